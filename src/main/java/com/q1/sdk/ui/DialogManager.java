@@ -1,0 +1,221 @@
+package com.q1.sdk.ui;
+
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.q1.sdk.internal.AppConfig;
+import com.q1.sdk.internal.SdkInternal;
+import com.q1.sdk.internal.handler.DefaultErrorHandler;
+
+import java.util.Stack;
+
+/**
+ * Keeps one dialog per page on a stack. Only the top page is showing; pages below are dismissed
+ * but kept so back can show them again.
+ */
+public class DialogManager {
+    public static Stack<Dialog> dialogStack = new Stack<>();
+    public static LoadingDialog loadingDialog;
+
+    private static boolean hasMultiplePages() {
+        return dialogStack.size() > 1;
+    }
+
+    /**
+     * Never pops the last page; with one page or none this does nothing.
+     */
+    public static void popPage() {
+        if (hasMultiplePages()) {
+            Dialog dialog = dialogStack.pop();
+            dialog.dismiss();
+            dialogStack.peek().show();
+        }
+    }
+
+    /**
+     * Dismisses and removes every page, leaving an empty stack.
+     */
+    public static void clearPages() {
+        while (!dialogStack.isEmpty()) {
+            dialogStack.pop().dismiss();
+        }
+    }
+
+    public static void showIntentPage(Intent intent) {
+        showPage(new VisitorHintPage(intent));
+    }
+
+    public static void showVisitorBindedHint(boolean result, String openId, String token, String type, String payload) {
+        showPage(new VisitorBindedHintPage(result, openId, token, type, payload));
+    }
+
+    public static void showBindedHintWithResult(boolean result, String openId, String token, String type, String payload) {
+        showPage(new VerificationPage(result, openId, token, type, payload));
+    }
+
+    public static void showAccountPage(String type, String token, String result, String psd, String userName, String openId, String payload) {
+        showPage(new VisitorBindHintPage(type, token, result, psd, userName, openId, payload));
+    }
+
+    public static void showPhoneRegisterPage() {
+        showPage(new VisitorLoginHintPage());
+    }
+
+    public static void showSetPasswordPage() {
+        showPage(new VisitorLoginOptionsPage());
+    }
+
+    public static void showBackPage() {
+        showPage(new EntryPage());
+    }
+
+    public static void showRechargePage() {
+        showPage(new LoginEntryPage());
+    }
+
+    public static void showTouristPage() {
+        showPage(new LoginTosEntryPage());
+    }
+
+    public static void showSettingsPage() {
+        showPage(new AutoLoginPage());
+    }
+
+    public static void showUserCenter() {
+        showPage(new UserCenterPage(0, true));
+    }
+
+    public static void showUnbindPage() {
+        showPage(new AccountLoginPage());
+    }
+
+    public static void showPhoneRegister(boolean quickStart) {
+        showPage(new PhoneRegisterPage(quickStart));
+    }
+
+    public static void showPhoneLogin(boolean quickStart) {
+        showPage(new RegisterAccountPage(quickStart));
+    }
+
+    public static void showUserProtocol() {
+        showLoginPage(true);
+    }
+
+
+    /**
+     * Hiding the mobile option routes to account registration instead of phone registration.
+     */
+    static void showLoginPage(boolean quickStart) {
+        if (AppConfig.isHideMobile()) {
+            showPhoneLogin(quickStart);
+        } else {
+            showPhoneRegister(quickStart);
+        }
+    }
+
+    public static void showBindEmail(boolean unbindIdCard) {
+        showPage(new IdAuthPage(3, unbindIdCard, true));
+    }
+
+    public static void showBindPhone(boolean unbindIdCard) {
+        showPage(new IdAuthPage(3, unbindIdCard));
+    }
+
+    public static void showSetPassword(String phone, String countryCode, int areaCode, boolean fromRegister) {
+        showPage(new SetPasswordPage(phone, countryCode, areaCode, fromRegister));
+    }
+
+    public static void showCodePage(String password, int from, boolean fromPassDialog) {
+        showPage(new SetPasswordPage2(password, from, fromPassDialog));
+    }
+
+    /**
+     * The new page is bound before the previous top is dismissed. The dialog is pushed before
+     * show, so popPage can reach it right away.
+     */
+    private static void showPage(BasePage page) {
+        PageDialog dialog = new PageDialog(SdkInternal.getInstance().getActivity());
+        dialog.showPage(page);
+        if (!dialogStack.isEmpty()) {
+            dialogStack.peek().dismiss();
+        }
+        page.setDialog(dialog);
+        dialogStack.add(dialog);
+        dialog.show();
+    }
+
+    /**
+     * A loading dialog that is already showing is reused with a new listener, not stacked.
+     */
+    public static void showLoading(DefaultErrorHandler listener) {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.setListener(listener);
+        } else {
+            loadingDialog = new LoadingDialog(SdkInternal.getInstance().getActivity());
+            loadingDialog.setListener(listener);
+            loadingDialog.show();
+        }
+    }
+
+    /**
+     * Unlike showLoading, a newly created dialog here is not shown; it only gets the message.
+     */
+    public static void showLoadingResId(int strId) {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.showMessage(strId);
+        } else {
+            loadingDialog = new LoadingDialog(SdkInternal.getInstance().getActivity());
+            loadingDialog.showMessage(strId);
+        }
+    }
+
+    public static void hideLoading() {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+    }
+
+    static void showPhoneCode(String phone, boolean quickStart) {
+        showPage(new PhoneConfirmPage(phone, quickStart));
+    }
+
+    static void showEmailCode(String code, boolean quickStart) {
+        showPage(new NoRegisterPage(code, quickStart));
+    }
+
+    /**
+     * Opens a standalone web dialog outside the page stack.
+     */
+    public static void showMessage(String url) {
+        new WebViewDialog(SdkInternal.getInstance().getActivity()).loadUrl(url);
+    }
+
+    public static void showPasswordReset(String email) {
+        showPage(new ChangePasswordPage(email, false));
+    }
+
+    public static void showUnbindEmail() {
+        showPage(new BindPhonePage());
+    }
+
+    public static void showErrorPage(String title) {
+        showPage(new BindPhoneConfirmPage(title));
+    }
+
+    public static void showBindAccount() {
+        showPage(new BindEmailPage());
+    }
+
+    public static void showTosPage(String url) {
+        showPage(new BindEmailConfirmPage(url));
+    }
+
+    public static void showRealNamePage() {
+        showPage(new KoreaEntryPage());
+    }
+
+    public static void showProtocolPage(String url) {
+        showPage(new UserProtocolPage(url));
+    }
+
+}
