@@ -371,7 +371,7 @@ public class Q1PlatformSDK {
     }
 
     public static void setUserProperties(String propertiesString) {
-        SdkInternal.getInstance().setChannelData(propertiesString);
+        SdkInternal.getInstance().setPayInfoOnce(propertiesString);
     }
 
     public static void appendProperty(String key, long value) {
@@ -387,7 +387,7 @@ public class Q1PlatformSDK {
     }
 
     public static void track(String event, String attr) {
-        SdkInternal.getInstance().setPayInfoOnce(event, attr);
+        SdkInternal.getInstance().setChannelData(event, attr);
     }
 
     public static void trackCreateRole(int amount, String tid, int coin, String name, int cash, int gold, int vipLevel, int vipAmount, String other) {
@@ -407,7 +407,7 @@ public class Q1PlatformSDK {
     }
 
     public static String getEmail() {
-        return SdkInternal.getInstance().getUserRegion();
+        return SdkInternal.getInstance().getLanguageText();
     }
 
     public static boolean changeLanguage(int language) {

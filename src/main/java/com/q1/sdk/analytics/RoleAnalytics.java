@@ -144,7 +144,7 @@ public class RoleAnalytics {
             // the role's account id.
             loginRole(userId, roleID, roleName, roleLevel, vipLevel, serverId);
 
-            String pid = AppConfig.getPid();
+            int pid = AppConfig.getPid();
             String pidName = AppConfig.getPidName();
 
             JSONObject jsonObject = new JSONObject();

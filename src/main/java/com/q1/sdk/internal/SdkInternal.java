@@ -28,7 +28,7 @@ import com.q1.sdk.internal.api.RegionStore;
 import com.q1.sdk.internal.api.StatsReporter;
 import com.q1.sdk.internal.api.UiResultHandler;
 import com.q1.sdk.internal.permission.PermissionManager;
-import com.q1.sdk.internal.request.DefaultErrorHandler;
+import com.q1.sdk.internal.handler.DefaultErrorHandler;
 import com.q1.sdk.internal.request.RequestExecutor;
 import com.q1.sdk.pay.google.GooglePayHelper;
 import com.q1.sdk.pay.onestore.OneStorePayHelper;
@@ -614,7 +614,7 @@ public class SdkInternal {
                                     super.onSuccess(jsonObject);
                                     SdkLog.logDebug("onSuccess " + jsonObject.toString());
                                     UserInfoStore userInfoStore = UserInfoStore.getInstance();
-                                    String regionPid = AppConfig.getPid();
+                                    int regionPid = AppConfig.getPid();
                                     Q1UserInfo q1UserInfo = new Q1UserInfo(userInfoStore.getSessionToken(),
                                             userInfoStore.getOpenInfo(),
                                             Integer.parseInt(userInfoStore.getUserIdText()),
@@ -985,7 +985,7 @@ public class SdkInternal {
      *
      * @param resId 资源ID
      */
-    public String getString3(int resId) {
+    public String getString(int resId) {
         return getActivity().getString(resId);
     }
 
@@ -1034,13 +1034,13 @@ public class SdkInternal {
     }
 
     public void reportLog(int serverId, int level, String guild, int roleId, String eventName) {
-        StatsReporter.reportRoleLog(serverId, level, guild, roleId, eventName);
+        StatsReporter.reportCreateRole(serverId, level, guild, roleId, eventName);
         ResultPrefs.saveRecord(level, guild, roleId);
     }
 
 
     public void reportBatch(int serverId, int level, String guild, int roleId, String eventName) {
-        StatsReporter.reportCreateRole(serverId, level, guild, roleId, eventName);
+        StatsReporter.reportLoginRole(serverId, level, guild, roleId, eventName);
         ResultPrefs.saveRecord(level, guild, roleId);
     }
 
@@ -1252,7 +1252,7 @@ public class SdkInternal {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
             return;
         }
-        RoleAnalytics.logout();
+        RoleAnalytics.logout2(true);
     }
 
     public void setKeyTag(String value) {
@@ -1298,6 +1298,14 @@ public class SdkInternal {
         RoleAnalytics.setUserProperties(value);
     }
 
+    public void flushEvents() {
+        if (!initialized.get()) {
+            SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
+            return;
+        }
+        RoleAnalytics.clearSuperProperties2();
+    }
+
     public void setPairValue(String key, String value) {
         if (!initialized.get()) {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
@@ -1312,7 +1320,7 @@ public class SdkInternal {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK...");
             return "";
         }
-        return SdkPreferences.getLanguageText();
+        return SdkPreferences.getEmail();
     }
 
     public void setLongValue(String key, long value) {

@@ -191,7 +191,7 @@ class AccountLoginPage extends BasePage {
     }
 
     @Override
-    public int getTitleId() {
+    public int getTitleResId() {
         return ResourceHelper.getStringId("q1_action_login_short");
     }
 

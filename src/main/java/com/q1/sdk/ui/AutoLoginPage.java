@@ -129,7 +129,7 @@ class AutoLoginPage extends BasePage {
     }
 
     @Override
-    public int getTitleId() {
+    public int getTitleResId() {
         return 0;
     }
 

@@ -19,6 +19,10 @@ abstract class BasePage implements AttachStateListener {
     int stackDepth = 0;
     private DefaultErrorHandler helper = new DefaultErrorHandler();
 
+    public abstract int getLayoutId();
+
+    public abstract int getTitleResId();
+
     public void releaseHelper() {
         helper.cancel();
     }

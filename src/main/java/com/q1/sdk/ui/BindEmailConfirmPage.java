@@ -32,7 +32,7 @@ class BindEmailConfirmPage extends BasePage {
     }
 
     @Override
-    public int getTitleId() {
+    public int getTitleResId() {
         return ResourceHelper.getStringId("q1_title_binding_email");
     }
 

@@ -24,7 +24,7 @@ class BindEmailPage extends BasePage {
     }
 
     @Override
-    public int getTitleId() {
+    public int getTitleResId() {
         return ResourceHelper.getStringId("q1_title_binding_email");
     }
 

@@ -36,7 +36,7 @@ class BindPhoneConfirmPage extends BasePage {
     }
 
     @Override
-    public int getTitleId() {
+    public int getTitleResId() {
         return ResourceHelper.getStringId("q1_title_binding_phone");
     }
 

@@ -22,7 +22,7 @@ class BindPhonePage extends BasePage {
     }
 
     @Override
-    public int getTitleId() {
+    public int getTitleResId() {
         return ResourceHelper.getStringId("q1_title_binding_phone");
     }
 

@@ -104,7 +104,7 @@ public class ChangePasswordPage extends BasePage {
 
 
     @Override
-    public int getTitleId() {
+    public int getTitleResId() {
         return ResourceHelper.getStringId("q1_action_changepwd");
     }
 

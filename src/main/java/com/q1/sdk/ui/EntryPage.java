@@ -75,7 +75,7 @@ class EntryPage extends BasePage {
         googleLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                GoogleLoginHelper.getInstance().signIn(SdkInternal.getInstance().getActivity(), new GoogleLoginHelper.LoginCallback() {
+                GoogleLoginHelper.getInstance().init(SdkInternal.getInstance().getActivity(), new GoogleLoginHelper.LoginCallback() {
 
                     @Override
                     public void onSignInSuccess(String token, String email, String openid) {
@@ -89,12 +89,12 @@ class EntryPage extends BasePage {
                     @Override
                     public void onNoAccount() {
                         Log.e("GoogleLogin", "Google Login onFailure");
-                        CallbackRegistry.getInstance().onLoginFailure(1, ResourceHelper.getStringId("Q1_Resp_Login_N1"));
+                        CallbackRegistry.getInstance().onLoginErrorRes(1, ResourceHelper.getStringId("Q1_Resp_Login_N1"));
                     }
 
                     @Override
                     public void onSignInError(int errCode) {
-                        CallbackRegistry.getInstance().onLoginFailure(errCode, ResourceHelper.getStringId("Q1_Resp_Login_N1"));
+                        CallbackRegistry.getInstance().onLoginErrorRes(errCode, ResourceHelper.getStringId("Q1_Resp_Login_N1"));
                     }
                 });
 
@@ -127,11 +127,11 @@ class EntryPage extends BasePage {
     @Override
     protected void onCloseClicked() {
         super.onCloseClicked();
-        CallbackRegistry.getInstance().onLoginFailure(2002, ResourceHelper.getStringId("q1_hint_cancel_login"));
+        CallbackRegistry.getInstance().onLoginErrorRes(2002, ResourceHelper.getStringId("q1_hint_cancel_login"));
     }
 
     @Override
-    public int getTitleId() {
+    public int getTitleResId() {
         return 0;
     }
 }

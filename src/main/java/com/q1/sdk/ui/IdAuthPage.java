@@ -91,7 +91,7 @@ class IdAuthPage extends BasePage {
     }
 
     @Override
-    public int getTitleId() {
+    public int getTitleResId() {
         return ResourceHelper.getStringId("q1_title_idauth");
     }
 

@@ -99,14 +99,14 @@ class KoreaEntryPage extends BasePage {
                     @Override
                     public void onNoAccount() {
                         Log.e("Dorvan", "Google Login onFailure");
-                        CallbackRegistry.getInstance().onGooglePayFailure(
+                        CallbackRegistry.getInstance().onLoginErrorRes(
                                 1,
                                 ResourceHelper.getStringId("Q1_Resp_Login_N1"));
                     }
 
                     @Override
                     public void onSignInError(int error) {
-                        CallbackRegistry.getInstance().onGooglePayFailure(
+                        CallbackRegistry.getInstance().onLoginErrorRes(
                                 error,
                                 ResourceHelper.getStringId("Q1_Resp_Login_N1"));
                     }
@@ -134,7 +134,7 @@ class KoreaEntryPage extends BasePage {
 
 
     @Override
-    public int getTitleId() {
+    public int getTitleResId() {
         return ResourceHelper.getStringId("q1_label_login_choice");
     }
 

@@ -98,14 +98,14 @@ class LoginEntryPage extends BasePage implements View.OnLongClickListener {
                         Log.e("Dorvan", "Google Login onFailure");
                         // A Google account that is absent is reported through the failure callback
                         // with code 1, not as a sign-in error.
-                        CallbackRegistry.getInstance().onGooglePayFailure(
+                        CallbackRegistry.getInstance().onLoginErrorRes(
                                 1,
                                 ResourceHelper.getStringId("Q1_Resp_Login_N1"));
                     }
 
                     @Override
                     public void onSignInError(int error) {
-                        CallbackRegistry.getInstance().onGooglePayFailure(
+                        CallbackRegistry.getInstance().onLoginErrorRes(
                                 error,
                                 ResourceHelper.getStringId("Q1_Resp_Login_N1"));
                     }
@@ -165,7 +165,7 @@ class LoginEntryPage extends BasePage implements View.OnLongClickListener {
     }
 
     @Override
-    public int getTitleId() {
+    public int getTitleResId() {
         return ResourceHelper.getStringId("q1_label_login_choice");
     }
 
@@ -185,7 +185,7 @@ class LoginEntryPage extends BasePage implements View.OnLongClickListener {
      */
     @Override
     protected void onCloseClicked() {
-        CallbackRegistry.getInstance().onGooglePayFailure(
+        CallbackRegistry.getInstance().onLoginErrorRes(
                 2002,
                 ResourceHelper.getStringId("q1_hint_cancel_login"));
         super.onCloseClicked();

@@ -80,14 +80,14 @@ class LoginTosEntryPage extends BasePage implements View.OnLongClickListener {
                     @Override
                     public void onNoAccount() {
                         Log.e("Dorvan", "Google Login onFailure");
-                        CallbackRegistry.getInstance().onGooglePayFailure(
+                        CallbackRegistry.getInstance().onLoginErrorRes(
                                 1,
                                 ResourceHelper.getStringId("Q1_Resp_Login_N1"));
                     }
 
                     @Override
                     public void onSignInError(int error) {
-                        CallbackRegistry.getInstance().onGooglePayFailure(
+                        CallbackRegistry.getInstance().onLoginErrorRes(
                                 error,
                                 ResourceHelper.getStringId("Q1_Resp_Login_N1"));
                     }
@@ -141,7 +141,7 @@ class LoginTosEntryPage extends BasePage implements View.OnLongClickListener {
     }
 
     @Override
-    public int getTitleId() {
+    public int getTitleResId() {
         return ResourceHelper.getStringId("q1_label_login_choice");
     }
 
@@ -161,7 +161,7 @@ class LoginTosEntryPage extends BasePage implements View.OnLongClickListener {
 
     @Override
     protected void onCloseClicked() {
-        CallbackRegistry.getInstance().onGooglePayFailure(
+        CallbackRegistry.getInstance().onLoginErrorRes(
                 2002,
                 ResourceHelper.getStringId("q1_hint_cancel_login"));
         super.onCloseClicked();

@@ -83,7 +83,7 @@ public class NoRegisterPage extends BasePage {
     }
 
     @Override
-    public int getTitleId() {
+    public int getTitleResId() {
         // 0 means this page has no title resource.
         return 0;
     }

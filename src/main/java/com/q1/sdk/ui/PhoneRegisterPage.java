@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.q1.sdk.internal.DeviceUtils;
 import com.q1.sdk.internal.DismissLoadingHandler;
 import com.q1.sdk.internal.ResourceHelper;
-import com.q1.sdk.internal.SdkControl;
+import com.q1.sdk.internal.ClientConfig;
 import com.q1.sdk.internal.SdkInternal;
 import com.q1.sdk.internal.SdkLog;
 import com.q1.sdk.internal.api.AccountApi;
@@ -83,7 +83,7 @@ class PhoneRegisterPage extends BasePage {
         agreementText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SdkInternal.getInstance().showMessage(SdkControl.getUserProtocolUrl());
+                SdkInternal.getInstance().showMessage(ClientConfig.getUserProtocolUrl());
             }
         });
         agreementCheckBox = findChild(view, "q1agreement_check");
@@ -98,8 +98,8 @@ class PhoneRegisterPage extends BasePage {
         // The agreement row shows only when the protocol switch equals 1 and the URL has at least
         // 4 characters. Any other switch value hides it, and so does a shorter URL, even an empty
         // one.
-        if (SdkControl.getShowUserProtocolUrl() == 1) {
-            if (SdkControl.getUserProtocolUrl().length() < 4) {
+        if (ClientConfig.getShowUserProtocolUrl() == 1) {
+            if (ClientConfig.getUserProtocolUrl().length() < 4) {
                 agreementLayout.setVisibility(View.GONE);
             }
         } else {

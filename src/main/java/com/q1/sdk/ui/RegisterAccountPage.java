@@ -79,7 +79,7 @@ class RegisterAccountPage extends BasePage {
         if (TextUtils.isEmpty(account)) {
             // The Log call only records checkAccount's result; the toast below is what the user
             // sees.
-            Log.d("MainActivity", "register: " + SdkInternal.getInstance().checkAccount(ResourceHelper.getStringId("Q1_Tips_UserInfo_Edit")));
+            Log.d("MainActivity", "register: " + SdkInternal.getInstance().getString(ResourceHelper.getStringId("Q1_Tips_UserInfo_Edit")));
             DeviceUtils.showToast(ResourceHelper.getStringId("Q1_Tips_UserInfo_Edit"));
             return;
         }

@@ -123,7 +123,7 @@ class UserCenterPage extends BasePage {
             bindPhoneButton.setText(ResourceHelper.getStringId("q1_binding_phone_true"));
             bindPhoneButton.setTextColor(Color.parseColor("#FF0088DB"));
         }
-        if (accountInfo.isEmailBound()) {
+        if (accountInfo.isOptionI()) {
             bindEmailButton.setClickable(false);
             bindEmailButton.setText(ResourceHelper.getStringId("q1_binding_email_true"));
             bindEmailButton.setTextColor(Color.parseColor("#FF0088DB"));

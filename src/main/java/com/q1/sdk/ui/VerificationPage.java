@@ -63,7 +63,7 @@ class VerificationPage extends BasePage {
 
                                 @Override
                                 public void onFailure(int failureCode, int subCode) {
-                                    CallbackRegistry.getInstance().onLoginFailure(failureCode, subCode);
+                                    CallbackRegistry.getInstance().onLoginErrorRes(failureCode, subCode);
                                     DialogManager.clearPages();
                                     Toast.makeText(SdkInternal.getInstance().getActivity(), ResourceHelper.getStringId("q1_tourist_binded_failure"), Toast.LENGTH_LONG).show();
                                 }
@@ -90,7 +90,7 @@ class VerificationPage extends BasePage {
     }
 
     @Override
-    public int getTitleId() {
+    public int getTitleResId() {
         return ResourceHelper.getStringId("q1_tourist_binded_verify_code");
     }
 

@@ -101,12 +101,12 @@ class VisitorLoginOptionsPage extends BasePage {
                     public void onNoAccount() {
                         Log.e("Marlo", "Google Login onFailure");
                         // Having no account is reported as error code 1.
-                        CallbackRegistry.getInstance().onLoginError(1,ResourceHelper.getStringId("Q1_Resp_Login_N1"));
+                        CallbackRegistry.getInstance().onLoginErrorRes(1,ResourceHelper.getStringId("Q1_Resp_Login_N1"));
                     }
 
                     @Override
                     public void onSignInError(int errCode) {
-                        CallbackRegistry.getInstance().onLoginError(errCode,ResourceHelper.getStringId("Q1_Resp_Login_N1"));
+                        CallbackRegistry.getInstance().onLoginErrorRes(errCode,ResourceHelper.getStringId("Q1_Resp_Login_N1"));
                     }
                 });
             }

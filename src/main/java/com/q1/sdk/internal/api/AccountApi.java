@@ -16,7 +16,7 @@ import com.q1.sdk.internal.SdkInternal;
 import com.q1.sdk.internal.SdkLog;
 import com.q1.sdk.internal.UserInfoStore;
 import com.q1.sdk.internal.task.Continuation;
-import com.q1.sdk.internal.task.DefaultErrorHandler;
+import com.q1.sdk.internal.handler.DefaultErrorHandler;
 import com.q1.sdk.internal.task.Request;
 import com.q1.sdk.ui.DialogManager;
 

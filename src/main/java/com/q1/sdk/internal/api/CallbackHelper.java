@@ -1,7 +1,7 @@
 package com.q1.sdk.internal.api;
 
 import com.q1.sdk.internal.SdkLog;
-import com.q1.sdk.internal.task.DefaultErrorHandler;
+import com.q1.sdk.internal.handler.DefaultErrorHandler;
 import com.q1.sdk.internal.task.Request;
 import com.q1.sdk.ui.DialogManager;
 

@@ -90,7 +90,7 @@ public class GooglePayHelper {
 
 
                                 @Override
-                                public void onError(int code, int msgId) {
+                                public void onFailure(int code, int msgId) {
                                     Log.d("Q1SDK", "PayOrderConfirm onError. code: " + code + " msgId: " + msgId);
                                 }
                             },
@@ -148,7 +148,7 @@ public class GooglePayHelper {
                         }
 
                         @Override
-                        public void onError(int code, int msgId) {
+                        public void onFailure(int code, int msgId) {
                             Log.d("Q1SDK", "PayOrderConfirm onError. code: " + code + " msgId: " + msgId);
                             try {
                                 Toast.makeText(SdkInternal.getInstance().getActivity(), msgId, Toast.LENGTH_LONG).show();
@@ -298,8 +298,8 @@ public class GooglePayHelper {
             }
 
             @Override
-            public void onError(int code, int msgId) {
-                SdkLog.logDebug("code ： " + code + " ,msg: " + SdkInternal.getInstance().getStringById(msgId));
+            public void onFailure(int code, int msgId) {
+                SdkLog.logDebug("code ： " + code + " ,msg: " + SdkInternal.getInstance().getString(msgId));
                 //Google 支付时id号为2时说明用户账户不一致
                 if (code == 2) {
                     Toast.makeText(SdkInternal.getInstance().getActivity(), "User account incorrect!", Toast.LENGTH_LONG).show();

@@ -231,7 +231,7 @@ public class OneStorePayHelper {
         }
 
         @Override
-        public void onError(int errCode, int errMsg) {
+        public void onFailure(int errCode, int errMsg) {
             SdkLog.logInfo("Corwin MOrderAdd code: " + errCode + " //msgId:" + errMsg);
 
             if (errCode == 2) {
@@ -272,7 +272,7 @@ public class OneStorePayHelper {
             }
 
             @Override
-            public void onError(int errCode, int msgId) {
+            public void onFailure(int errCode, int msgId) {
                 DeviceUtils.showToast(SdkInternal.getInstance().getString(msgId));
                 SdkLog.logDebug("onError() called with: code = [" + errCode + "], msgId = [" + msgId + "]");
             }

@@ -1,0 +1,43 @@
+/*
+ * Stand-in for Google Play services' com.google.android.gms.auth.api.signin.GoogleSignInOptions
+ * (not available here): what a sign-in asks for (the server client id for an ID token, and
+ * whether the email is wanted), built with its Builder.
+ */
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInOptions {
+
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null, false);
+
+    final String serverClientId;
+    final boolean emailRequested;
+
+    private GoogleSignInOptions(String serverClientId, boolean emailRequested) {
+        this.serverClientId = serverClientId;
+        this.emailRequested = emailRequested;
+    }
+
+    public static final class Builder {
+        private String serverClientId;
+        private boolean emailRequested;
+
+        public Builder(GoogleSignInOptions options) {
+            this.serverClientId = options.serverClientId;
+            this.emailRequested = options.emailRequested;
+        }
+
+        public Builder requestIdToken(String serverClientId) {
+            this.serverClientId = serverClientId;
+            return this;
+        }
+
+        public Builder requestEmail() {
+            this.emailRequested = true;
+            return this;
+        }
+
+        public GoogleSignInOptions build() {
+            return new GoogleSignInOptions(serverClientId, emailRequested);
+        }
+    }
+}
