@@ -48,6 +48,20 @@ public abstract class SdkTestBase {
         Q1PlatformSDK.setDebug(true);
     }
 
+    /**
+     * AppConfig keeps the meta-data it read first for the whole sandbox, so a test that needs other
+     * game settings changes that kept copy.
+     */
+    protected static Bundle gameMetaData() {
+        try {
+            java.lang.reflect.Method read = com.q1.sdk.internal.AppConfig.class.getDeclaredMethod("getMetaData");
+            read.setAccessible(true);
+            return (Bundle) read.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
