@@ -170,12 +170,12 @@ public class AppConfig {
      */
     public static  String getRadid() {
         // Lookup order is: cached value, then stored prefs, then manifest string, then manifest
-        // int. A missing int gives "0", so the final null check never triggers.
+        // int. A missing key gives "".
         if (TextUtils.isEmpty(cachedRadid)) {
             cachedRadid = prefs.getString("Q1_Radid","");
             if (TextUtils.isEmpty(cachedRadid)) {
                String tmpId = getMetaData().getString("Q1_Radid");
-                if(tmpId == null) {
+                if(tmpId == null && getMetaData().containsKey("Q1_Radid")) {
                     tmpId = String.valueOf(getMetaData().getInt("Q1_Radid"));
                 }
                 if (tmpId == null) {
@@ -196,7 +196,7 @@ public class AppConfig {
             cachedRsid = prefs.getString("Q1_Rsid","");
             if (TextUtils.isEmpty(cachedRsid)) {
                 String tmpId = getMetaData().getString("Q1_Rsid");
-                if(tmpId == null) {
+                if(tmpId == null && getMetaData().containsKey("Q1_Rsid")) {
                     tmpId = String.valueOf(getMetaData().getInt("Q1_Rsid"));
                 }
                 if (tmpId == null) {
