@@ -21,9 +21,10 @@ import org.json.JSONObject;
  * MyCard pay: the order is created on the server (MOrderAdd, bankcode mycard), then the SDK's web
  * cashier (Q1RechargeView) opens for it with request code 1. When the cashier closes itself
  * (RESULT_OK) the order id is reported to the server (CallBack/MyCardOrderResult) and the game's
- * pay callback gets the server's answer; leaving it with back reports a cancel. A result is stored
- * before it is reported and removed once the server accepts it; the ones left are resent at the
- * next init.
+ * pay callback gets the server's answer; leaving it with back reports a cancel. The web recharge of
+ * pay type 0 comes back with the same request code and its result goes straight to the pay
+ * callback. A result is stored before it is reported and removed once the server accepts it; the
+ * ones left are resent at the next init.
  */
 public class MyCardManager {
     /**
@@ -86,11 +87,11 @@ public class MyCardManager {
     }
 
     /**
-     * Receives every activity result; acts only on request code 1 while a MyCard order's cashier
-     * is open.
+     * Receives every activity result; acts only on request code 1, the cashier's. Without an open
+     * MyCard order it is the web recharge of pay type 0, whose page takes the payment itself.
      */
     public void handlePayActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != REQUEST_CODE || openOrderId == null) {
+        if (requestCode != REQUEST_CODE) {
             return;
         }
         String orderId = openOrderId;
@@ -98,6 +99,10 @@ public class MyCardManager {
         SdkLog.logInfo("MyCard resultCode: " + resultCode + " orderid: " + orderId);
         if (resultCode != Activity.RESULT_OK) {
             CallbackRegistry.getInstance().onPayError(Q1CallBackCode.Q1_PAY_CANCEL, "Q1_PAY_CANCEL");
+            return;
+        }
+        if (orderId == null) {
+            CallbackRegistry.getInstance().onPayResponse(Q1CallBackCode.Q1_PAY_SUCCESS, "Q1_PAY_SUCCESS");
             return;
         }
         Context context = SdkInternal.getInstance().getContext();
