@@ -33,6 +33,9 @@ public class OneStoreBilling {
      */
     private Executor executor = Executors.newSingleThreadExecutor();
 
+    private static final String NOT_INSTALLED_MESSAGE =
+            "Your phone currently didn't install OneStore application and OneStore service";
+
     public interface FailureCallback {
         void onError(int resultCode, String errorMessage);
     }
@@ -103,13 +106,13 @@ public class OneStoreBilling {
     }
 
     public void showNotInstalledMessage() {
-        DeviceUtils.showToast("Your phone currently didn't install OneStore application and OneStore service");
+        DeviceUtils.showToast(NOT_INSTALLED_MESSAGE);
     }
 
 
     public void queryPurchases(PurchaseListCallback callback) {
-        // Every entry point shows the not-installed toast when not connected, including when the
-        // service is only disconnected.
+        // Every entry point shows the not-installed toast when not connected (checkBillingSupport
+        // through its caller), including when the service is only disconnected.
         if (billingService == null) {
             showNotInstalledMessage();
             return;
@@ -189,7 +192,8 @@ public class OneStoreBilling {
 
     public void checkBillingSupport(final SuccessCallback callback) {
         if (billingService == null) {
-            showNotInstalledMessage();
+            // The caller shows the message, reconnects and tells the game.
+            callback.onError(ResponseCode.RESULT_SERVICE_UNAVAILABLE.getCode(), NOT_INSTALLED_MESSAGE);
             return;
         }
         executor.execute(new Runnable() {
