@@ -409,10 +409,7 @@ public class SdkInternal {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // inJustDecodeBounds makes decodeByteArray read only the image size and return
-                    // no Bitmap, so shareImage is given null here.
                     BitmapFactory.Options options = new BitmapFactory.Options();
-                    options.inJustDecodeBounds = true;
                     Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
                     FacebookLoginHelper.getInstance().shareImage(bitmap);
                 }
