@@ -32,7 +32,8 @@ import java.util.TreeMap;
  * told. Every request is recorded (method, host, path, parameters) for tests to read. It does not
  * check {@code sign}. Passwords arrive Base64-encoded and are compared decoded.
  * <p>
- * Codes: 1 success; 0 refused (name or phone already taken, missing OpenID, empty pay result);
+ * Codes: 1 success; 0 refused (name or phone already taken, missing OpenID, empty pay result, or
+ * a request a test asked to refuse with {@link #refuse});
  * 2 no such account; 3 wrong password or wrong verification code; 6 the open account already
  * belongs to another account (bind without IsReplace=1); -1 a purchase whose order this server did
  * not give out. ResponseCodeResolver turns 0, 2 and 3 into the shared Q1_Resp_Common_* messages for
@@ -100,6 +101,8 @@ public final class BackendStandIn {
     private static int nextUserId;
     private static int nextSession;
     private static int nextOrder;
+    private static String refusedPath;
+    private static int refusals;
 
     static {
         reset();
@@ -154,6 +157,13 @@ public final class BackendStandIn {
         nextUserId = 10001;
         nextSession = 0;
         nextOrder = 0;
+        refusals = 0;
+    }
+
+    /** Test hook: the next {@code times} requests whose path ends with pathEnd are answered {"code":0}. */
+    public static synchronized void refuse(String pathEnd, int times) {
+        refusedPath = pathEnd;
+        refusals = times;
     }
 
     /** Every request so far, oldest first. */
@@ -215,7 +225,12 @@ public final class BackendStandIn {
         synchronized (BackendStandIn.class) {
             REQUESTS.add(new Recorded(method, exchange.getRequestHeaders().getFirst("Host"), path,
                     params == null ? new LinkedHashMap<>() : params, body));
-            reply = params == null ? null : answer(path, params);
+            if (params != null && refusals > 0 && path.endsWith(refusedPath)) {
+                refusals--;
+                reply = code(REFUSED);
+            } else {
+                reply = params == null ? null : answer(path, params);
+            }
         }
         int status = reply != null ? 200 : params == null ? 400 : 404;
         if (reply == null) {
