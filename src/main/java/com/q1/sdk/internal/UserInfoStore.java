@@ -135,7 +135,7 @@ public class UserInfoStore {
 
     public void setOptionI(boolean keepState) {
         Editor editor = prefs.edit();
-        editor.putBoolean(PREF_OPTION_DAILY_INTERVAL, keepState);
+        editor.putBoolean(STATES, keepState);
         editor.apply();
     }
 
