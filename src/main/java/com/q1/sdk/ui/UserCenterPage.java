@@ -80,9 +80,7 @@ class UserCenterPage extends BasePage {
         bindEmailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The email button checks the same isShowAgreement flag as the phone button, not
-                // isEmailBound.
-                if (!UserInfoStore.getInstance().isShowAgreement()) {
+                if (!UserInfoStore.getInstance().isOptionI()) {
                     DialogManager.showBindAccount();
                 } else {
                     Toast.makeText(SdkInternal.getInstance().getActivity(), "该账号已绑定邮箱", Toast.LENGTH_SHORT).show();
