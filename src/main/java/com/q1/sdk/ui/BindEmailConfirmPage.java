@@ -86,6 +86,6 @@ class BindEmailConfirmPage extends BasePage {
     }
 
     private void resendEmailCode() {
-        AccountApi.requestAnnouncement(email, new UiResultHandler(), getHelper());
+        AccountApi.sendEmailCode(email, new UiResultHandler(), getHelper());
     }
 }
