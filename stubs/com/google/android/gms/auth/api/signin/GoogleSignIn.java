@@ -6,8 +6,8 @@
  * beforehand, whatever the result intent holds:
  *   - setNextSignInAccount(account): that account, which also becomes the last signed-in account;
  *   - setNextSignInError(status): ApiException with that status;
- *   - nothing set: ApiException SIGN_IN_CANCELLED (12501), which is what a user closing the
- *     account picker gives.
+ *   - nothing set: no account (a null result), which is what the caller takes for a user who
+ *     left the account picker without choosing one.
  * The set outcome is used up by that one result. GoogleSignInClient.signOut forgets the last
  * signed-in account.
  */
@@ -20,8 +20,6 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
 public final class GoogleSignIn {
-
-    public static final int SIGN_IN_CANCELLED = 12501;
 
     private static GoogleSignInAccount lastSignedIn;
     private static GoogleSignInAccount nextAccount;
@@ -64,9 +62,6 @@ public final class GoogleSignIn {
         }
         if (errorStatus != null) {
             return Task.forException(new ApiException(errorStatus, "sign-in failed"));
-        }
-        if (account == null) {
-            return Task.forException(new ApiException(SIGN_IN_CANCELLED, "sign-in cancelled"));
         }
         return Task.forResult(account);
     }
