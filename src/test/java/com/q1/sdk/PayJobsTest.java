@@ -275,8 +275,9 @@ public class PayJobsTest extends SdkTestBase {
         assertEquals("onestore", BackendStandIn.last("MOrderAdd").params.get("bankcode"));
         assertEquals("gem60", store.productId);
         assertEquals("o-1", new JSONObject(store.payload).getString("orderid"));
-        BackendStandIn.Recorded report = await("AddAppPayLog");
-        assertEquals(Arrays.asList("3", "" + userId, "699", "no-1", "KRW"), fields(report.params));
+        // the store's answer can come before this report, which waits behind others on the report thread
+        await(() -> payLogs().size() == 2);
+        assertEquals(Arrays.asList("3", "" + userId, "699", "no-1", "KRW"), fields(payLogs().get(1)));
         assertEquals(1024, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         forwardResult(1024, Activity.RESULT_OK, store.paid("P-1"));
         assertEquals("ok 1", pay.get(1));
