@@ -10,7 +10,6 @@ import android.app.Activity;
 import com.thinking.analyselibrary.ThinkingAnalyticsSDK;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -21,11 +20,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class AnalyticsJobsTest extends SdkTestBase {
-
-    @After
-    public void stopTheSdk() throws Exception {
-        ReportJobsTest.stopSdk();
-    }
 
     @Test
     public void analyticsCallsReachThinkingData() throws Exception {
@@ -99,7 +93,7 @@ public class AnalyticsJobsTest extends SdkTestBase {
     @Test
     public void appStartPauseAndResumeReachThinkingDataFromTheGameSettings() throws Exception {
         ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).create();
-        ReportJobsTest.startAfresh(game.get());
+        assertTrue(Q1PlatformSDK.init(game.get()));
         try {
             gameMetaData().putString("Q1_THINKING_APPID", "ta-game");
             gameMetaData().putString("Q1_THINKING_URL", "https://ta.example/game");
@@ -126,7 +120,7 @@ public class AnalyticsJobsTest extends SdkTestBase {
         Q1PlatformSDK.initThinkingDate("ta-app", "https://ta.example/sync");
         ThinkingAnalyticsSDK ta = ThinkingAnalyticsSDK.sharedInstance(activity.getApplication());
         int from = ta.getRecords().size();
-        ReportJobsTest.stopSdk();
+        newProcess();
         Q1PlatformSDK.setLogcat(true);
         ShadowLog.clear();
         try {

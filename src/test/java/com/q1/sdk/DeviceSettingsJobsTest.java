@@ -24,10 +24,8 @@ import android.webkit.WebView;
 
 import com.dorbelia.unityandroidutils.SDKDebug;
 import com.q1.sdk.internal.AppConfig;
-import com.q1.sdk.internal.SdkInternal;
 import com.q1.sdk.stubserver.BackendStandIn;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,55 +33,16 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.Locale;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J21 settings, J22 getters, J23 openUrl and J27 SDKDebug.d. */
 public class DeviceSettingsJobsTest extends SdkTestBase {
 
-    private static Object staticField(Class<?> owner, String name, Object newValue, boolean set) {
-        try {
-            Field field = owner.getDeclaredField(name);
-            field.setAccessible(true);
-            if (set) {
-                field.set(null, newValue);
-            }
-            return field.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private Object firstInstance;
-    private boolean firstInitialized;
-
-    /** The game's process starts again: a new SdkInternal, not yet initialised (prefs stay, as on a device). */
-    private void newProcess() {
-        AtomicBoolean initialized = (AtomicBoolean) staticField(SdkInternal.class, "initialized", null, false);
-        if (firstInstance == null) {
-            firstInstance = SdkInternal.getInstance();
-            firstInitialized = initialized.get();
-        }
-        staticField(SdkInternal.class, "instance", null, true);
-        initialized.set(false);
-    }
-
     /** A new process starts the SDK again on the same Activity. */
     private void restart() {
         newProcess();
-        Q1PlatformSDK.setDebug(true);
         Q1PlatformSDK.init(activity);
-    }
-
-    /** Other tests go on with the SDK as it was before this test's restarts. */
-    @After
-    public void backToTheFirstProcess() {
-        if (firstInstance != null) {
-            staticField(SdkInternal.class, "instance", firstInstance, true);
-            ((AtomicBoolean) staticField(SdkInternal.class, "initialized", null, false)).set(firstInitialized);
-        }
     }
 
     /** Prefs "rs" as AppConfig holds them for the whole sandbox. */
@@ -122,7 +81,6 @@ public class DeviceSettingsJobsTest extends SdkTestBase {
 
     @Test
     public void regionIsStoredAndSelectsItsHosts() {
-        newProcess();
         // Before init the region is kept in memory only; init stores it and loads its hosts.
         Q1PlatformSDK.setRegion(1);
         assertEquals(0, Q1PlatformSDK.getRegion());
@@ -173,10 +131,8 @@ public class DeviceSettingsJobsTest extends SdkTestBase {
     @Test
     public void changeLanguageAppliesStoresAndIsAppliedAgainAtInit() {
         Locale original = locale(activity);
-        newProcess();
         // Before init there is nothing to apply it to, and nothing is stored.
         assertFalse(Q1PlatformSDK.changeLanguage(1));
-        Q1PlatformSDK.setDebug(true);
         Q1PlatformSDK.init(activity);
         assertEquals(original, locale(activity));
         Activity next = null;
@@ -194,7 +150,6 @@ public class DeviceSettingsJobsTest extends SdkTestBase {
             next = Robolectric.buildActivity(Activity.class).setup().get();
             assertNotEquals(Locale.TRADITIONAL_CHINESE, locale(next));
             newProcess();
-            Q1PlatformSDK.setDebug(true);
             Q1PlatformSDK.init(next);
             assertEquals(Locale.TRADITIONAL_CHINESE, locale(next));
         } finally {
@@ -207,7 +162,7 @@ public class DeviceSettingsJobsTest extends SdkTestBase {
 
     @Test
     public void gettersGiveConfigAndDeviceValues() {
-        restart();
+        Q1PlatformSDK.init(activity);
         assertFalse(Q1PlatformSDK.isEmulator());
         ShadowBuild.setFingerprint("generic/sdk_gphone64_x86_64/emu64x:15/AE3A.240806.005/1:userdebug/dev-keys");
         restart();

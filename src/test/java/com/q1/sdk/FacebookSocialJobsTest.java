@@ -21,7 +21,6 @@ import com.facebook.share.widget.GameRequestDialog;
 import com.facebook.share.widget.ShareDialog;
 import com.q1.sdk.callback.IQ1SdkShareCallback;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
@@ -44,11 +43,6 @@ public class FacebookSocialJobsTest extends SdkTestBase {
         public void onShareFailure(int code, String message) {
             heard.add(code + " " + message);
         }
-    }
-
-    @After
-    public void stopTheSdk() throws Exception {
-        ReportJobsTest.stopSdk();
     }
 
     @Test

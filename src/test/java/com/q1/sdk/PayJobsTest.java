@@ -28,11 +28,7 @@ import com.q1.sdk.callback.IQ1SdkLoginCallback;
 import com.q1.sdk.callback.IQ1SdkPayCallback;
 import com.q1.sdk.callback.Q1UserInfo;
 import com.q1.sdk.internal.ClientConfig;
-import com.q1.sdk.internal.MyCardManager;
-import com.q1.sdk.internal.SdkInternal;
-import com.q1.sdk.pay.google.GooglePayHelper;
 import com.q1.sdk.pay.google.Q1IabActivity;
-import com.q1.sdk.pay.onestore.OneStorePayHelper;
 import com.q1.sdk.stubserver.BackendStandIn;
 import com.q1.sdk.ui.Q1RechargeView;
 
@@ -46,13 +42,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The payment jobs from Q1PlatformSDK: web cashier, MyCard, Google Play, ONE store, the payment
@@ -91,11 +85,10 @@ public class PayJobsTest extends SdkTestBase {
     private boolean payTypeSet;
 
     @After
-    public void leaveNoStoreBehind() throws Exception {
+    public void restorePayType() {
         if (payTypeSet) {
             gameMetaData().remove("Q1_PAY_TYPE");
         }
-        forgetSdk();
     }
 
     @Test
@@ -323,20 +316,13 @@ public class PayJobsTest extends SdkTestBase {
 
     // ------------------------------------------------------------------ helpers
 
-    /** The SDK's singletons outlive a test in the shared sandbox; this starts them as a new app process would. */
-    private static void forgetSdk() throws Exception {
-        setStatic(SdkInternal.class, "initialized", new AtomicBoolean(false));
-        setStatic(GooglePayHelper.class, "instance", null);
-        setStatic(OneStorePayHelper.class, "instance", null);
-        setStatic(MyCardManager.class, "instance", null);
-    }
-
+    /** The game's next start: a new process inits the SDK and gets the client config. */
     private void startSdk() throws Exception {
-        forgetSdk();
+        newProcess();
         assertTrue(Q1PlatformSDK.init(activity));
         SharedPreferences config = activity.getSharedPreferences("ci", 0);
         config.edit().clear().commit();
-        setStatic(ClientConfig.class, "prefs", config);
+        staticField(ClientConfig.class, "prefs", config, true);
         await(() -> config.contains("TryUserEnable"));
     }
 
@@ -414,12 +400,6 @@ public class PayJobsTest extends SdkTestBase {
 
     private String cachedOneStorePurchases() {
         return activity.getSharedPreferences("q1SdkData", 0).getString("q1_onestore_orders_purchase", "");
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     private static void bindPlayStore(PlayStore store) {

@@ -14,21 +14,16 @@ import com.q1.sdk.internal.AppConfig;
 import com.q1.sdk.internal.SdkInternal;
 import com.q1.sdk.stubserver.BackendStandIn;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ReportJobsTest extends SdkTestBase {
     static final String ROLE_LOG = "AppLog/AddAppLoginLog";
@@ -36,11 +31,6 @@ public class ReportJobsTest extends SdkTestBase {
     static final String APP_LOG = "AppLog/AddAppStartLog";
     /** The stats sign key: the app key (Q1_DEBUG in debug mode). */
     static final String SIGN_KEY = "debug-key";
-
-    @After
-    public void stopTheSdk() throws Exception {
-        stopSdk();
-    }
 
     @Test
     public void roleAndEventReportsCarryTheGameValuesAndTheirSigns() throws Exception {
@@ -79,7 +69,6 @@ public class ReportJobsTest extends SdkTestBase {
 
     @Test
     public void onlyTheFirstLoginEventStartsTheGameTimer() throws Exception {
-        stopSdk();
         Q1PlatformSDK.init(activity);
         SdkInternal.gameOnlineTime = 0;
         Q1PlatformSDK.userEvent(1, 2, "Hero", 3, "acc", "create", null);
@@ -135,12 +124,8 @@ public class ReportJobsTest extends SdkTestBase {
 
     private static int starts;
 
-    /**
-     * Init runs once a process and hooks the lifecycle onto that first Application; this starts
-     * the SDK again on this test's app, as a new process would (call no init on it before).
-     * Play services' advertising-id service answers the returned id.
-     */
-    static String startAfresh(Activity activity) throws Exception {
+    /** Starts the SDK on this Activity; Play services' advertising-id service answers the returned id. */
+    private static String startAfresh(Activity activity) {
         final String gaid = "gaid-" + (++starts);
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms"),
@@ -152,21 +137,8 @@ public class ReportJobsTest extends SdkTestBase {
                         return true;
                     }
                 });
-        stopSdk();
         assertTrue(Q1PlatformSDK.init(activity));
         return gaid;
-    }
-
-    /** Back to "not initialised", with new timers (a destroy stops them for good): the next init runs in full. */
-    static void stopSdk() throws Exception {
-        Field initialized = SdkInternal.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        ((AtomicBoolean) initialized.get(null)).set(false);
-        Field scheduler = SdkInternal.class.getDeclaredField("scheduler");
-        scheduler.setAccessible(true);
-        ((ExecutorService) scheduler.get(SdkInternal.getInstance())).shutdownNow();
-        scheduler.set(SdkInternal.getInstance(), Executors.newScheduledThreadPool(3));
-        SdkInternal.getInstance().loginTimerStarted = false;
     }
 
     Map<String, String> awaitReport(String path, String key, String value) {

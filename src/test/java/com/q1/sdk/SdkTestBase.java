@@ -9,6 +9,11 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.facebook.internal.FacebookInitProvider;
+import com.q1.sdk.internal.MyCardManager;
+import com.q1.sdk.internal.SdkInternal;
+import com.q1.sdk.internal.api.StatsReporter;
+import com.q1.sdk.pay.google.GooglePayHelper;
+import com.q1.sdk.pay.onestore.OneStorePayHelper;
 import com.q1.sdk.stubserver.BackendStandIn;
 
 import org.junit.Before;
@@ -17,9 +22,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Starts the backend stand-in, gives the app the game's meta-data, starts the Facebook stand-in
- * the way the app's start does, and initialises the SDK on a fresh game Activity in debug mode.
+ * the way the app's start does, and builds a fresh game Activity; each test starts the SDK as a new
+ * process would ({@link #newProcess()}), not yet initialised, in debug mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
@@ -34,8 +45,10 @@ public abstract class SdkTestBase {
     }
 
     @Before
-    public void setUpSdk() {
+    public void setUpSdk() throws Exception {
         BackendStandIn.start();
+        // Reports the last test left on the SDK's one report thread go out before the stand-in forgets.
+        ((ExecutorService) staticField(StatsReporter.class, "executor", null, false)).submit(() -> null).get(10, TimeUnit.SECONDS);
         BackendStandIn.reset();
         PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
@@ -45,7 +58,36 @@ public abstract class SdkTestBase {
         putMetaData(info.applicationInfo.metaData);
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.q1.sdk.FacebookInitProvider");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        newProcess();
+    }
+
+    /**
+     * The SDK's singletons outlive a test in the shared sandbox; this starts them as a new app process
+     * would: a new SdkInternal, not initialised, with new timers (the old ones stop), new pay helpers,
+     * and debug mode set as the game sets it. Prefs and AppConfig's meta-data stay, as on a device.
+     */
+    protected static void newProcess() {
+        SdkInternal.getInstance().getScheduler().shutdownNow();
+        staticField(SdkInternal.class, "instance", null, true);
+        ((AtomicBoolean) staticField(SdkInternal.class, "initialized", null, false)).set(false);
+        for (Class<?> helper : new Class<?>[]{GooglePayHelper.class, OneStorePayHelper.class, MyCardManager.class}) {
+            staticField(helper, "instance", null, true);
+        }
         Q1PlatformSDK.setDebug(true);
+    }
+
+    /** A private static field's value, after setting it to newValue when set is true. */
+    protected static Object staticField(Class<?> owner, String name, Object newValue, boolean set) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            if (set) {
+                field.set(null, newValue);
+            }
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
