@@ -70,6 +70,7 @@ public class BackendRouteTest extends SdkTestBase {
     @Test
     public void wrongPasswordInTheLoginPageGivesTheLocalisedRefusal() {
         Q1PlatformSDK.init(activity);
+        Q1PlatformSDK.logout();   // a session another test left would open the auto-login page
         BackendStandIn.addAccount("player1", "secret1");
         Received received = new Received();
         // Without Q1_LOGIN_TYPE, login opens the login-choice page; its login button opens the account page.

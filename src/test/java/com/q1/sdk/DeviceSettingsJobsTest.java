@@ -117,10 +117,12 @@ public class DeviceSettingsJobsTest extends SdkTestBase {
 
         try {
             Q1PlatformSDK.setLogcat(true);
+            int from = ShadowLog.getLogsForTag("Q1SDK").size();
             Q1PlatformSDK.init(activity);
-            int shown = ShadowLog.getLogsForTag("Q1SDK").size();
-            assertTrue(ShadowLog.getLogsForTag("Q1SDK").get(shown - 1).msg.contains("sdk init is begin"));
+            // the first init's background work logs too, so init's line need not be the last
+            assertTrue(ShadowLog.getLogsForTag("Q1SDK").stream().skip(from).anyMatch(l -> l.msg.contains("sdk init is begin")));
             Q1PlatformSDK.setLogcat(false);
+            int shown = ShadowLog.getLogsForTag("Q1SDK").size();
             Q1PlatformSDK.init(activity);
             assertEquals(shown, ShadowLog.getLogsForTag("Q1SDK").size());
         } finally {
