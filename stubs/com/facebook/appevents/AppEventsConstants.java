@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Facebook Android SDK's com.facebook.appevents.AppEventsConstants (not available
- * here): the event and parameter names FbEventsLogger uses, with the values listed in
- * gaps/ui-pay-3p.md §5.1.
+ * here): the event and parameter names FbEventsLogger uses.
  */
 package com.facebook.appevents;
 

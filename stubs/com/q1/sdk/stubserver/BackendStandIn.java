@@ -26,7 +26,7 @@ import java.util.TreeMap;
  * http://&lt;group&gt;.4g.sdk-host.example:800/...; stubs/hosts maps those names to 127.0.0.1, where
  * this server listens (port 800, or the system property "q1.backend.port").
  * <p>
- * It answers the commands of the protocol the SDK speaks (gaps/jobs.md section 4.3) from state it
+ * It answers the commands of the protocol the SDK speaks from state it
  * keeps in memory: accounts (username, phone, guest by UUID, Facebook/Google by UserType and
  * OpenID), the verification codes it "sent", the order ids it gave out and the pay results it was
  * told. Every request is recorded (method, host, path, parameters) for tests to read. It does not
