@@ -1,7 +1,12 @@
 package com.q1.sdk.stubserver;
 
+import static org.json.JSONObject.quote;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -12,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -218,8 +224,8 @@ public final class BackendStandIn {
         Map<String, String> params;
         try {
             params = "POST".equals(method) ? parseObject(body) : parseQuery(exchange.getRequestURI().getRawQuery());
-        } catch (RuntimeException e) {
-            params = null;   // a body that is not JSON
+        } catch (JSONException e) {
+            params = null;   // a body that is not a JSON object
         }
         String reply;
         synchronized (BackendStandIn.class) {
@@ -471,7 +477,7 @@ public final class BackendStandIn {
         try {
             Map<String, String> purchase = parseObject(v(p, "purchasedata"));
             orderId = parseObject(v(purchase, "developerPayload")).get("orderid");
-        } catch (RuntimeException e) {
+        } catch (JSONException e) {
             orderId = null;   // purchase data that is not JSON names no order
         }
         if (orderId == null || !ORDERS.containsKey(orderId)) {
@@ -618,114 +624,14 @@ public final class BackendStandIn {
         return params;
     }
 
-    private static String quote(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.append('"').toString();
-    }
-
-    /**
-     * The top-level fields of a JSON object: string values unescaped, any other value kept as its
-     * JSON text. Anything that is not an object gives an empty map.
-     */
-    private static Map<String, String> parseObject(String json) {
+    /** The top-level fields of a JSON object, each value as a string (a nested value as its JSON text). */
+    private static Map<String, String> parseObject(String json) throws JSONException {
+        JSONObject object = new JSONObject(json);
         Map<String, String> fields = new LinkedHashMap<>();
-        int[] at = {skipSpace(json, 0)};
-        if (at[0] >= json.length() || json.charAt(at[0]) != '{') {
-            return fields;
+        for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            fields.put(key, object.getString(key));
         }
-        at[0]++;
-        while (true) {
-            at[0] = skipSpace(json, at[0]);
-            char c = json.charAt(at[0]);
-            if (c == '}') {
-                return fields;
-            }
-            if (c == ',') {
-                at[0]++;
-                continue;
-            }
-            String key = readString(json, at);
-            at[0] = skipSpace(json, skipSpace(json, at[0]) + 1);   // past ':'
-            if (json.charAt(at[0]) == '"') {
-                fields.put(key, readString(json, at));
-            } else {
-                int start = at[0];
-                at[0] = skipValue(json, start);
-                fields.put(key, json.substring(start, at[0]).trim());
-            }
-        }
-    }
-
-    private static int skipSpace(String s, int i) {
-        while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-            i++;
-        }
-        return i;
-    }
-
-    /** Index just past a non-string value (number, literal, nested object or array). */
-    private static int skipValue(String s, int i) {
-        int depth = 0;
-        while (i < s.length()) {
-            char c = s.charAt(i);
-            if (c == '"') {
-                int[] at = {i};
-                readString(s, at);
-                i = at[0];
-                continue;
-            }
-            if (c == '{' || c == '[') {
-                depth++;
-            } else if (c == '}' || c == ']') {
-                if (depth == 0) {
-                    return i;
-                }
-                depth--;
-            } else if (c == ',' && depth == 0) {
-                return i;
-            }
-            i++;
-        }
-        return i;
-    }
-
-    /** Reads the string literal starting at at[0] and leaves at[0] just past its closing quote. */
-    private static String readString(String s, int[] at) {
-        if (s.charAt(at[0]) != '"') {
-            throw new IllegalArgumentException("string expected at " + at[0]);
-        }
-        StringBuilder sb = new StringBuilder();
-        int i = at[0] + 1;
-        while (s.charAt(i) != '"') {
-            char c = s.charAt(i++);
-            if (c == '\\') {
-                char e = s.charAt(i++);
-                switch (e) {
-                    case 'b': sb.append('\b'); break;
-                    case 'f': sb.append('\f'); break;
-                    case 'n': sb.append('\n'); break;
-                    case 'r': sb.append('\r'); break;
-                    case 't': sb.append('\t'); break;
-                    case 'u':
-                        sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-                        i += 4;
-                        break;
-                    default: sb.append(e);
-                }
-            } else {
-                sb.append(c);
-            }
-        }
-        at[0] = i + 1;
-        return sb.toString();
+        return fields;
     }
 }
