@@ -19,7 +19,12 @@ public class DefaultWebView extends WebView {
     public DefaultWebView(Context context) {
         super(context);
         getSettings().setJavaScriptEnabled(true);
-        addJavascriptInterface(new CloseBridge(this), JS_BRIDGE_NAME);
+        addJavascriptInterface(new CloseBridge(new Runnable() {
+            @Override
+            public void run() {
+                doClose();
+            }
+        }), JS_BRIDGE_NAME);
     }
 
     /**
@@ -29,24 +34,19 @@ public class DefaultWebView extends WebView {
     }
 
     /**
-     * The object the page sees as q1sdk.
+     * The object the page sees as q1sdk; doClose() runs the given close action on the main thread.
      */
     public static class CloseBridge {
-        private final DefaultWebView webView;
+        private final Runnable close;
 
-        CloseBridge(DefaultWebView webView) {
-            this.webView = webView;
+        CloseBridge(Runnable close) {
+            this.close = close;
         }
 
         @JavascriptInterface
         public void doClose() {
             // Bridge calls arrive on a WebView background thread.
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    webView.doClose();
-                }
-            });
+            new Handler(Looper.getMainLooper()).post(close);
         }
     }
 }

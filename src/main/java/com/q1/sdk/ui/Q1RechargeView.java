@@ -6,10 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.q1.sdk.internal.AppConfig;
@@ -110,10 +107,16 @@ public class Q1RechargeView extends Activity implements RechargeCloseListener {
          * Lets the page close the screen with q1sdk.doClose(); the listener is told on the main
          * thread. A null listener makes the call do nothing.
          */
-        @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
-        public static void addCloseBridge(WebView webView, RechargeCloseListener listener) {
-            webView.getSettings().setJavaScriptEnabled(true);
-            webView.addJavascriptInterface(new CloseBridge(listener), DefaultWebView.JS_BRIDGE_NAME);
+        @SuppressLint("AddJavascriptInterface")
+        public static void addCloseBridge(WebView webView, final RechargeCloseListener listener) {
+            webView.addJavascriptInterface(new DefaultWebView.CloseBridge(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener != null) {
+                        listener.onClose(true);
+                    }
+                }
+            }), DefaultWebView.JS_BRIDGE_NAME);
         }
 
         /**
@@ -129,31 +132,6 @@ public class Q1RechargeView extends Activity implements RechargeCloseListener {
             Uri uri = Uri.parse(url);
             referer = uri.getScheme() + "://" + uri.getAuthority() + "/";
             webView.loadUrl(url, getRefererHeaders());
-        }
-    }
-
-    /**
-     * The object the pay page sees as q1sdk.
-     */
-    public static class CloseBridge {
-        private final RechargeCloseListener listener;
-
-        CloseBridge(RechargeCloseListener listener) {
-            this.listener = listener;
-        }
-
-        @JavascriptInterface
-        public void doClose() {
-            if (listener == null) {
-                return;
-            }
-            // Bridge calls arrive on a WebView background thread.
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onClose(true);
-                }
-            });
         }
     }
 }
