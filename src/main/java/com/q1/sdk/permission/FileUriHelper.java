@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
+import com.q1.sdk.internal.PermissionUtil;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,19 +30,11 @@ public final class FileUriHelper {
     }
 
     /**
-     * True when every given permission is granted; never prompts. Before Android 6 permissions
-     * are granted at install time.
+     * True when the permission is granted; never prompts. Before Android 6 permissions are
+     * granted at install time.
      */
-    public static boolean hasPermission(Context context, String... permissions) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            return true;
-        }
-        for (String permission : permissions) {
-            if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
+    public static boolean hasPermission(Context context, String permission) {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || PermissionUtil.hasPermission(context, permission);
     }
 
     /**
