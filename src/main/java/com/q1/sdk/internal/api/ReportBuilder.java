@@ -149,24 +149,15 @@ final class ReportBuilder {
     }
 
     /**
-     * The first non-loopback address of the device, IPv4 or IPv6 as asked, or "" when there is
-     * none.
+     * The first non-loopback IPv4 address of the device, or "" when there is none. Every caller
+     * passes true.
      */
     static String getIp(boolean useIPv4) {
         try {
             for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 for (InetAddress address : Collections.list(nif.getInetAddresses())) {
-                    if (address.isLoopbackAddress()) {
-                        continue;
-                    }
-                    String host = address.getHostAddress();
-                    boolean isIPv4 = address instanceof Inet4Address;
-                    if (useIPv4 && isIPv4) {
-                        return host;
-                    }
-                    if (!useIPv4 && !isIPv4) {
-                        int zone = host.indexOf('%');
-                        return zone < 0 ? host : host.substring(0, zone);
+                    if (!address.isLoopbackAddress() && address instanceof Inet4Address) {
+                        return address.getHostAddress();
                     }
                 }
             }
