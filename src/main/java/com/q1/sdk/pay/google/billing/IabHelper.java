@@ -121,7 +121,6 @@ public class IabHelper {
     // The purchase waiting for its activity result
     private boolean purchasePending = false;
     private int purchaseRequestCode;
-    private String purchaseItemType;
     private PurchaseFinishedListener purchaseListener;
 
     public IabHelper(Context ctx, String base64PublicKey) {
@@ -274,7 +273,6 @@ public class IabHelper {
             purchasePending = true;
             purchaseRequestCode = requestCode;
             purchaseListener = listener;
-            purchaseItemType = ITEM_TYPE_INAPP;
             act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
             logError("SendIntentException while launching purchase flow for sku " + sku);
@@ -327,7 +325,7 @@ public class IabHelper {
             }
             Purchase purchase;
             try {
-                purchase = new Purchase(purchaseItemType, purchaseData, dataSignature);
+                purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, dataSignature);
             } catch (JSONException e) {
                 logError("Failed to parse purchase data.");
                 notifyPurchase(listener, new IabResult(HELPER_BAD_RESPONSE,
