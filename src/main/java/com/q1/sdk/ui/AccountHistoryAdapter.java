@@ -7,8 +7,8 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.q1.sdk.internal.ResourceHelper;
-import com.q1.sdk.internal.database.HistoryDatabaseHelper;
 import com.q1.sdk.internal.database.bean.AccountHistory;
+import com.q1.sdk.internal.database.dao.AccountHistoryDao;
 
 import java.util.List;
 
@@ -70,8 +70,7 @@ class AccountHistoryAdapter extends BaseAdapter {
 
     private void deleteAccount(AccountHistory history) {
         histories.remove(history);
-        HistoryDatabaseHelper.getInstance().getWritableDatabase().delete(AccountHistory.tableName,
-                "account = ?", new String[]{history.getAccount()});
+        AccountHistoryDao.getInstance().delete(history.getAccount());
         notifyDataSetChanged();
         if (onAccountDeleteListener != null) {
             onAccountDeleteListener.onAccountDelete(history);

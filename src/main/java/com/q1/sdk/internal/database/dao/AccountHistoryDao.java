@@ -38,6 +38,11 @@ public class AccountHistoryDao {
                 SQLiteDatabase.CONFLICT_REPLACE);
     }
 
+    public void delete(String account) {
+        SQLiteDatabase db = HistoryDatabaseHelper.getInstance().getWritableDatabase();
+        db.delete(AccountHistory.tableName, "account = ?", new String[]{account});
+    }
+
     /**
      * Every saved account, the most recent login first; empty when there is none.
      */
