@@ -33,9 +33,6 @@ public class OneStoreBilling {
      */
     private Executor executor = Executors.newSingleThreadExecutor();
 
-    private static final String NOT_INSTALLED_MESSAGE =
-            "Your phone currently didn't install OneStore application and OneStore service";
-
     public interface FailureCallback {
         void onError(int resultCode, String errorMessage);
     }
@@ -106,13 +103,13 @@ public class OneStoreBilling {
     }
 
     public void showNotInstalledMessage() {
-        DeviceUtils.showToast(NOT_INSTALLED_MESSAGE);
+        DeviceUtils.showToast("Your phone currently didn't install OneStore application and OneStore service");
     }
 
 
     public void queryPurchases(PurchaseListCallback callback) {
-        // Every entry point shows the not-installed toast when not connected (checkBillingSupport
-        // through its caller), including when the service is only disconnected.
+        // Every entry point shows the not-installed toast when not connected, including when the
+        // service is only disconnected.
         if (billingService == null) {
             showNotInstalledMessage();
             return;
@@ -193,7 +190,8 @@ public class OneStoreBilling {
     public void checkBillingSupport(final SuccessCallback callback) {
         if (billingService == null) {
             // The caller shows the message, reconnects and tells the game.
-            callback.onError(ResponseCode.RESULT_SERVICE_UNAVAILABLE.getCode(), NOT_INSTALLED_MESSAGE);
+            callback.onError(ResponseCode.RESULT_SERVICE_UNAVAILABLE.getCode(),
+                    "Your phone currently didn't install OneStore application and OneStore service");
             return;
         }
         executor.execute(new Runnable() {
