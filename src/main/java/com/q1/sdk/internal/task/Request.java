@@ -34,13 +34,15 @@ public class Request<TResult> {
         }
     });
 
+    private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
+
     /**
      * Posts to the main looper.
      */
     public static final Executor UI_EXECUTOR = new Executor() {
         @Override
         public void execute(Runnable runnable) {
-            new Handler(Looper.getMainLooper()).post(runnable);
+            MAIN_HANDLER.post(runnable);
         }
     };
 
