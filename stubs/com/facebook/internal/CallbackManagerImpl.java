@@ -8,6 +8,8 @@ package com.facebook.internal;
 import android.content.Intent;
 
 import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,5 +38,16 @@ public final class CallbackManagerImpl implements CallbackManager {
         }
         callback.onActivityResult(resultCode, data);
         return true;
+    }
+
+    /** Ends a dialog: the error if one was set, else the result, else a cancel (the user closed it). */
+    public static <R> void deliver(FacebookCallback<R> callback, R result, FacebookException error) {
+        if (error != null) {
+            callback.onError(error);
+        } else if (result != null) {
+            callback.onSuccess(result);
+        } else {
+            callback.onCancel();
+        }
     }
 }

@@ -80,13 +80,9 @@ public class LoginManager {
             nextToken = null;
             nextError = null;
         }
-        if (error != null) {
-            callback.onError(error);
-        } else if (token != null) {
+        if (error == null && token != null) {
             AccessToken.setCurrentAccessToken(token);
-            callback.onSuccess(new LoginResult(token));
-        } else {
-            callback.onCancel();
         }
+        CallbackManagerImpl.deliver(callback, token == null ? null : new LoginResult(token), error);
     }
 }

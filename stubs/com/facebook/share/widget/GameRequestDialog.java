@@ -72,13 +72,7 @@ public class GameRequestDialog {
             nextResult = null;
             nextError = null;
         }
-        if (error != null) {
-            callback.onError(error);
-        } else if (result != null) {
-            callback.onSuccess(result);
-        } else {
-            callback.onCancel();
-        }
+        CallbackManagerImpl.deliver(callback, result, error);
     }
 
     public static final class Result {

@@ -94,12 +94,6 @@ public class ShareDialog {
             nextResult = null;
             nextError = null;
         }
-        if (error != null) {
-            callback.onError(error);
-        } else if (result != null) {
-            callback.onSuccess(result);
-        } else {
-            callback.onCancel();
-        }
+        CallbackManagerImpl.deliver(callback, result, error);
     }
 }
