@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -604,7 +605,7 @@ public final class BackendStandIn {
         }
     }
 
-    /** The SDK's GET query is neither URL-encoded nor strict: "k=v&k=v&", values kept raw. */
+    /** The SDK's GET query: "k=v&k=v&", each value URL-decoded as UTF-8. */
     private static Map<String, String> parseQuery(String query) {
         Map<String, String> params = new LinkedHashMap<>();
         if (query == null) {
@@ -618,7 +619,7 @@ public final class BackendStandIn {
             if (eq < 0) {
                 params.put(pair, "");
             } else {
-                params.put(pair.substring(0, eq), pair.substring(eq + 1));
+                params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
         return params;

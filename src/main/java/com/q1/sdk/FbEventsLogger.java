@@ -86,7 +86,6 @@ public class FbEventsLogger {
 		Bundle params = new Bundle();
 		params.putString(AppEventsConstants.EVENT_PARAM_CONTENT, contentData);
 		params.putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, contentId);
-		params.putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE, "USD");
 		params.putString(AppEventsConstants.EVENT_PARAM_CURRENCY, currency);
 		appEventsLogger.logEvent(AppEventsConstants.EVENT_NAME_ADDED_TO_WISHLIST, valueToSum, params);
 	}

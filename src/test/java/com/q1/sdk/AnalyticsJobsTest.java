@@ -117,6 +117,7 @@ public class AnalyticsJobsTest extends SdkTestBase {
     @Test
     public void beforeInitEachAnalyticsCallIsRefusedWithItsLogLine() throws Exception {
         Q1PlatformSDK.init(activity);
+        Q1PlatformSDK.clearSuperProperties();   // before initThinkingDate it is only logged
         Q1PlatformSDK.initThinkingDate("ta-app", "https://ta.example/sync");
         ThinkingAnalyticsSDK ta = ThinkingAnalyticsSDK.sharedInstance(activity.getApplication());
         int from = ta.getRecords().size();

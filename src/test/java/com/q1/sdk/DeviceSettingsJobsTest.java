@@ -141,6 +141,8 @@ public class DeviceSettingsJobsTest extends SdkTestBase {
         try {
             assertTrue(Q1PlatformSDK.changeLanguage(1));
             assertEquals(Locale.SIMPLIFIED_CHINESE, locale(activity));
+            // the SDK's toasts read the application's resources
+            assertEquals("请求失败（代码 3）。", activity.getApplication().getString(R.string.Q1_Resp_Common_3));
             assertTrue(Q1PlatformSDK.changeLanguage(2));
             assertEquals(Locale.TRADITIONAL_CHINESE, locale(activity));
             assertTrue(Q1PlatformSDK.changeLanguage(9));

@@ -163,11 +163,11 @@ public class FacebookSocialJobsTest extends SdkTestBase {
         for (AppEventsLogger.LoggedEvent e : AppEventsLogger.EVENTS.subList(from, AppEventsLogger.EVENTS.size())) {
             events.add(e.eventName + (e.valueToSum == null ? "" : " " + e.valueToSum) + " " + params(e.parameters));
         }
-        assertTrue(events.get(6).startsWith("fb_mobile_add_to_wishlist 1.5 {content=c, content_id=id"));
         assertEquals(Arrays.asList("fb_mobile_level_achieved {level=12}", "AdClick {ad_type=banner}",
                 "AdImpression {ad_type=video}", "fb_mobile_add_payment_info {success=1}",
                 "fb_mobile_add_to_cart 2.5 {content=c, content_id=id, content_type=t, currency=EUR}",
-                "fb_mobile_add_to_cart 2.5 {content=c, content_id=id, content_type=t, currency=USD}", events.get(6),
+                "fb_mobile_add_to_cart 2.5 {content=c, content_id=id, content_type=t, currency=USD}",
+                "fb_mobile_add_to_wishlist 1.5 {content=c, content_id=id, currency=EUR}",
                 "fb_mobile_add_to_wishlist 1.5 {content=c, content_id=id, content_type=t, currency=EUR}",
                 "fb_mobile_complete_registration {registration_method=email}",
                 "fb_mobile_tutorial_completion {content=c, content_id=id, success=0}",

@@ -55,7 +55,7 @@ import java.util.Map;
  */
 public class PayJobsTest extends SdkTestBase {
     /** '*'-separated order item; its last field is the store's product id. */
-    private static final String ITEM = "1001*7*gem*Gems60*gem60";
+    private static final String ITEM = "1001*7*gem*Gems 60*gem60";
 
     private final List<String> pay = Collections.synchronizedList(new ArrayList<String>());
     private final IQ1SdkPayCallback payCallback = new IQ1SdkPayCallback() {
@@ -182,6 +182,7 @@ public class PayJobsTest extends SdkTestBase {
         startAndLogIn();
         Q1PlatformSDK.MyCardPay(3, "" + userId, 150, ITEM, "TWD", "no-1", "sign-1", payCallback);
         assertEquals("mycard", await("MOrderAdd").params.get("bankcode"));
+        assertEquals(ITEM, BackendStandIn.last("MOrderAdd").params.get("OrderItem"));
         assertEquals("TWD", await("AddAppPayLog").params.get("CurrencyType"));
         openCashier();
         forwardResult(1, Activity.RESULT_OK, null);
@@ -287,6 +288,12 @@ public class PayJobsTest extends SdkTestBase {
         startSdk();
         await(() -> BackendStandIn.confirmedOrders().contains("o-2") && store.consumed.contains("P-2"));
         await(() -> !cachedOneStorePurchases().contains("P-2"));
+
+        // leaving the store's purchase screen is a cancel
+        Q1PlatformSDK.oneStorePay(3, "" + userId, "6.99", ITEM, "KRW", "no-3", "sign-1", payCallback);
+        await(() -> store.payload.contains("o-3"));
+        forwardResult(1024, Activity.RESULT_CANCELED, null);
+        assertEquals("error 1", pay.get(pay.size() - 1));
     }
 
     @Test
@@ -294,12 +301,14 @@ public class PayJobsTest extends SdkTestBase {
         assertTrue(Q1PlatformSDK.init(activity));
         Q1PlatformSDK.reportPayment(5, "u-1", 12, "unused", "order-1", "unused");
         Q1PlatformSDK.reportPayment(6, "u-2", 13, "unused", "order-2", "unused", "JPY");
-        Q1PlatformSDK.reportPayment(7, "u-3", "4.5", "unused", "order-3", "unused", "EUR");
-        await(() -> payLogs().size() == 3);
+        Q1PlatformSDK.reportPayment(7, "u-3", "4.35", "unused", "order-3", "unused", "EUR");
+        Q1PlatformSDK.reportPayment(8, "u-4", "two", "unused", "order-4", "unused", "EUR");
+        await(() -> payLogs().size() == 4);
         List<Map<String, String>> logs = payLogs();
         assertEquals(Arrays.asList("5", "u-1", "1200", "order-1", "CNY"), fields(logs.get(0)));
         assertEquals(Arrays.asList("6", "u-2", "1300", "order-2", "JPY"), fields(logs.get(1)));
-        assertEquals(Arrays.asList("7", "u-3", "450", "order-3", "EUR"), fields(logs.get(2)));
+        assertEquals(Arrays.asList("7", "u-3", "435", "order-3", "EUR"), fields(logs.get(2)));
+        assertEquals(Arrays.asList("8", "u-4", "0", "order-4", "EUR"), fields(logs.get(3)));
     }
 
     @Test

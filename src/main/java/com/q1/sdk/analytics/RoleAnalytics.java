@@ -115,7 +115,10 @@ public class RoleAnalytics {
     }
 
     public static void clearSuperProperties2() {
-        // Unlike the other methods, this has no null check on the SDK instance.
+        if (getSdk()==null){
+            SdkLog.logDebug("init first ...");
+            return;
+        }
         getSdk().clearSuperProperties();
     }
 

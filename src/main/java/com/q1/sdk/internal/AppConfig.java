@@ -116,7 +116,7 @@ public class AppConfig {
     }
 
     public static String getAppId() {
-        return String.valueOf(getMetaData().getInt("Q1_APPID"));
+        return getMetaData().containsKey("Q1_APPID") ? String.valueOf(getMetaData().getInt("Q1_APPID")) : "";
     }
 
     public static String getStartNum(){return String.valueOf(startNum);}

@@ -6,9 +6,11 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
@@ -326,10 +328,10 @@ public final class HttpExecutor {
     }
 
     /**
-     * Keys and values are appended without URL encoding, and entries with null values are skipped;
-     * the result always ends with "&" or "?".
+     * Keys are appended as they are and values URL-encoded as UTF-8; entries with null values are
+     * skipped, and the result always ends with "&" or "?".
      */
-    private static String buildGetUrl(String url, HashMap<String, Object> params) {
+    private static String buildGetUrl(String url, HashMap<String, Object> params) throws UnsupportedEncodingException {
         String getUrl = url;
         if (!getUrl.endsWith("?")) {
             getUrl = getUrl + "?";
@@ -342,7 +344,7 @@ public final class HttpExecutor {
                 if (value != null) {
                     buffer.append(key);
                     buffer.append("=");
-                    buffer.append(value);
+                    buffer.append(URLEncoder.encode(String.valueOf(value), "UTF-8"));
                     buffer.append("&");
                 }
             }

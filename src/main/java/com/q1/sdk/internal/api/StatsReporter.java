@@ -7,6 +7,7 @@ import com.q1.sdk.internal.SdkInternal;
 import com.q1.sdk.internal.SdkLog;
 import com.q1.sdk.internal.task.Request;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -175,13 +176,11 @@ public class StatsReporter {
         try {
             // Parses the amount as a decimal and truncates toward zero after scaling, so "6.00"
             // gives 600 and "0.299" gives 29 rather than rounding.
-            payNum = (int) (Double.valueOf(amount) * 100);
+            payNum = new BigDecimal(amount.trim()).movePointRight(2).intValue();
             SdkLog.logDebugTagged("Casey", "payNum: " + payNum);
         } catch (Exception e) {
-            // If the amount does not parse, this looks up a system property named by the amount
-            // string, not the amount itself; with no such property payNum is unboxed from null and
-            // throws.
-            payNum = Integer.getInteger(amount);
+            // An amount that does not parse is sent as 0.
+            payNum = 0;
         }
         paymentData.put("Amount", payNum);
 

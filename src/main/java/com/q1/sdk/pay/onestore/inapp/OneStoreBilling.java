@@ -312,8 +312,8 @@ public class OneStoreBilling {
     }
 
     /**
-     * Handles only RESULT_OK with request code 1024; a cancelled flow or any other code returns
-     * without calling purchaseCallback, so the caller gets no callback at all.
+     * Handles request code 1024: RESULT_OK reports the store's result, and a cancelled flow reports
+     * RESULT_USER_CANCELED to purchaseCallback; any other code returns without a callback.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK
@@ -343,6 +343,11 @@ public class OneStoreBilling {
                 if (purchaseCallback != null) {
                     purchaseCallback.onError(responseCode1.getCode(), responseCode1.getMessage());
                 }
+            }
+        } else if (resultCode == Activity.RESULT_CANCELED
+                && requestCode == 1024) {
+            if (purchaseCallback != null) {
+                purchaseCallback.onError(ResponseCode.RESULT_USER_CANCELED.getCode(), ResponseCode.RESULT_USER_CANCELED.getMessage());
             }
         }
     }
