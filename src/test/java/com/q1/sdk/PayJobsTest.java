@@ -181,8 +181,9 @@ public class PayJobsTest extends SdkTestBase {
         BackendStandIn.setConfig("ServiceURL", "http://cashier.example/pay");
         startAndLogIn();
         Q1PlatformSDK.MyCardPay(3, "" + userId, 150, ITEM, "TWD", "no-1", "sign-1", payCallback);
-        assertEquals("mycard", await("MOrderAdd").params.get("bankcode"));
-        assertEquals(ITEM, BackendStandIn.last("MOrderAdd").params.get("OrderItem"));
+        BackendStandIn.Recorded order = await("MOrderAdd");
+        assertEquals("mycard", order.params.get("bankcode"));
+        assertEquals(ITEM, order.params.get("OrderItem"));
         assertEquals("TWD", await("AddAppPayLog").params.get("CurrencyType"));
         openCashier();
         forwardResult(1, Activity.RESULT_OK, null);

@@ -20,7 +20,7 @@ public class StartTest extends SdkTestBase {
             assertFalse(Q1PlatformSDK.init(activity));
             assertEquals(activity.getString(R.string.Q1_Hint_InitAppIdNull), ShadowToast.getTextOfLatestToast());
         } finally {
-            gameMetaData().putInt("Q1_APPID", 1001);
+            putMetaData(gameMetaData());
         }
     }
 }
