@@ -110,6 +110,7 @@ public final class BackendStandIn {
     private static int nextOrder;
     private static String refusedPath;
     private static int refusals;
+    private static String refusalReply;
 
     static {
         reset();
@@ -169,8 +170,14 @@ public final class BackendStandIn {
 
     /** Test hook: the next {@code times} requests whose path ends with pathEnd are answered {"code":0}. */
     public static synchronized void refuse(String pathEnd, int times) {
+        reply(pathEnd, times, code(REFUSED));
+    }
+
+    /** Test hook: the next {@code times} requests whose path ends with pathEnd are answered with json. */
+    public static synchronized void reply(String pathEnd, int times, String json) {
         refusedPath = pathEnd;
         refusals = times;
+        refusalReply = json;
     }
 
     /** Every request so far, oldest first. */
@@ -234,7 +241,7 @@ public final class BackendStandIn {
                     params == null ? new LinkedHashMap<>() : params, body));
             if (params != null && refusals > 0 && path.endsWith(refusedPath)) {
                 refusals--;
-                reply = code(REFUSED);
+                reply = refusalReply;
             } else {
                 reply = params == null ? null : answer(path, params);
             }

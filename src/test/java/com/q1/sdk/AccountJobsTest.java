@@ -567,6 +567,19 @@ public class AccountJobsTest extends SdkTestBase {
         submit("q1bind_email_request_captcha", "q1bind_email", "p4@example");
         assertEquals(string("Q1_Tips_binding_email_check"), toast());
         assertEquals(0, count("MBindPhoneVerifyCode") + count("MBindEmailVerifyCode"));
+
+        // A real-name id under 15 characters is refused before the bind request; a full one binds.
+        userCentre();
+        click("btn_user_center_bind_phone");
+        submit("q1bind_phone_request_captcha", "q1bind_mobile", "13900000004");
+        awaitPage("BindPhoneConfirmPage");
+        String code = BackendStandIn.sentCode("13900000004");
+        submit("q1bind_phone_request_captcha", "q1phoneconfirm_code", code, "q1bindphone_idauth_id", "12345");
+        assertEquals(string("q1_Tips_id_card_number_check"), toast());
+        submit("q1bind_phone_request_captcha", "q1bindphone_idauth_id", "110101199001011234");
+        await(() -> !"BindPhoneConfirmPage".equals(pageName()));
+        assertEquals(1, count("MBindPhone"));
+        assertEquals("110101199001011234", sent("MBindPhone", "IDCardNO"));
     }
 
     @Test
@@ -590,6 +603,13 @@ public class AccountJobsTest extends SdkTestBase {
         submit("q1register_confirm", "q1register_account", "player5");
         await(() -> string("Q1_Resp_Register_10").equals(toast()));
         assertEquals("RegisterAccountPage", pageName());
+
+        // A success reply without a session is a failed login only, and the account page stays.
+        DialogManager.clearPages();
+        BackendStandIn.reply("MUserLogOnV2", 1, "{\"code\":1,\"session\":\"\",\"user\":5,\"non_kid\":0}");
+        Game empty = accountLogin("player5", "secret1");
+        assertEquals(List.of("error:-1:" + string("Q1_Resp_Login_N1")), empty.events);
+        assertEquals("AccountLoginPage", pageName());
 
         // A wrong SMS code: the server's code-3 message, and the phone stays unbound.
         DialogManager.clearPages();

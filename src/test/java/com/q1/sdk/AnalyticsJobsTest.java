@@ -38,7 +38,7 @@ public class AnalyticsJobsTest extends SdkTestBase {
                 "user_set {\"c\":3}", "user_set {\"d\":\"4\"}", "user_add {\"e\":5}", "user_add {\"f\":6}",
                 "track levelup", "user_set {\"latest_level\":21}", "track vip_levelup", "user_set {\"latest_vip_level\":4}",
                 "user_set {\"g\":7}", "user_set {\"h\":8}", "user_add {\"i\":9}", "track boss {\"id\":1}", "track quest",
-                "track login", "user_set", "user_add {\"total_login\":1}", "user_setOnce", "user_add {\"total_pay\":30}",
+                "track login", "user_set", "user_add {\"total_login\":1}", "user_setOnce", "user_add {\"total_pay\":0}",
                 "track create_role", "user_add {\"total_pay\":12}", "user_set {\"latest_role_name\":\"Hero2\"}",
                 "track update_name", "user_add {\"total_duration\":" + online + "}", "track logout"), describe(r));
         assertEquals("acc-9", r.get(0).accountId);

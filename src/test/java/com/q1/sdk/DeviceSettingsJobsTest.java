@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import android.webkit.WebView;
 
 import com.dorbelia.unityandroidutils.SDKDebug;
 import com.q1.sdk.internal.AppConfig;
+import com.q1.sdk.internal.DeviceInfo;
 import com.q1.sdk.stubserver.BackendStandIn;
 
 import org.junit.Test;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -165,7 +169,7 @@ public class DeviceSettingsJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void gettersGiveConfigAndDeviceValues() {
+    public void gettersGiveConfigAndDeviceValues() throws Exception {
         Q1PlatformSDK.init(activity);
         assertFalse(Q1PlatformSDK.isEmulator());
         ShadowBuild.setFingerprint("generic/sdk_gphone64_x86_64/emu64x:15/AE3A.240806.005/1:userdebug/dev-keys");
@@ -189,6 +193,16 @@ public class DeviceSettingsJobsTest extends SdkTestBase {
         String uuid = Q1PlatformSDK.uuid();
         assertEquals(uuid, UUID.fromString(uuid).toString());
         assertEquals(uuid, Q1PlatformSDK.uuid());
+
+        // A reinstall finds the id on shared storage, even when the file ends with a line break.
+        String kept = UUID.randomUUID().toString();
+        File idFile = new File(Environment.getExternalStorageDirectory(), ".q1devid.conf");
+        Files.writeString(idFile.toPath(), kept + "\n");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.getSharedPreferences("q1device_id.xml", Context.MODE_PRIVATE).edit().clear().commit();
+        staticField(DeviceInfo.class, "deviceUuid", null, true);
+        assertEquals(kept, Q1PlatformSDK.uuid());
+        assertTrue(idFile.delete());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(activity.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");

@@ -19,6 +19,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowJsPromptResult;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +109,13 @@ public class PayJobsTest extends SdkTestBase {
         assertEquals(ITEM, url.getQueryParameter("OrderItem"));
         BackendStandIn.Recorded report = await("AddAppPayLog");
         assertEquals(Arrays.asList("3", "" + userId, "60000", "no-1", "TWD"), fields(report.params));
+
+        // a page prompt that is cancelled by a touch outside still answers the page's script
+        JsPromptResult prompt = ShadowJsPromptResult.newInstance();
+        shadowOf(web).getWebChromeClient().onJsPrompt(web, url.toString(), "Code?", "", prompt);
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertTrue(shadowOf(prompt).wasCancelled());
 
         // the page closes itself through its bridge; other request codes are not the cashier's
         Object bridge = shadowOf(web).getJavascriptInterface("q1sdk");

@@ -171,8 +171,8 @@ public class RoleAnalytics {
             getSdk().user_setOnce(jsonObject);
             SdkLog.logDebug("setOnceUserProperties " + jsonObject.toString());
 
-            // The onlineTime argument is added to the total_pay counter.
-            updateTotalRevenue(onlineTime);
+            // A new role starts the total_pay counter; its online time is no revenue.
+            updateTotalRevenue(0);
 
             Map<String, Object> commonProperties = getCommonProperties();
             JSONObject eventProperties = new JSONObject(commonProperties);

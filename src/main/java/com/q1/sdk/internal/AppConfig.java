@@ -71,11 +71,11 @@ public class AppConfig {
 
     public static String getGoogleClientId() {
         try{
-            return getMetaData().getString("Q1_Google_Client_Id", "");
+            String id = (String) getMetaData().get("Q1_Google_Client_Id");
+            return id == null ? "" : id;
         } catch (Exception e){
             e.printStackTrace();
-            // Reached when the value is not a string, such as a numeric id. It throws if the key
-            // is missing.
+            // Reached when the value is not a string, such as a numeric id.
             return getMetaData().get("Q1_Google_Client_Id").toString();
         }
 

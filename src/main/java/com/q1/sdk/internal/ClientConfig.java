@@ -36,7 +36,7 @@ public class ClientConfig {
     public static void applyConfig(JSONObject data) {
         Editor editor = prefs.edit();
         JSONArray arrays = data.optJSONArray("data");
-        for (int i = 0, l = arrays.length(); i < l; i++) {
+        for (int i = 0, l = arrays == null ? 0 : arrays.length(); i < l; i++) {
             try {
                 JSONObject object = arrays.getJSONObject(i);
                 try{

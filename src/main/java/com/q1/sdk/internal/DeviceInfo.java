@@ -49,6 +49,15 @@ public class DeviceInfo {
                             writeToFile(imei, ".q1imei.conf");
                         }
                     }
+                    // The id file may end with a line break; text that is no UUID counts as no id.
+                    if (deviceIdStr != null) {
+                        deviceIdStr = deviceIdStr.trim();
+                        try {
+                            UUID.fromString(deviceIdStr);
+                        } catch (IllegalArgumentException e) {
+                            deviceIdStr = null;
+                        }
+                    }
                     if (deviceIdStr != null) {
                         deviceUuid = UUID.fromString(deviceIdStr);
                         prefs.edit().putString("device_id", deviceUuid.toString()).commit();
@@ -137,11 +146,16 @@ public class DeviceInfo {
                 try {
                     osw.write(dataInput);
                     osw.flush();
-                    osw.close();
 
                 } catch (IOException e) {
 
                     e.printStackTrace();
+                } finally {
+                    try {
+                        osw.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
 
             } catch (UnsupportedEncodingException e) {
@@ -161,17 +175,17 @@ public class DeviceInfo {
             if (!sd.exists() || !file.exists()) {
                 return null;
             }
-            FileReader fr = new FileReader(file);
             StringBuilder sb = new StringBuilder();
-            char[] buff = new char[100];
-            while (true) {
-                int n = fr.read(buff);
-                if (n <= 0) {
-                    break;
+            try (FileReader fr = new FileReader(file)) {
+                char[] buff = new char[100];
+                while (true) {
+                    int n = fr.read(buff);
+                    if (n <= 0) {
+                        break;
+                    }
+                    sb.append(buff, 0, n);
                 }
-                sb.append(buff, 0, n);
             }
-            fr.close();
 
             return sb.toString();
         } catch (Exception e) {

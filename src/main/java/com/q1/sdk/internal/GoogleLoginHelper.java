@@ -47,7 +47,7 @@ public class GoogleLoginHelper {
 		// dialog is shown only when a callback is set and the context is an Activity.
 		if (available != ConnectionResult.SUCCESS) {
 			if (GoogleApiAvailability.getInstance().isUserResolvableError(available)) {
-				if(callback != null) {
+				if(callback != null && context instanceof Activity) {
 					GoogleApiAvailability.getInstance().getErrorDialog((Activity) context, available,
 							0 /* requestCode */,
 							new DialogInterface.OnCancelListener() {

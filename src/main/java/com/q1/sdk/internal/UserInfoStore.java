@@ -85,7 +85,7 @@ public class UserInfoStore {
         if (!TextUtils.isEmpty(name)) {
             AccountHistory accountHistory = new AccountHistory();
             accountHistory.setAccount(name);
-            accountHistory.setPassword(ByteEncoder.encode(pass.getBytes()));
+            accountHistory.setPassword(ByteEncoder.encode(pass == null ? "" : pass));
             AccountHistoryDao.getInstance().insert(accountHistory);
         }
     }

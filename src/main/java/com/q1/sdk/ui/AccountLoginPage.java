@@ -188,6 +188,7 @@ class AccountLoginPage extends BasePage {
     @Override
     public void releaseHelper() {
         super.releaseHelper();
+        dismissHistoryPopup();
     }
 
     @Override

@@ -66,6 +66,7 @@ class BindEmailConfirmPage extends BasePage {
 
                 if(!TextUtils.isEmpty(cardID) && cardID.length() < 15){
                     DeviceUtils.showToast(ResourceHelper.getStringId("q1_Tips_id_card_number_check"));
+                    return;
                 }
 
                 AccountApi.verifyEmail(email, code, cardID, new UiResultHandler() {

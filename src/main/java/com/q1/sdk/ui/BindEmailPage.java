@@ -60,7 +60,7 @@ class BindEmailPage extends BasePage {
                     @Override
                     public void onSuccess(JSONObject data) {
                         super.onSuccess(data);
-                        DialogManager.showTosPage(emailInput.getText().toString());
+                        DialogManager.showTosPage(email);
                         DeviceUtils.showToast(SdkInternal.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("Q1_Tips_binding_email_check"),email));
                     }
                 }, getHelper());

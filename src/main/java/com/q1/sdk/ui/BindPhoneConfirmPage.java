@@ -88,6 +88,7 @@ class BindPhoneConfirmPage extends BasePage {
 
                 if(!TextUtils.isEmpty(cardID) && cardID.length() < 15){
                     DeviceUtils.showToast(ResourceHelper.getStringId("q1_Tips_id_card_number_check"));
+                    return;
                 }
 
                 AccountApi.bindPhone(phone, code, cardID, new UiResultHandler() {

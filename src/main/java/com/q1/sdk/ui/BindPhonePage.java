@@ -47,7 +47,8 @@ class BindPhonePage extends BasePage {
                     return;
                 }
 
-                AccountApi.requestAnnouncement(phoneInput.getText().toString().trim(), new UiResultHandler() {
+                final String phone = phoneInput.getText().toString().trim();
+                AccountApi.requestAnnouncement(phone, new UiResultHandler() {
                     @Override
                     public void onFailure(int failureCode, int msgId) {
                         super.onFailure(failureCode, msgId);
@@ -56,7 +57,7 @@ class BindPhonePage extends BasePage {
                     @Override
                     public void onSuccess(JSONObject data) {
                         super.onSuccess(data);
-                        DialogManager.showErrorPage(phoneInput.getText().toString());
+                        DialogManager.showErrorPage(phone);
                     }
                 }, getHelper());
             }

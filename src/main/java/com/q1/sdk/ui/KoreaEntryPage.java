@@ -20,6 +20,7 @@ import com.q1.sdk.internal.api.UiResultHandler;
 import com.q1.sdk.storage.SdkPreferences;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -122,8 +123,8 @@ class KoreaEntryPage extends BasePage {
      */
     private void openTos(View v) {
         Properties properties = new Properties();
-        try {
-            properties.load(v.getContext().getAssets().open("q1sdk_config.properties"));
+        try (InputStream in = v.getContext().getAssets().open("q1sdk_config.properties")) {
+            properties.load(in);
             // A missing q1sdk_tos key passes null to openUrl.
             Q1PlatformSDK.openUrl(properties.getProperty("q1sdk_tos"));
         } catch (IOException e) {

@@ -119,7 +119,8 @@ class PhoneRegisterPage extends BasePage {
         if (phoneInput.getText().length() < 11) {
             DeviceUtils.showToast(ResourceHelper.getStringId("Q1_Tips_PhoneRegister_len"));
         } else {
-            AccountApi.sendPhoneCode(phoneInput.getText().toString(), new UiResultHandler() {
+            final String phone = phoneInput.getText().toString();
+            AccountApi.sendPhoneCode(phone, new UiResultHandler() {
                 @Override
                 public void onFailure(int status, int errorCode) {
                     super.onFailure(status, errorCode);
@@ -128,9 +129,8 @@ class PhoneRegisterPage extends BasePage {
                 @Override
                 public void onSuccess(JSONObject data) {
                     super.onSuccess(data);
-                    // The number is read again from the field when the reply arrives. Edits made
-                    // while the request is pending are therefore what the code page receives.
-                    DialogManager.showPhoneCode(phoneInput.getText().toString(), quickStartEnabled);
+                    // The code page gets the number the code was sent to, not later edits.
+                    DialogManager.showPhoneCode(phone, quickStartEnabled);
                 }
             }, getHelper());
         }

@@ -78,9 +78,9 @@ public class SetPasswordPage extends BasePage {
         if (!psw.equals(pswConfirm)) {
             DeviceUtils.showToast(ResourceHelper.getStringId("Q1_Tips_PWInfo_Equals"));
         } else {
-            // The password is read again from the field here, not from psw. Both were equal when
-            // the check passed.
-            AccountApi.resetPassword(phone, code, passwordInput.getText().toString(), areaCode,
+            // The checked password is sent, saved and logged in with, whatever the field holds
+            // when the reply arrives.
+            AccountApi.resetPassword(phone, code, psw, areaCode,
                     new UiResultHandler() {
                         @Override
                         public void onSuccess(JSONObject result) {
@@ -89,10 +89,10 @@ public class SetPasswordPage extends BasePage {
                             // set and every page is closed. After registration, the user is logged
                             // in straight away with the new password instead.
                             if (!fromRegister) {
-                                UserInfoStore.getInstance().saveAccount(phone, passwordInput.getText().toString(), true);
+                                UserInfoStore.getInstance().saveAccount(phone, psw, true);
                                 DialogManager.clearPages();
                             } else {
-                                AccountApi.login(phone, passwordInput.getText().toString(), new DismissLoadingHandlerAlt(), getHelper(), true);
+                                AccountApi.login(phone, psw, new DismissLoadingHandlerAlt(), getHelper(), true);
                             }
                         }
                     }, getHelper());

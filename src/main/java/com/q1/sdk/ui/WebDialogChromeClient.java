@@ -138,8 +138,14 @@ public class WebDialogChromeClient extends WebChromeClient {
                     }
                 });
 
-        // The builder stays cancelable, but consuming every key blocks back, so only OK or Cancel
-        // answer the prompt.
+        // The builder stays cancelable and consumes every key, so back does nothing; a touch
+        // outside cancels the prompt through the cancel listener.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                result.cancel();
+            }
+        });
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
@@ -98,6 +99,9 @@ class WebViewDialog extends BaseDialog {
 
             setContentView(root);
         } catch (Exception e) {
+            if (webView.getParent() != null) {
+                ((ViewGroup) webView.getParent()).removeView(webView);
+            }
             setContentView(webView);
         }
         // Overrides BaseDialog, which makes dialogs non-cancelable, so the back key can close this

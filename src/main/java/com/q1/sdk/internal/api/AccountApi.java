@@ -113,6 +113,7 @@ public final class AccountApi {
             resId = helper.getResponseResId(2, errorCode);
             callback.onFailure(errorCode, resId);
             CallbackRegistry.getInstance().onLoginErrorRes(errorCode, resId);
+            return;
         } else {
             // 设置登录成功回调
             Q1UserInfo info = new Q1UserInfo(session, openInfo, user, pid);
@@ -449,7 +450,7 @@ public final class AccountApi {
         params.put("PID", AppConfig.getPid());
         params.put("Language", DeviceUtils.getLocaleParam());
         params.put("UUID", DeviceUtils.getDeviceInfo());
-        params.put("time", DeviceUtils.getTimestamp());
+        params.put("time", time);
         params.put("IsAD", TextUtils.isEmpty(AppConfig.getRadid()) ? 0 : 1);
         String singText = AppConfig.getAppId() + DeviceUtils.getDeviceInfo() + time + AppConfig.getAppKey();
         String sign = DeviceUtils.md5(singText);
@@ -488,7 +489,7 @@ public final class AccountApi {
         String userId = UserInfoStore.getInstance().getUserIdText();
         params.put("UserID", userId);
         params.put("phoneNumber", messageType);
-        params.put("time", DeviceUtils.getTimestamp());
+        params.put("time", time);
         String singText = AppConfig.getAppId() + DeviceUtils.getDeviceInfo() + userId + messageType + time + AppConfig.getAppKey();
         String sign = DeviceUtils.md5(singText);
         params.put("sign", sign);
@@ -527,7 +528,7 @@ public final class AccountApi {
         params.put("phoneNumber", phoneNum);
         params.put("verifyCode", verifyCode);
         params.put("IDCardNO", cardId);
-        params.put("time", DeviceUtils.getTimestamp());
+        params.put("time", time);
         String singText = AppConfig.getAppId() + DeviceUtils.getDeviceInfo() + userId + phoneNum + verifyCode + time + AppConfig.getAppKey();
         String sign = DeviceUtils.md5(singText);
         params.put("sign", sign);
@@ -566,7 +567,7 @@ public final class AccountApi {
         params.put("email", email);
         params.put("emailtitle", emailTitle);
         params.put("emailbody", emailBody);
-        params.put("time", DeviceUtils.getTimestamp());
+        params.put("time", time);
         String singText = AppConfig.getAppId() + DeviceUtils.getDeviceInfo() + userId + email + time + AppConfig.getAppKey();
         String sign = DeviceUtils.md5(singText);
         params.put("sign", sign);
@@ -603,7 +604,7 @@ public final class AccountApi {
         params.put("email", email);
         params.put("IDCardNO", cardId);
         params.put("verifyCode", verifyCode);
-        params.put("time", DeviceUtils.getTimestamp());
+        params.put("time", time);
         String singText = AppConfig.getAppId() + DeviceUtils.getDeviceInfo() + userId + email + verifyCode + time + AppConfig.getAppKey();
         String sign = DeviceUtils.md5(singText);
         params.put("sign", sign);
@@ -639,7 +640,7 @@ public final class AccountApi {
         params.put("oldpassword", safeOldPwd);
         String safeNewPwd = ByteEncoder.encode(newPwd.getBytes());
         params.put("newpassword", safeNewPwd);
-        params.put("time", DeviceUtils.getTimestamp());
+        params.put("time", time);
         String signText = AppConfig.getAppId() + DeviceUtils.getDeviceInfo() + account + safeOldPwd + safeNewPwd + time + AppConfig.getAppKey();
         String sign = DeviceUtils.md5(signText);
         params.put("sign", sign);
@@ -685,7 +686,7 @@ public final class AccountApi {
         params.put("Radid", AppConfig.getRadid());
         params.put("Rsid", AppConfig.getRsid());
         params.put("PID", AppConfig.getPid());
-        params.put("time", DeviceUtils.getTimestamp());
+        params.put("time", time);
         String signText = AppConfig.getAppId() + DeviceUtils.getDeviceInfo() + userType + appId + token + openId + time + AppConfig.getAppKey();
         String sign = DeviceUtils.md5(signText);
         params.put("sign", sign);
@@ -749,7 +750,7 @@ public final class AccountApi {
         params.put("Radid", AppConfig.getRadid());
         params.put("Rsid", AppConfig.getRsid());
         params.put("PID", AppConfig.getPid());
-        params.put("time", DeviceUtils.getTimestamp());
+        params.put("time", time);
         String signText = AppConfig.getAppId() + DeviceUtils.getDeviceInfo() + userType + appId + token + openId + time + AppConfig.getAppKey();
         String sign = DeviceUtils.md5(signText);
         params.put("sign", sign);
@@ -792,6 +793,7 @@ public final class AccountApi {
             resId = helper.getResponseResId(24, errorCode);
             callback.onFailure(errorCode, resId);
             CallbackRegistry.getInstance().onLoginErrorRes(errorCode, resId);
+            return;
         } else {
             // 设置登录成功回调
             Q1UserInfo info = Q1UserInfo.create(session, user, pid);
