@@ -10,12 +10,10 @@ import android.text.TextUtils;
 import com.q1.sdk.internal.PermissionUtil.Permission;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import java.io.UnsupportedEncodingException;
 import java.util.UUID;
 
 public class DeviceInfo {
@@ -141,26 +139,12 @@ public class DeviceInfo {
         File file = new File(sd, fileName);
         if (!file.exists()) {
 
-            try {
-                OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(file), "utf-8");
-                try {
-                    osw.write(dataInput);
-                    osw.flush();
+            try (OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(file), "utf-8")) {
+                osw.write(dataInput);
+                osw.flush();
 
-                } catch (IOException e) {
+            } catch (IOException e) {
 
-                    e.printStackTrace();
-                } finally {
-                    try {
-                        osw.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
-
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
         }
