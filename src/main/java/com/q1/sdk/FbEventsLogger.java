@@ -254,15 +254,15 @@ public class FbEventsLogger {
 		// "Channel1:FB,Channel2" fails with an index error on the second pair, and nothing is
 		// sent.
 		try {
-			String[] vect = params.split(",");
-			Bundle b = new Bundle();
-			for (String s : vect) {
+			String[] pairs = params.split(",");
+			Bundle bundle = new Bundle();
+			for (String pair : pairs) {
 				// Only the first two colon-separated pieces are used. "a:b:c" stores a=b, and a
 				// repeated key keeps the last value given.
-				String[] p = s.split(":");
-				b.putString(p[0], p[1]);
+				String[] keyValue = pair.split(":");
+				bundle.putString(keyValue[0], keyValue[1]);
 			}
-			appEventsLogger.logEvent(event, b);
+			appEventsLogger.logEvent(event, bundle);
 		} catch (Exception e) {
 
 		}

@@ -34,27 +34,27 @@ public class Q1PlatformSDK {
     }
 
     public static void requestPermissionForce(String type) {
-        SdkInternal.getInstance().bindAccount(type);
+        SdkInternal.getInstance().requestPermissionForce(type);
     }
 
     public static boolean hasPermission(String type) {
-        return SdkInternal.getInstance().checkAccount(type);
+        return SdkInternal.getInstance().hasPermission(type);
     }
 
     public static void setPermission() {
-        SdkInternal.getInstance().logoutAccount();
+        SdkInternal.getInstance().openPermissionSettings();
     }
 
     public static void login(IQ1SdkLoginCallback callBack) {
         SdkInternal.getInstance().login(callBack);
     }
 
-    public static void userBind(int v) {
-        SdkInternal.getInstance().bindByType(v);
+    public static void userBind(int type) {
+        SdkInternal.getInstance().bindByType(type);
     }
 
-    public static void userBind(int v, IQ1SdkLoginCallback callBack) {
-        SdkInternal.getInstance().bindVisitorAccount(v, callBack);
+    public static void userBind(int type, IQ1SdkLoginCallback callBack) {
+        SdkInternal.getInstance().bindVisitorAccount(type, callBack);
     }
 
     public static void guestLogin(IQ1SdkLoginCallback callBack) {
@@ -62,11 +62,11 @@ public class Q1PlatformSDK {
     }
 
     public static void googleLogin(IQ1SdkLoginCallback callBack) {
-        SdkInternal.getInstance().loginWithThirdParty(callBack);
+        SdkInternal.getInstance().googleLogin(callBack);
     }
 
     public static void facebookLogin(IQ1SdkLoginCallback callBack) {
-        SdkInternal.getInstance().loginWithGoogle(callBack);
+        SdkInternal.getInstance().facebookLogin(callBack);
     }
 
     public static void showUserCenter() {
@@ -125,14 +125,14 @@ public class Q1PlatformSDK {
     }
 
     public static void setDebug(boolean debug) {
-        SdkInternal.getInstance().setNeedsRefresh(debug);
+        SdkInternal.getInstance().setDebug(debug);
     }
 
     /**
      * 开启SDK运行日志展示在logcat日志中
      */
     public static void setLogcat(boolean openLogCat) {
-        SdkInternal.getInstance().setLoggedIn(openLogCat);
+        SdkInternal.getInstance().setLogcatEnabled(openLogCat);
     }
 
     /**
@@ -184,11 +184,11 @@ public class Q1PlatformSDK {
     }
 
     public static void roleCreate(int serverId, int createTime, String serverName, int levelNature, String levelStage) {
-        SdkInternal.getInstance().reportLog(serverId, createTime, serverName, levelNature, levelStage);
+        SdkInternal.getInstance().reportCreateRole(serverId, createTime, serverName, levelNature, levelStage);
     }
 
     public static void roleLogin(int serverId, int loginTime, String serverName, int loginLevel, String loginStage) {
-        SdkInternal.getInstance().reportBatch(serverId, loginTime, serverName, loginLevel, loginStage);
+        SdkInternal.getInstance().reportLoginRole(serverId, loginTime, serverName, loginLevel, loginStage);
     }
 
     public static void idAuth(boolean isServer) {
@@ -280,7 +280,7 @@ public class Q1PlatformSDK {
      */
     public static void onActivityResult(int requestCode,
                                         int resultCode, Intent data) {
-        SdkInternal.getInstance().onActivityResult2(requestCode, resultCode, data);
+        SdkInternal.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     public static void setQ1SDKListener(Q1SDKListener q1SDKListener) {
@@ -304,7 +304,7 @@ public class Q1PlatformSDK {
     }
 
     public static void clearSuperProperties() {
-        SdkInternal.getInstance().flushEvents();
+        SdkInternal.getInstance().clearSuperProperties();
     }
 
     public static void userSetOnce(String key) {
@@ -324,7 +324,7 @@ public class Q1PlatformSDK {
     }
 
     public static void userAdd(String key) {
-        SdkInternal.getInstance().removeValue(key);
+        SdkInternal.getInstance().addUserProperties(key);
     }
 
     /**
@@ -332,19 +332,19 @@ public class Q1PlatformSDK {
      * different internal call.
      */
     public static void userAdd(String key, long value) {
-        SdkInternal.getInstance().setLongValue(key, value);
+        SdkInternal.getInstance().addUserCounter(key, value);
     }
 
     /**
-     * This call and endTrack differ only in the flag passed to setDebugMode: false here, true
+     * This call and endTrack differ only in the flag passed to analyticsLogout: false here, true
      * there.
      */
     public static void endTrackWithoutEvent() {
-        SdkInternal.getInstance().setDebugMode(false);
+        SdkInternal.getInstance().analyticsLogout(false);
     }
 
     public static void endTrack() {
-        SdkInternal.getInstance().setDebugMode(true);
+        SdkInternal.getInstance().analyticsLogout(true);
     }
 
     /**
@@ -352,11 +352,11 @@ public class Q1PlatformSDK {
      * getInstance().
      */
     public static void initThinkingDate() {
-        SdkInternal.clearAll();
+        SdkInternal.initAnalytics();
     }
 
     public static void initThinkingDate(String username, String attr) {
-        SdkInternal.getInstance().setStringPair(username, attr);
+        SdkInternal.getInstance().initAnalyticsWithIds(username, attr);
     }
 
     public static void trackLevelUp(int level) {
@@ -371,7 +371,7 @@ public class Q1PlatformSDK {
     }
 
     public static void setUserProperties(String propertiesString) {
-        SdkInternal.getInstance().setPayInfoOnce(propertiesString);
+        SdkInternal.getInstance().setUserProperties(propertiesString);
     }
 
     public static void appendProperty(String key, long value) {
@@ -379,15 +379,15 @@ public class Q1PlatformSDK {
     }
 
     public static void trackVipLevelUp(int level) {
-        SdkInternal.getInstance().setServer(level);
+        SdkInternal.getInstance().setVipLevel(level);
     }
 
     public static void trackEvent(String key, String value) {
-        SdkInternal.getInstance().setPayInfo(key, value);
+        SdkInternal.getInstance().trackEvent(key, value);
     }
 
     public static void track(String event, String attr) {
-        SdkInternal.getInstance().setChannelData(event, attr);
+        SdkInternal.getInstance().track(event, attr);
     }
 
     public static void trackCreateRole(int amount, String tid, int coin, String name, int cash, int gold, int vipLevel, int vipAmount, String other) {
@@ -407,7 +407,7 @@ public class Q1PlatformSDK {
     }
 
     public static String getEmail() {
-        return SdkInternal.getInstance().getLanguageText();
+        return SdkInternal.getInstance().getEmail();
     }
 
     public static boolean changeLanguage(int language) {

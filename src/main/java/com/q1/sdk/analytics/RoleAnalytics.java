@@ -122,13 +122,13 @@ public class RoleAnalytics {
         getSdk().clearSuperProperties();
     }
 
-    public static void setSuperProperties2(String map) {
+    public static void setSuperProperties2(String properties) {
         if (getSdk()==null){
             SdkLog.logDebug("init first ...");
             return;
         }
         try {
-            getSdk().setSuperProperties(new JSONObject(map));
+            getSdk().setSuperProperties(new JSONObject(properties));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -218,8 +218,8 @@ public class RoleAnalytics {
 
             // The old name is read before the store is updated, so the event carries both the
             // previous and the new name.
-            String old_role_name = RoleInfoStore.getRoleName();
-            eventProperties.put("old_role_name", old_role_name);
+            String oldRoleName = RoleInfoStore.getRoleName();
+            eventProperties.put("old_role_name", oldRoleName);
             eventProperties.put("new_role_name", newName);
 
             getSdk().track("update_name", eventProperties);
@@ -297,11 +297,11 @@ public class RoleAnalytics {
             // account_id = 游戏id_区域id_角色id
             String areaID = (Q1PlatformSDK.getRegion() + 100) + "";
 
-            String account_id = AppConfig.getAppId() + "_" + areaID + "_" + roleID;
+            String accountId = AppConfig.getAppId() + "_" + areaID + "_" + roleID;
             ThinkingAnalyticsSDK ta = getSdk();
             // The analytics identity is per role, not per account: for example, app id 7, region 1
             // and role 55 give "7_101_55".
-            ta.login(account_id);
+            ta.login(accountId);
 
             Map<String, Object> commonProperties = getCommonProperties();
             JSONObject eventProperties = new JSONObject(commonProperties);
@@ -353,15 +353,15 @@ public class RoleAnalytics {
         try {
             // A zero loginTime means no role login was recorded, so online_time is reported as 0
             // rather than the seconds since the epoch.
-            long loginTim = loginTime;
+            long roleLoginTime = loginTime;
             long currentTime = System.currentTimeMillis() / 1000;
             long onlineTime;
-            if (loginTim == 0) {
+            if (roleLoginTime == 0) {
                 onlineTime = 0;
             } else {
                 // Both values are in seconds, so a role logged in at 1000 and logged out at 1600
                 // reports 600 seconds online.
-                onlineTime = currentTime - loginTim;
+                onlineTime = currentTime - roleLoginTime;
             }
 
             Map<String, Object> commonProperties = getCommonProperties();
@@ -444,10 +444,10 @@ public class RoleAnalytics {
      * 事件上报
      * <p>Report an event</p>
      *
-     * @param strEvent        事件名称
+     * @param eventName       事件名称
      * @param eventProperties 事件属性
      */
-    private static void trackEvent(String strEvent, JSONObject eventProperties) {
+    private static void trackEvent(String eventName, JSONObject eventProperties) {
         // on_start, on_pause and on_resume are dropped silently, apart from a debug log, when the
         // SDK has no shared instance.
         if (isUninitialized()) {
@@ -455,8 +455,8 @@ public class RoleAnalytics {
             return;
         }
         try {
-            getSdk().track(strEvent, eventProperties);
-            SdkLog.logDebug("eventName: " +  strEvent);
+            getSdk().track(eventName, eventProperties);
+            SdkLog.logDebug("eventName: " +  eventName);
             SdkLog.logDebug("properties: " +  eventProperties.toString());
         } catch (Exception e) {
             e.printStackTrace();
@@ -467,11 +467,11 @@ public class RoleAnalytics {
      * 自定义事件上报
      * <p>Report a custom event</p>
      *
-     * @param strEvent    事件名称
-     * @param properties  事件属性 (JSON)
-     * @param multiValues 是否附加通用属性
+     * @param eventName            事件名称
+     * @param properties           事件属性 (JSON)
+     * @param withCommonProperties 是否附加通用属性
      */
-    public static void trackCustomEvent(String strEvent, String properties, boolean multiValues) {
+    public static void trackCustomEvent(String eventName, String properties, boolean withCommonProperties) {
         if (isUninitialized()) {
             SdkLog.logDebug("please init or login....");
             return;
@@ -480,14 +480,14 @@ public class RoleAnalytics {
             JSONObject jsonObject = new JSONObject(properties);
             // Common properties are written after the caller's JSON, so they overwrite caller keys
             // with the same name.
-            if (multiValues) {
+            if (withCommonProperties) {
                 Map<String, Object> propertiesMap = getCommonProperties();
                 for (String key : propertiesMap.keySet()) {
                     jsonObject.put(key, propertiesMap.get(key));
                 }
             }
-            getSdk().track(strEvent, jsonObject);
-            SdkLog.logDebug("eventName: " +  strEvent);
+            getSdk().track(eventName, jsonObject);
+            SdkLog.logDebug("eventName: " +  eventName);
             SdkLog.logDebug("properties: " +  jsonObject.toString());
         } catch (Exception e) {
             e.printStackTrace();

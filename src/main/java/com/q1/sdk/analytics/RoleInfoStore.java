@@ -24,9 +24,9 @@ public class RoleInfoStore  {
         return prefs;
     }
 
-    public static void setFirstFlag(int is_first){
+    public static void setFirstFlag(int firstFlag){
         SharedPreferences.Editor editor = getPrefs().edit();
-        editor.putInt("is_first", is_first);
+        editor.putInt("is_first", firstFlag);
         editor.commit();
     }
 
@@ -58,9 +58,9 @@ public class RoleInfoStore  {
         editor.commit();
     }
 
-    public static void setRoleLevel(int grade)   {
+    public static void setRoleLevel(int roleLevel)   {
         SharedPreferences.Editor editor = getPrefs().edit();
-        editor.putInt("role_level", grade);
+        editor.putInt("role_level", roleLevel);
         editor.commit();
     }
 

@@ -35,17 +35,17 @@ public class ClientConfig {
     //更新client設定
     public static void applyConfig(JSONObject data) {
         Editor editor = prefs.edit();
-        JSONArray arrays = data.optJSONArray("data");
-        for (int i = 0, l = arrays == null ? 0 : arrays.length(); i < l; i++) {
+        JSONArray entries = data.optJSONArray("data");
+        for (int i = 0, l = entries == null ? 0 : entries.length(); i < l; i++) {
             try {
-                JSONObject object = arrays.getJSONObject(i);
+                JSONObject entry = entries.getJSONObject(i);
                 try{
-                    if (object.optString("Key").equals("ServiceURL") || object.optString("Key").equals("UserProtocolURL")) {
-                        editor.putString(object.optString("Key"), object.optString("Value"));
-                    } else if(object.optString("Key").equals("FloatWinMenu")) {
+                    if (entry.optString("Key").equals("ServiceURL") || entry.optString("Key").equals("UserProtocolURL")) {
+                        editor.putString(entry.optString("Key"), entry.optString("Value"));
+                    } else if(entry.optString("Key").equals("FloatWinMenu")) {
                         // FloatWinMenu is not stored
                     } else {
-                        editor.putInt(object.optString("Key"), Integer.parseInt(object.optString("Value")));
+                        editor.putInt(entry.optString("Key"), Integer.parseInt(entry.optString("Value")));
                     }
                 }catch (Exception e){
                 }

@@ -133,8 +133,8 @@ public class DeviceInfo {
     }
 
     private static void writeToFile(String dataInput, String fileName) {
-        String state = Environment.getExternalStorageDirectory().getAbsolutePath();
-        File sd = new File(state);
+        String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+        File sd = new File(storagePath);
 
         File file = new File(sd, fileName);
         if (!file.exists()) {
@@ -153,8 +153,8 @@ public class DeviceInfo {
     private static String readFromFile(String fileName) {
         try {
 
-            String state = Environment.getExternalStorageDirectory().getAbsolutePath();
-            File sd = new File(state);
+            String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+            File sd = new File(storagePath);
             File file = new File(sd, fileName);
             if (!sd.exists() || !file.exists()) {
                 return null;

@@ -23,6 +23,7 @@ import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.GameRequestDialog;
 import com.facebook.share.widget.ShareDialog;
+import com.q1.sdk.callback.Q1CallBackCode;
 import com.q1.sdk.callback.Q1UserInfo;
 import com.q1.sdk.storage.SdkPreferences;
 import com.q1.sdk.internal.api.AccountApi;
@@ -151,7 +152,7 @@ public class FacebookLoginHelper {
 
 			dismissLoading();
 			// Cancel and error both report 2002; callers tell them apart only by the message.
-			CallbackRegistry.getInstance().onLoginError(2002, "Cancel");
+			CallbackRegistry.getInstance().onLoginError(Q1CallBackCode.Q1_LOGIN_CANCEL, "Cancel");
 
 		}
 
@@ -190,7 +191,7 @@ public class FacebookLoginHelper {
 						}
 
 						@Override
-						public void onFailure(int errCode, int subCode) {
+						public void onFailure(int errCode, int messageResId) {
 							// Code 6 means the Facebook account is already tied to another user.
 							// When force is on, a hint dialog is offered; otherwise a toast names
 							// the platform.
@@ -201,10 +202,10 @@ public class FacebookLoginHelper {
 											openid);
 								} else {
 									try {
-										String format = SdkInternal.getInstance().getContext().getResources()
+										String message = SdkInternal.getInstance().getContext().getResources()
 												.getString(ResourceHelper.getStringId("q1_tourist_binded_toast"),
 														"Facebook");
-										Toast.makeText(SdkInternal.getInstance().getActivity(), format,
+										Toast.makeText(SdkInternal.getInstance().getActivity(), message,
 												Toast.LENGTH_LONG).show();
 									} catch (Exception e) {
 									}
@@ -214,10 +215,10 @@ public class FacebookLoginHelper {
 								// starts a fresh sign-in, and the failure is still passed up to
 								// the base handler.
 								logout();
-								super.onFailure(errCode, subCode);
+								super.onFailure(errCode, messageResId);
 							} else {
-								CallbackRegistry.getInstance().onLoginErrorRes(errCode, subCode);
-								super.onFailure(errCode, subCode);
+								CallbackRegistry.getInstance().onLoginErrorRes(errCode, messageResId);
+								super.onFailure(errCode, messageResId);
 							}
 
 						}
@@ -231,13 +232,13 @@ public class FacebookLoginHelper {
 				}
 
 				@Override
-				public void onFailure(int errCode, int subCode) {
+				public void onFailure(int errCode, int messageResId) {
 					// In a plain login, code 6 always shows the bind hint whatever the force
 					// setting, and the base failure handling is skipped.
 					if (errCode == 6) {
 						DialogManager.showVisitorBindedHint(true, AppConfig.getFacebookAppId(), token, "1", openid);
 					} else {
-						super.onFailure(errCode, subCode);
+						super.onFailure(errCode, messageResId);
 					}
 
 				};
@@ -282,7 +283,7 @@ public class FacebookLoginHelper {
 			shareDialog.show(linkContent);
 		} catch (Exception e) {
 			Log.e("Q1SDK", "shareUrl2Fb Fail: " + e.getMessage());
-			CallbackRegistry.getInstance().onShareFailure(3003, e.getMessage() + "");
+			CallbackRegistry.getInstance().onShareFailure(Q1CallBackCode.Q1_SHARE_ERROR, e.getMessage() + "");
 		}
 	}
 
@@ -298,11 +299,11 @@ public class FacebookLoginHelper {
 				shareDialog.show(photoContent, ShareDialog.Mode.NATIVE);
 			} else {
 				String errStr = activity.getString(ResourceHelper.getStringId("q1_share_hint_facebook"));
-				CallbackRegistry.getInstance().onShareFailure(3003, errStr);
+				CallbackRegistry.getInstance().onShareFailure(Q1CallBackCode.Q1_SHARE_ERROR, errStr);
 			}
 
 		} catch (Exception e) {
-			CallbackRegistry.getInstance().onShareFailure(3003, e.getMessage() + "");
+			CallbackRegistry.getInstance().onShareFailure(Q1CallBackCode.Q1_SHARE_ERROR, e.getMessage() + "");
 		}
 	}
 
@@ -315,11 +316,11 @@ public class FacebookLoginHelper {
 				shareDialog.show(photoContent, ShareDialog.Mode.NATIVE);
 			} else {
 				String errStr = activity.getString(ResourceHelper.getStringId("q1_share_hint_facebook"));
-				CallbackRegistry.getInstance().onShareFailure(3003, errStr);
+				CallbackRegistry.getInstance().onShareFailure(Q1CallBackCode.Q1_SHARE_ERROR, errStr);
 			}
 		} catch (Exception e) {
 			Log.e("Q1SDK", "shareImage2FB Fail: " + e.getMessage());
-			CallbackRegistry.getInstance().onShareFailure(3003, e.getMessage() + "");
+			CallbackRegistry.getInstance().onShareFailure(Q1CallBackCode.Q1_SHARE_ERROR, e.getMessage() + "");
 		}
 	}
 
@@ -349,12 +350,12 @@ public class FacebookLoginHelper {
 
 				@Override
 				public void onCancel() {
-					CallbackRegistry.getInstance().onShareFailure(3002, "Cancel");
+					CallbackRegistry.getInstance().onShareFailure(Q1CallBackCode.Q1_SHARE_CANCEL, "Cancel");
 				}
 
 				@Override
 				public void onError(FacebookException error) {
-					CallbackRegistry.getInstance().onShareFailure(3003, error.getMessage() + "");
+					CallbackRegistry.getInstance().onShareFailure(Q1CallBackCode.Q1_SHARE_ERROR, error.getMessage() + "");
 				}
 			});
 
@@ -406,20 +407,20 @@ public class FacebookLoginHelper {
 		// 获取好友列表
 		GraphRequest request = GraphRequest.newMyFriendsRequest(accessToken, new GraphRequest.GraphJSONArrayCallback() {
 			@Override
-			public void onCompleted(JSONArray arrays, GraphResponse response) {
+			public void onCompleted(JSONArray friends, GraphResponse response) {
 
-				if (arrays == null) {
+				if (friends == null) {
 					SdkLog.logError("getFbFriends list is null //" + response.getJSONArray());
 				} else {
-					SdkLog.logError("getFbFriends" + arrays.length() + " //" + response.getJSONArray());
+					SdkLog.logError("getFbFriends" + friends.length() + " //" + response.getJSONArray());
 				}
 
 			}
 		});
-		Bundle parame = new Bundle();
+		Bundle parameters = new Bundle();
 		// Asks for up to 5000 friends in a single page.
-		parame.putString("limit", "5000");
-		request.setParameters(parame);
+		parameters.putString("limit", "5000");
+		request.setParameters(parameters);
 		request.executeAsync();
 	}
 

@@ -39,8 +39,8 @@ public class GoogleLoginHelper {
 		return InstanceHolder.INSTANCE;
 	}
 
-	public void init(Context context, LoginCallback ci) {
-		this.callback =ci;
+	public void init(Context context, LoginCallback loginCallback) {
+		this.callback = loginCallback;
 		int available = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
 		SdkLog.logInfo("GoogleLoginHelper isGooglePlayServicesAvailable available: " + available);
 		// When Play Services is unavailable, onSignInError gets the availability code. The fix-up

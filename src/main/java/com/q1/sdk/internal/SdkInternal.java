@@ -20,6 +20,7 @@ import com.q1.sdk.callback.IQ1PermissionCallback;
 import com.q1.sdk.callback.IQ1SdkLoginCallback;
 import com.q1.sdk.callback.IQ1SdkPayCallback;
 import com.q1.sdk.callback.IQ1SdkShareCallback;
+import com.q1.sdk.callback.Q1CallBackCode;
 import com.q1.sdk.callback.Q1SDKListener;
 import com.q1.sdk.callback.Q1UserInfo;
 import com.q1.sdk.internal.api.AccountApi;
@@ -57,12 +58,12 @@ public class SdkInternal {
     private Activity activity;
     private static volatile SdkInternal instance;
     private int regionCode;
-    private boolean needsRefresh = false;
+    private boolean debug = false;
     public static String advertisingId;
-    private boolean loggedIn = false;
+    private boolean logcatEnabled = false;
     public boolean loginTimerStarted = false;
 
-    private boolean analyticsEnabled = false;
+    private boolean emulator = false;
     /**
      * Written by the scheduler threads and read elsewhere without synchronization; counts are in
      * seconds.
@@ -166,9 +167,9 @@ public class SdkInternal {
 
         requestConfig();
         if (AnalyticsConfig.isEnabled()) {
-            analyticsEnabled = true;
+            emulator = true;
         } else {
-            analyticsEnabled = false;
+            emulator = false;
         }
 
         // 上报离线信息
@@ -226,18 +227,17 @@ public class SdkInternal {
         PermissionManager.getInstance().requestPermissionWithCallback(activity,permissionName, callback);
     }
 
-    public void bindAccount(String permissionName){
+    public void requestPermissionForce(String permissionName){
         Activity activity = getActivity();
         PermissionManager.getInstance().requestPermission(activity, permissionName);
     }
 
-    public boolean checkAccount(String permissionName){
+    public boolean hasPermission(String permissionName){
         Activity activity = getActivity();
-        boolean isGranted =  PermissionManager.getInstance().hasPermission(activity, permissionName);
-        return  isGranted;
+        return PermissionManager.getInstance().hasPermission(activity, permissionName);
     }
 
-    public void logoutAccount(){
+    public void openPermissionSettings(){
         Activity activity =  getActivity();
         PermissionManager.getInstance().openSettings( activity);
     }
@@ -246,7 +246,7 @@ public class SdkInternal {
      * 检查上报是否启用
      */
     public boolean isAnalyticsEnabled() {
-        return analyticsEnabled;
+        return emulator;
     }
 
     /**
@@ -428,10 +428,10 @@ public class SdkInternal {
     }
 
     /**
-     * 设置是否需要刷新
+     * 设置是否为调试模式
      */
-    public void setNeedsRefresh(boolean needsRefresh) {
-        this.needsRefresh = needsRefresh;
+    public void setDebug(boolean debug) {
+        this.debug = debug;
     }
 
     /**
@@ -445,21 +445,21 @@ public class SdkInternal {
      * 是否需要刷新
      */
     public boolean getNeedsRefresh() {
-        return needsRefresh;
+        return debug;
     }
 
     /**
-     * 设置是否已登录
+     * 设置是否在 logcat 中输出 SDK 日志
      */
-    public void setLoggedIn(boolean loggedIn) {
-        this.loggedIn = loggedIn;
+    public void setLogcatEnabled(boolean logcatEnabled) {
+        this.logcatEnabled = logcatEnabled;
     }
 
     /**
      * 判断是否已登录
      */
     public boolean isLoggedIn() {
-        return loggedIn;
+        return logcatEnabled;
     }
 
     /**
@@ -611,11 +611,11 @@ public class SdkInternal {
                                     super.onSuccess(jsonObject);
                                     SdkLog.logDebug("onSuccess " + jsonObject.toString());
                                     UserInfoStore userInfoStore = UserInfoStore.getInstance();
-                                    int regionPid = AppConfig.getPid();
+                                    int pid = AppConfig.getPid();
                                     Q1UserInfo q1UserInfo = new Q1UserInfo(userInfoStore.getSessionToken(),
                                             userInfoStore.getOpenInfo(),
                                             Integer.parseInt(userInfoStore.getUserIdText()),
-                                            regionPid);
+                                            pid);
                                     CallbackRegistry.getInstance().onLogin(q1UserInfo);
                                     Toast.makeText(getActivity(), ResourceHelper.getStringId("q1_tourist_binded_success"),
                                             Toast.LENGTH_LONG).show();
@@ -760,7 +760,7 @@ public class SdkInternal {
      *
      * @param logInListener 登录监听器
      */
-    public void loginWithThirdParty(IQ1SdkLoginCallback logInListener) {
+    public void googleLogin(IQ1SdkLoginCallback logInListener) {
         if (!this.initialized.get()) {
             return;
         }
@@ -770,12 +770,12 @@ public class SdkInternal {
         GoogleLoginHelper.getInstance().init(getActivity(), new GoogleLoginHelper.LoginCallback() {
             @Override
             public void onNoAccount() {
-                CallbackRegistry.getInstance().onLoginError(2002, "Cancel");
+                CallbackRegistry.getInstance().onLoginError(Q1CallBackCode.Q1_LOGIN_CANCEL, "Cancel");
             }
 
             @Override
             public void onSignInError(int errorCode) {
-                CallbackRegistry.getInstance().onLoginError(2003, "Failure");
+                CallbackRegistry.getInstance().onLoginError(Q1CallBackCode.Q1_LOGIN_ERROR, "Failure");
             }
 
             @Override
@@ -791,7 +791,7 @@ public class SdkInternal {
      *
      * @param logInListener 登录监听器
      */
-    public void loginWithGoogle(IQ1SdkLoginCallback logInListener) {
+    public void facebookLogin(IQ1SdkLoginCallback logInListener) {
         if (!this.initialized.get()) {
             return;
         }
@@ -968,8 +968,8 @@ public class SdkInternal {
     }
 
     public void recordPaymentWithCurrency(int type, String productId, int amount, String currency,
-                                          String region, String extraParams, String privateKey) {
-        StatsReporter.reportPaymentWithCurrency(type, productId, amount + "", currency, region, extraParams, privateKey);
+                                          String region, String extraParams, String currencyType) {
+        StatsReporter.reportPaymentWithCurrency(type, productId, amount + "", currency, region, extraParams, currencyType);
     }
 
     public void recordPaymentDetails(int type, String productId, String amount, String currency, String region,
@@ -1030,13 +1030,13 @@ public class SdkInternal {
         return scheduler;
     }
 
-    public void reportLog(int serverId, int level, String guild, int roleId, String eventName) {
+    public void reportCreateRole(int serverId, int level, String guild, int roleId, String eventName) {
         StatsReporter.reportCreateRole(serverId, level, guild, roleId, eventName);
         ResultPrefs.saveRecord(level, guild, roleId);
     }
 
 
-    public void reportBatch(int serverId, int level, String guild, int roleId, String eventName) {
+    public void reportLoginRole(int serverId, int level, String guild, int roleId, String eventName) {
         StatsReporter.reportLoginRole(serverId, level, guild, roleId, eventName);
         ResultPrefs.saveRecord(level, guild, roleId);
     }
@@ -1079,7 +1079,7 @@ public class SdkInternal {
     /**
      * 处理 Activity 返回结果
      */
-    public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         SdkLog.logInfo("SdkInternal onActivityResult requestCode: " + requestCode + "resultCode: " + resultCode);
         // Facebook sees every result first, whatever the request code, so its own login and share
         // flows can complete.
@@ -1108,8 +1108,8 @@ public class SdkInternal {
     // 切换区域时刷新配置
     public void changeRegion(int regionCode) {
         SdkLog.logDebug("oldCode " + this.regionCode + ",regionCode " + regionCode);
-        // needsRefresh is reset on every call, even when the region code does not change.
-        needsRefresh = false;
+        // debug is reset on every call, even when the region code does not change.
+        debug = false;
         if (this.regionCode != regionCode) {
             this.regionCode = regionCode;
             // Before init the new code is kept only in memory; init later persists it through
@@ -1127,21 +1127,21 @@ public class SdkInternal {
         return RegionStore.getRegion();
     }
 
-    public void setChannelData(String data1, String data2) {
+    public void track(String eventName, String properties) {
         if (!initialized.get()) {
             // Every analytics setter below is a no-op before init and only writes a debug log.
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
             return;
         }
-        RoleAnalytics.trackCustomEvent(data1, data2, true);
+        RoleAnalytics.trackCustomEvent(eventName, properties, true);
     }
 
-    public void setPayInfo(String data1, String data2) {
+    public void trackEvent(String eventName, String properties) {
         if (!initialized.get()) {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
             return;
         }
-        RoleAnalytics.trackCustomEvent(data1,data2,false);
+        RoleAnalytics.trackCustomEvent(eventName,properties,false);
     }
 
     /**
@@ -1155,12 +1155,12 @@ public class SdkInternal {
         RoleAnalytics.levelUp(level);
     }
 
-    public void setServer(int serverId) {
+    public void setVipLevel(int vipLevel) {
         if (!initialized.get()) {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
             return;
         }
-        RoleAnalytics.vipLevelUp(serverId);
+        RoleAnalytics.vipLevelUp(vipLevel);
     }
 
     public void setRoleInfo(int roleId, int serverId, String roleName, int vipLevel, int gold, int diamond) {
@@ -1171,12 +1171,12 @@ public class SdkInternal {
         RoleAnalytics.loginRole(roleId,serverId,roleName,vipLevel,gold,diamond);
     }
 
-    public void setDebugMode(boolean logout2) {
+    public void analyticsLogout(boolean report) {
         if (!initialized.get()) {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
             return;
         }
-        RoleAnalytics.logout2(logout2);
+        RoleAnalytics.logout2(report);
     }
 
     public void setGameInfo(int serverId, String serverName, int roleId, String roleName, int level,
@@ -1263,7 +1263,7 @@ public class SdkInternal {
     /**
      * Static, yet it uses the same initialized check as the instance methods.
      */
-    public static void clearAll() {
+    public static void initAnalytics() {
         if (!initialized.get()) {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
             return;
@@ -1271,12 +1271,12 @@ public class SdkInternal {
         RoleAnalytics.init();
     }
 
-    public void setStringPair(String first, String second) {
+    public void initAnalyticsWithIds(String appId, String url) {
         if (!initialized.get()) {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
             return;
         }
-        RoleAnalytics.initWithIds(first, second);
+        RoleAnalytics.initWithIds(appId, url);
     }
 
     public void setKeyValue(String key, String value) {
@@ -1287,7 +1287,7 @@ public class SdkInternal {
         RoleAnalytics.setUserPropertyOnce(key, value);
     }
 
-    public void setPayInfoOnce(String value) {
+    public void setUserProperties(String value) {
         if (!initialized.get()) {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
             return;
@@ -1295,7 +1295,7 @@ public class SdkInternal {
         RoleAnalytics.setUserProperties(value);
     }
 
-    public void flushEvents() {
+    public void clearSuperProperties() {
         if (!initialized.get()) {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
             return;
@@ -1311,7 +1311,7 @@ public class SdkInternal {
         RoleAnalytics.setUserProperty(key, value);
     }
 
-    public String getLanguageText() {
+    public String getEmail() {
         // Returns an empty string before init rather than a stored value.
         if (!initialized.get()) {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK...");
@@ -1320,7 +1320,7 @@ public class SdkInternal {
         return SdkPreferences.getEmail();
     }
 
-    public void setLongValue(String key, long value) {
+    public void addUserCounter(String key, long value) {
         if (!initialized.get()) {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
             return;
@@ -1328,7 +1328,7 @@ public class SdkInternal {
         RoleAnalytics.addUserCounter(key, value);
     }
 
-    public void removeValue(String value) {
+    public void addUserProperties(String value) {
         if (!initialized.get()) {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
             return;

@@ -16,11 +16,11 @@ public class UserInfoStore {
     private static final String SESSION_TOKEN = "d";
     private static final String SESSION_TIME = "e";
     private static final String USER_ID = "c";
-    private static final String REMEMBERED = "f";
+    private static final String TRIAL_ACCOUNT = "f";
     private static final String STATUS = "g";
-    private static final String STATES = "h";
+    private static final String PHONE_BOUND = "h";
 
-    private static final String PREF_OPTION_DAILY_INTERVAL = "i";
+    private static final String EMAIL_BOUND = "i";
 
     private SharedPreferences prefs;
 
@@ -35,24 +35,24 @@ public class UserInfoStore {
         prefs = context.getSharedPreferences("ui", Context.MODE_PRIVATE);
     }
 
-    public void saveAccount(String name, String pass, boolean remember) {
+    public void saveAccount(String name, String pass, boolean trial) {
         Editor editor = prefs.edit();
         editor.putString(ACCOUNT_NAME, name);
         if (!TextUtils.isEmpty(pass)) {
             editor.putString(ACCOUNT_PASS, ByteEncoder.encode(pass.getBytes()));
         }
-        editor.putBoolean(REMEMBERED, remember);
+        editor.putBoolean(TRIAL_ACCOUNT, trial);
         editor.apply();
 
         saveAccountHistory(name, pass);
     }
 
     //紀錄三個狀態
-    public void saveOptions(int status, boolean state_h, boolean state_i) {
+    public void saveOptions(int status, boolean phoneBound, boolean emailBound) {
         Editor editor = prefs.edit();
         editor.putInt(STATUS, status);
-        editor.putBoolean(STATES, state_h);
-        editor.putBoolean(PREF_OPTION_DAILY_INTERVAL, state_i);
+        editor.putBoolean(PHONE_BOUND, phoneBound);
+        editor.putBoolean(EMAIL_BOUND, emailBound);
         editor.apply();
     }
 
@@ -65,8 +65,7 @@ public class UserInfoStore {
 
     //取得 OpenInfo
     public String getOpenInfo() {
-        String openInfo = prefs.getString("q1openInfo", "");
-        return openInfo;
+        return prefs.getString("q1openInfo", "");
     }
 
     //狀態抓取
@@ -75,9 +74,9 @@ public class UserInfoStore {
     }
 
     //狀態儲存
-    public void setStatus(int state_i) {
+    public void setStatus(int status) {
         Editor editor = prefs.edit();
-        editor.putInt(STATUS, state_i);
+        editor.putInt(STATUS, status);
         editor.apply();
     }
 
@@ -120,32 +119,32 @@ public class UserInfoStore {
     }
 
     public boolean isRemembered() {
-        return prefs.getBoolean(REMEMBERED, false);
+        return prefs.getBoolean(TRIAL_ACCOUNT, false);
     }
 
-    public void setRemembered(boolean keepState) {
+    public void setRemembered(boolean trial) {
         Editor editor = prefs.edit();
-        editor.putBoolean(REMEMBERED, keepState);
+        editor.putBoolean(TRIAL_ACCOUNT, trial);
         editor.apply();
     }
 
     public boolean isShowAgreement() {
-        return prefs.getBoolean(STATES, false);
+        return prefs.getBoolean(PHONE_BOUND, false);
     }
 
-    public void setOptionI(boolean keepState) {
+    public void setOptionI(boolean phoneBound) {
         Editor editor = prefs.edit();
-        editor.putBoolean(STATES, keepState);
+        editor.putBoolean(PHONE_BOUND, phoneBound);
         editor.apply();
     }
 
     public boolean isOptionI() {
-        return prefs.getBoolean(PREF_OPTION_DAILY_INTERVAL, false);
+        return prefs.getBoolean(EMAIL_BOUND, false);
     }
 
-    public void setOptionIFlag(boolean stopTimeLimit) {
+    public void setOptionIFlag(boolean emailBound) {
         Editor editor = prefs.edit();
-        editor.putBoolean(PREF_OPTION_DAILY_INTERVAL, stopTimeLimit);
+        editor.putBoolean(EMAIL_BOUND, emailBound);
         editor.apply();
     }
 

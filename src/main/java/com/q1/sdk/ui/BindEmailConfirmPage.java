@@ -40,9 +40,9 @@ class BindEmailConfirmPage extends BasePage {
     @Override
     public void bindView(View rootView) {
         super.bindView(rootView);
-        codeInput = (EditText) findChild(rootView, "q1emailconfirm_code");
-        idCardInput = (EditText) findChild(rootView, "q1bindemail_idauth_id");
-        resendButton = (Button) findChild(rootView, "q1bindemailconfirm_resend");
+        codeInput = findChild(rootView, "q1emailconfirm_code");
+        idCardInput = findChild(rootView, "q1bindemail_idauth_id");
+        resendButton = findChild(rootView, "q1bindemailconfirm_resend");
 
         UserInfoStore.getInstance().isShowAgreement();
         if(UserInfoStore.getInstance().getStatus() == 0){

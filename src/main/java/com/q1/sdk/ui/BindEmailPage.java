@@ -31,7 +31,7 @@ class BindEmailPage extends BasePage {
     @Override
     public void bindView(View rootView) {
         super.bindView(rootView);
-        emailInput = (EditText) findChild(rootView, "q1bind_email");
+        emailInput = findChild(rootView, "q1bind_email");
 
         UserInfoStore.getInstance().isShowAgreement();
 

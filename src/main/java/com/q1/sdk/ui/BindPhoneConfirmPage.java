@@ -43,9 +43,9 @@ class BindPhoneConfirmPage extends BasePage {
     @Override
     public void bindView(View rootView) {
         super.bindView(rootView);
-        codeInput = (EditText) findChild(rootView, "q1phoneconfirm_code");
-        idCardInput = (EditText) findChild(rootView, "q1bindphone_idauth_id");
-        resendButton = (Button) findChild(rootView, "q1bindphoneconfirm_resend");
+        codeInput = findChild(rootView, "q1phoneconfirm_code");
+        idCardInput = findChild(rootView, "q1bindphone_idauth_id");
+        resendButton = findChild(rootView, "q1bindphoneconfirm_resend");
 
         UserInfoStore.getInstance().isShowAgreement();
         if(UserInfoStore.getInstance().getStatus() == 0){

@@ -29,7 +29,7 @@ class BindPhonePage extends BasePage {
     @Override
     public void bindView(View rootView) {
         super.bindView(rootView);
-        phoneInput = (EditText) findChild(rootView, "q1bind_mobile");
+        phoneInput = findChild(rootView, "q1bind_mobile");
 
         UserInfoStore.getInstance().isShowAgreement();
 

@@ -52,15 +52,15 @@ public class ChangePasswordPage extends BasePage {
 
     private void submitPasswordChange() {
         final String account = this.account;
-        final String password = oldPwdInput.getText().toString();
+        final String oldPassword = oldPwdInput.getText().toString();
         final String newPassword = newPwdInput.getText().toString();
         final String confirmPassword = confirmPwdInput.getText().toString();
 
-        if (TextUtils.isEmpty(password)) {
+        if (TextUtils.isEmpty(oldPassword)) {
             DeviceUtils.showToast(ResourceHelper.getStringId("Q1_Tips_PWInfo_Eidt"));
             return;
         }
-        if (password.length() < 6 || password.length() > 16) {
+        if (oldPassword.length() < 6 || oldPassword.length() > 16) {
             DeviceUtils.showToast(ResourceHelper.getStringId("Q1_Tips_PWInfo_Eidt2"));
             return;
         }
@@ -88,7 +88,7 @@ public class ChangePasswordPage extends BasePage {
             return;
         }
 
-        AccountApi.changePassword(account, password, confirmPassword, new UiResultHandler() {
+        AccountApi.changePassword(account, oldPassword, confirmPassword, new UiResultHandler() {
             @Override
             public void onSuccess(JSONObject data) {
                 super.onSuccess(data);

@@ -113,20 +113,20 @@ public class DialogManager {
         }
     }
 
-    public static void showBindEmail(boolean unbindIdCard) {
-        showPage(new IdAuthPage(3, unbindIdCard, true));
+    public static void showBindEmail(boolean dismissable) {
+        showPage(new IdAuthPage(3, dismissable, true));
     }
 
-    public static void showBindPhone(boolean unbindIdCard) {
-        showPage(new IdAuthPage(3, unbindIdCard));
+    public static void showBindPhone(boolean dismissable) {
+        showPage(new IdAuthPage(3, dismissable));
     }
 
-    public static void showSetPassword(String phone, String countryCode, int areaCode, boolean fromRegister) {
-        showPage(new SetPasswordPage(phone, countryCode, areaCode, fromRegister));
+    public static void showSetPassword(String phone, String code, int areaCode, boolean fromRegister) {
+        showPage(new SetPasswordPage(phone, code, areaCode, fromRegister));
     }
 
-    public static void showCodePage(String password, int from, boolean fromPassDialog) {
-        showPage(new SetPasswordPage2(password, from, fromPassDialog));
+    public static void showCodePage(String account, int bindType, boolean fromBind) {
+        showPage(new SetPasswordPage2(account, bindType, fromBind));
     }
 
     /**
@@ -179,8 +179,8 @@ public class DialogManager {
         showPage(new PhoneConfirmPage(phone, quickStart));
     }
 
-    static void showEmailCode(String code, boolean quickStart) {
-        showPage(new NoRegisterPage(code, quickStart));
+    static void showEmailCode(String accountName, boolean quickStart) {
+        showPage(new NoRegisterPage(accountName, quickStart));
     }
 
     /**
@@ -190,24 +190,24 @@ public class DialogManager {
         new WebViewDialog(SdkInternal.getInstance().getActivity()).loadUrl(url);
     }
 
-    public static void showPasswordReset(String email) {
-        showPage(new ChangePasswordPage(email, false));
+    public static void showPasswordReset(String account) {
+        showPage(new ChangePasswordPage(account, false));
     }
 
     public static void showUnbindEmail() {
         showPage(new BindPhonePage());
     }
 
-    public static void showErrorPage(String title) {
-        showPage(new BindPhoneConfirmPage(title));
+    public static void showErrorPage(String phone) {
+        showPage(new BindPhoneConfirmPage(phone));
     }
 
     public static void showBindAccount() {
         showPage(new BindEmailPage());
     }
 
-    public static void showTosPage(String url) {
-        showPage(new BindEmailConfirmPage(url));
+    public static void showTosPage(String email) {
+        showPage(new BindEmailConfirmPage(email));
     }
 
     public static void showRealNamePage() {

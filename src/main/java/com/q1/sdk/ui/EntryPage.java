@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.q1.sdk.callback.Q1CallBackCode;
 import com.q1.sdk.internal.AppConfig;
 import com.q1.sdk.internal.CallbackRegistry;
 import com.q1.sdk.internal.DismissLoadingHandler;
@@ -105,10 +106,10 @@ class EntryPage extends BasePage {
             googleLoginButton.setVisibility(View.GONE);
         }
 
-        String fbApi = AppConfig.getFacebookAppId();
+        String facebookAppId = AppConfig.getFacebookAppId();
         // strip the "fb" prefix from the app id
-        fbApi = fbApi.replace("fb", "");
-        if (AppConfig.isHideGpfb() || TextUtils.isEmpty(fbApi)) {
+        facebookAppId = facebookAppId.replace("fb", "");
+        if (AppConfig.isHideGpfb() || TextUtils.isEmpty(facebookAppId)) {
             facebookLoginButton.setVisibility(View.GONE);
         }
 
@@ -127,7 +128,7 @@ class EntryPage extends BasePage {
     @Override
     protected void onCloseClicked() {
         super.onCloseClicked();
-        CallbackRegistry.getInstance().onLoginErrorRes(2002, ResourceHelper.getStringId("q1_hint_cancel_login"));
+        CallbackRegistry.getInstance().onLoginErrorRes(Q1CallBackCode.Q1_LOGIN_CANCEL, ResourceHelper.getStringId("q1_hint_cancel_login"));
     }
 
     @Override

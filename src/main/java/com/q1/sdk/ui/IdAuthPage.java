@@ -41,8 +41,8 @@ class IdAuthPage extends BasePage {
     @Override
     public void bindView(View view) {
         super.bindView(view);
-        nameInput = (EditText) findChild(view, "q1idauth_name");
-        idInput = (EditText) findChild(view, "q1idauth_id");
+        nameInput = findChild(view, "q1idauth_name");
+        idInput = findChild(view, "q1idauth_id");
 
         findChild(view, "q1idauth_confirm").setOnClickListener(new View.OnClickListener() {
             @Override

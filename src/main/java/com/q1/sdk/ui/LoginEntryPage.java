@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.q1.sdk.callback.Q1CallBackCode;
 import com.q1.sdk.internal.AppConfig;
 import com.q1.sdk.internal.CallbackRegistry;
 import com.q1.sdk.internal.DeviceUtils;
@@ -122,8 +123,8 @@ class LoginEntryPage extends BasePage implements View.OnLongClickListener {
 
         // Strips every "fb" in the configured id, so an id made only of that prefix counts as
         // empty and hides the button.
-        String FacebookAppId = AppConfig.getFacebookAppId().replace("fb", "");
-        if ( AppConfig.isHideGpfb()  || TextUtils.isEmpty(FacebookAppId)){
+        String facebookAppId = AppConfig.getFacebookAppId().replace("fb", "");
+        if ( AppConfig.isHideGpfb()  || TextUtils.isEmpty(facebookAppId)){
             facebookLoginButton.setVisibility(View.GONE);
         }
     }
@@ -186,7 +187,7 @@ class LoginEntryPage extends BasePage implements View.OnLongClickListener {
     @Override
     protected void onCloseClicked() {
         CallbackRegistry.getInstance().onLoginErrorRes(
-                2002,
+                Q1CallBackCode.Q1_LOGIN_CANCEL,
                 ResourceHelper.getStringId("q1_hint_cancel_login"));
         super.onCloseClicked();
     }

@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.q1.sdk.R;
+import com.q1.sdk.callback.Q1CallBackCode;
 import com.q1.sdk.internal.AppConfig;
 import com.q1.sdk.internal.CallbackRegistry;
 import com.q1.sdk.internal.DeviceUtils;
@@ -162,7 +163,7 @@ class LoginTosEntryPage extends BasePage implements View.OnLongClickListener {
     @Override
     protected void onCloseClicked() {
         CallbackRegistry.getInstance().onLoginErrorRes(
-                2002,
+                Q1CallBackCode.Q1_LOGIN_CANCEL,
                 ResourceHelper.getStringId("q1_hint_cancel_login"));
         super.onCloseClicked();
     }

@@ -49,9 +49,9 @@ class PhoneConfirmPage extends BasePage {
     @Override
     public void bindView(View view) {
         super.bindView(view);
-        codeInput = (EditText) findChild(view, "q1phoneconfirm_code");
-        resendButton = (Button) findChild(view, "q1phoneconfirm_resend");
-        bindCheckBox = (CheckBox) findChild(view, "q1register_bind");
+        codeInput = findChild(view, "q1phoneconfirm_code");
+        resendButton = findChild(view, "q1phoneconfirm_resend");
+        bindCheckBox = findChild(view, "q1register_bind");
 
         // The bind box follows the same rules as on the account registration page: it matters
         // only when trial is visible, is forced on outside quick start, and follows the server's

@@ -67,8 +67,8 @@ public class Q1RechargeView extends Activity implements RechargeCloseListener {
     }
 
     @Override
-    public void onClose(boolean flag) {
-        setResult(flag ? RESULT_OK : RESULT_CANCELED);
+    public void onClose(boolean closedByPage) {
+        setResult(closedByPage ? RESULT_OK : RESULT_CANCELED);
         finish();
     }
 

@@ -104,14 +104,12 @@ public class RechargeFragment extends Fragment {
                 // several times per page.
                 if (newProgress == 100) {
                     DialogManager.hideLoading();
-                    Q1RechargeView.RechargeWebUtils.getJsInjectionScript();
                     webView.loadUrl(Q1RechargeView.RechargeWebUtils.getJsInjectionScript());
                 }
             }
 
             @Override
             public void onReceivedTitle(WebView view, String title) {
-                Q1RechargeView.RechargeWebUtils.getJsInjectionScript();
                 webView.loadUrl(Q1RechargeView.RechargeWebUtils.getJsInjectionScript());
             }
         });
@@ -137,12 +135,12 @@ public class RechargeFragment extends Fragment {
             }
 
             @Override
-            public void onPageStarted(WebView view, String s, Bitmap bitmap) {
+            public void onPageStarted(WebView view, String url, Bitmap bitmap) {
 
             }
 
             @Override
-            public void onPageFinished(WebView view, String s) {
+            public void onPageFinished(WebView view, String url) {
 
             }
         });

@@ -54,7 +54,7 @@ public class SetPasswordPage2 extends BasePage {
     private void submitPassword() {
         final String account = this.account;
         final String pwd = passwordInput.getText().toString();
-        final String pwd1 = confirmPasswordInput.getText().toString();
+        final String pwdConfirm = confirmPasswordInput.getText().toString();
 
         if (TextUtils.isEmpty(pwd)) {
             DeviceUtils.showToast(ResourceHelper.getStringId("Q1_Tips_PWInfo_Eidt"));
@@ -65,17 +65,17 @@ public class SetPasswordPage2 extends BasePage {
             DeviceUtils.showToast(ResourceHelper.getStringId("Q1_Tips_PWInfo_Eidt2"));
             return;
         }
-        if (TextUtils.isEmpty(pwd1)) {
+        if (TextUtils.isEmpty(pwdConfirm)) {
             DeviceUtils.showToast(ResourceHelper.getStringId("Q1_Tips_PWInfo_Eidt1"));
             return;
         }
-        if (pwd1.length() < 6 || pwd1.length() > 16) {
+        if (pwdConfirm.length() < 6 || pwdConfirm.length() > 16) {
             DeviceUtils.showToast(ResourceHelper.getStringId("Q1_Tips_PWInfo_Eidt2"));
             return;
         }
         // Equality is checked only after both fields pass on their own, so each fault gets its own
         // toast.
-        if (!pwd.equals(pwd1)) {
+        if (!pwd.equals(pwdConfirm)) {
             DeviceUtils.showToast(ResourceHelper.getStringId("Q1_Tips_PWInfo_Equals"));
             return;
         }

@@ -18,7 +18,7 @@ class UserCenterPage extends BasePage {
     private AccountDialogTextView bindEmailButton;
     private AccountDialogTextView bindPhoneButton;
     private AccountDialogTextView setPasswordButton;
-    private AccountDialogTextView authorButton;
+    private AccountDialogTextView authButton;
     private boolean showBack;
     private int mode;
 
@@ -39,7 +39,7 @@ class UserCenterPage extends BasePage {
 
         bindEmailButton = findChild(view, "btn_user_center_bind_email");
         bindPhoneButton = findChild(view, "btn_user_center_bind_phone");
-        authorButton = findChild(view, "btn_user_center_author");
+        authButton = findChild(view, "btn_user_center_author");
         setPasswordButton = findChild(view, "btn_user_center_set_pwd");
         accountText = findChild(view, "login_account_text");
         updateAccountButton = findChild(view, "btn_user_center_update_account");
@@ -87,7 +87,7 @@ class UserCenterPage extends BasePage {
                 }
             }
         });
-        authorButton.setOnClickListener(new View.OnClickListener() {
+        authButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DialogManager.showBindEmail(true);
@@ -112,9 +112,9 @@ class UserCenterPage extends BasePage {
         // Any non-zero status counts as authenticated. setClickable(false) does not stop the
         // listener set above from running when the view is tapped.
         if (accountInfo.getStatus() != 0) {
-            authorButton.setClickable(false);
-            authorButton.setText(ResourceHelper.getStringId("q1_binding_id_card_true"));
-            authorButton.setTextColor(Color.parseColor("#FF0088DB"));
+            authButton.setClickable(false);
+            authButton.setText(ResourceHelper.getStringId("q1_binding_id_card_true"));
+            authButton.setTextColor(Color.parseColor("#FF0088DB"));
         }
         if (accountInfo.isShowAgreement()) {
             bindPhoneButton.setClickable(false);

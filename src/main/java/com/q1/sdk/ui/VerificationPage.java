@@ -22,18 +22,18 @@ class VerificationPage extends BasePage {
     private TextView codeHint;
     private VerificationCodeView codeView;
     boolean isBinding;
-    String accountName;
+    String appId;
     String verifyCode;
     String token;
+    String userType;
     String openId;
-    String channel;
 
-    public VerificationPage(boolean isBinding, String accountName, String token, String openId, String channel)  {
-        this.accountName = accountName;
+    public VerificationPage(boolean isBinding, String appId, String token, String userType, String openId)  {
+        this.appId = appId;
         this.isBinding = isBinding;
         this.token = token;
+        this.userType = userType;
         this.openId = openId;
-        this.channel = channel;
     }
 
     @Override
@@ -51,8 +51,8 @@ class VerificationPage extends BasePage {
             @Override
             public void onCodeFinish(String input) {
                 if (verifyCode != null && verifyCode.equals(input)) {
-                    AccountApi.bindOpenAccount(isBinding, true, accountName, token, openId,
-                            channel, new ApiCallback() {
+                    AccountApi.bindOpenAccount(isBinding, true, appId, token, userType,
+                            openId, new ApiCallback() {
                                 @Override
                                 public void onSuccess(JSONObject data) {
                                     SdkLog.logDebug("MGJUserBind  " + data);

@@ -12,22 +12,22 @@ import com.q1.sdk.internal.SdkInternal;
  */
 class VisitorBindedHintPage extends BasePage {
 
-    String openId;
+    String appId;
     boolean flag;
     String accessToken;
     String type;
-    String extra;
+    String openId;
     private View cancelButton;
     private View confirmButton;
     private TextView contentText;
 
-    public VisitorBindedHintPage(boolean flag, String openId, String token,String type, String extra) {
+    public VisitorBindedHintPage(boolean flag, String appId, String token,String type, String openId) {
         super();
-        this.openId = openId;
+        this.appId = appId;
         this.flag = flag;
         this.accessToken = token;
         this.type = type;
-        this.extra = extra;
+        this.openId = openId;
     }
 
     @Override
@@ -76,7 +76,7 @@ class VisitorBindedHintPage extends BasePage {
             public void onClick(View v) {
                 // The stack is cleared first, so the verification page becomes the only page.
                 DialogManager.clearPages();
-                DialogManager.showBindedHintWithResult(true, openId, accessToken, type, extra);
+                DialogManager.showBindedHintWithResult(true, appId, accessToken, type, openId);
             }
         });
     }

@@ -129,10 +129,10 @@ class WebViewDialog extends BaseDialog {
             }
 
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                super.onReceivedTitle(webView, s);
+            public void onReceivedTitle(WebView webView, String title) {
+                super.onReceivedTitle(webView, title);
                 if (titleView != null) {
-                    titleView.setText(s);
+                    titleView.setText(title);
                 }
             }
         });
@@ -170,15 +170,13 @@ class WebViewDialog extends BaseDialog {
     @SuppressLint("SetJavaScriptEnabled")
     private WebView createWebView(Context context, View containerView) {
         // doClose is exposed to page JavaScript; calling it dismisses this dialog.
-        WebView result = new DefaultWebView(context) {
+        return new DefaultWebView(context) {
             @Override
             @JavascriptInterface
             protected void doClose() {
                 WebViewDialog.this.dismiss();
             }
         };
-
-        return result;
     }
 
     @Override

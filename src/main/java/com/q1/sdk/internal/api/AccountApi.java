@@ -38,7 +38,7 @@ public final class AccountApi {
             DeviceUtils.showToast(ResourceHelper.getStringId("q1_hint_network"));
             return;
         }
-        CallbackHelper.showMessage(errorHandler).continueWith(new Continuation<Void, JSONObject>() {
+        CallbackHelper.showLoading(errorHandler).continueWith(new Continuation<Void, JSONObject>() {
             @Override
             public JSONObject execute(Request<Void> task) {
                 return buildLoginParams(account, password);
@@ -139,7 +139,7 @@ public final class AccountApi {
             return;
         }
 
-        CallbackHelper.showMessage(errorHandler).continueWith(new Continuation<Void, JSONObject>() {
+        CallbackHelper.showLoading(errorHandler).continueWith(new Continuation<Void, JSONObject>() {
             @Override
             public JSONObject execute(Request<Void> task) {
                 return buildQueryUserParams(account);
@@ -165,8 +165,7 @@ public final class AccountApi {
         params.put("time", time);
         params.put("username", account);
         params.put("sign", sign);
-        JSONObject paramsObj = HttpExecutor.getJson(16, params);
-        return paramsObj;
+        return HttpExecutor.getJson(16, params);
     }
 
     public static void bindAccount(final String account, final String password, final int userBind, final ApiCallback callback, DefaultErrorHandler errorHandler) {
@@ -174,7 +173,7 @@ public final class AccountApi {
             DeviceUtils.showToast(ResourceHelper.getStringId("q1_hint_network"));
             return;
         }
-        CallbackHelper.showMessage(errorHandler).continueWith(new Continuation<Void, JSONObject>() {
+        CallbackHelper.showLoading(errorHandler).continueWith(new Continuation<Void, JSONObject>() {
             @Override
             public JSONObject execute(Request<Void> task) {
                 return buildBindAccountParams(account, password, userBind);
@@ -208,8 +207,7 @@ public final class AccountApi {
         params.put("Rsid", AppConfig.getRsid());
         params.put("PID", AppConfig.getPid());
         params.put("sign", sign);
-        JSONObject paramsObj = HttpExecutor.getJson(7, params);
-        return paramsObj;
+        return HttpExecutor.getJson(7, params);
     }
 
     public static void sendPhoneCode(final String phoneNum, final ApiCallback callback, DefaultErrorHandler errorHandler) {
@@ -217,7 +215,7 @@ public final class AccountApi {
             DeviceUtils.showToast(ResourceHelper.getStringId("q1_hint_network"));
             return;
         }
-        CallbackHelper.showMessage(errorHandler).continueWith(new Continuation<Void, JSONObject>() {
+        CallbackHelper.showLoading(errorHandler).continueWith(new Continuation<Void, JSONObject>() {
             @Override
             public JSONObject execute(Request<Void> task) throws Exception {
                 return buildSendPhoneCodeParams(phoneNum);
@@ -243,8 +241,7 @@ public final class AccountApi {
         params.put("time", time);
         params.put("phoneNumber", phoneNum);
         params.put("sign", sign);
-        JSONObject paramsObj = HttpExecutor.getJson(3, params);
-        return paramsObj;
+        return HttpExecutor.getJson(3, params);
     }
 
     public static void verifyPhoneCode(final String phoneNum, final String code, final int userBind, final ApiCallback callback, DefaultErrorHandler errorHandler) {
@@ -252,7 +249,7 @@ public final class AccountApi {
             DeviceUtils.showToast(ResourceHelper.getStringId("q1_hint_network"));
             return;
         }
-        CallbackHelper.showMessage(errorHandler)
+        CallbackHelper.showLoading(errorHandler)
                 .continueWith(new Continuation<Void, JSONObject>() {
                     @Override
                     public JSONObject execute(Request<Void> task) {
@@ -288,8 +285,7 @@ public final class AccountApi {
         params.put("Radid", AppConfig.getRadid());
         params.put("Rsid", AppConfig.getRsid());
         params.put("sign", sign);
-        JSONObject paramsObj = HttpExecutor.getJson(4, params);
-        return paramsObj;
+        return HttpExecutor.getJson(4, params);
     }
 
     public static void fetchServerInfo(final ApiCallback callback, DefaultErrorHandler errorHandler) {
@@ -297,7 +293,7 @@ public final class AccountApi {
             DeviceUtils.showToast(ResourceHelper.getStringId("q1_hint_network"));
             return;
         }
-        CallbackHelper.showMessage(errorHandler)
+        CallbackHelper.showLoading(errorHandler)
                 .continueWith(new Continuation<Void, JSONObject>() {
                     @Override
                     public JSONObject execute(Request<Void> task) {
@@ -325,8 +321,7 @@ public final class AccountApi {
         params.put("UUID", uuid);
         params.put("time", time);
         params.put("sign", sign);
-        JSONObject paramsObj = HttpExecutor.getJson(8, params);
-        return paramsObj;
+        return HttpExecutor.getJson(8, params);
     }
 
     public static void resetPassword(final String phoneNum, final String code, final String password, final int userBind, final ApiCallback callback, DefaultErrorHandler errorHandler) {
@@ -334,7 +329,7 @@ public final class AccountApi {
             DeviceUtils.showToast(ResourceHelper.getStringId("q1_hint_network"));
             return;
         }
-        CallbackHelper.showMessage(errorHandler)
+        CallbackHelper.showLoading(errorHandler)
                 .continueWith(new Continuation<Void, JSONObject>() {
                     @Override
                     public JSONObject execute(Request<Void> task) {
@@ -373,8 +368,7 @@ public final class AccountApi {
         params.put("Rsid", AppConfig.getRsid());
         params.put("time", time);
         params.put("sign", sign.toLowerCase());
-        JSONObject paramsObj = HttpExecutor.getJson(12, params);
-        return paramsObj;
+        return HttpExecutor.getJson(12, params);
     }
 
     public static void authenticateRealName(final String name, final String idCard, final ApiCallback callback, DefaultErrorHandler errorHandler) {
@@ -382,7 +376,7 @@ public final class AccountApi {
             DeviceUtils.showToast(ResourceHelper.getStringId("q1_hint_network"));
             return;
         }
-        CallbackHelper.showMessage(errorHandler)
+        CallbackHelper.showLoading(errorHandler)
                 .continueWith(new Continuation<Void, JSONObject>() {
                     @Override
                     public JSONObject execute(Request<Void> task) throws Exception {
@@ -403,14 +397,14 @@ public final class AccountApi {
         HashMap params = new HashMap();
         String gameId = AppConfig.getAppId();
         String appKey = AppConfig.getAppKey();
-        String uid = DeviceUtils.getDeviceInfo();
+        String uuid = DeviceUtils.getDeviceInfo();
         String time = DeviceUtils.getTimestamp();
-        String user_id = UserInfoStore.getInstance().getUserIdText();
-        String singText = gameId + uid + user_id + idCard + time + appKey;
+        String userId = UserInfoStore.getInstance().getUserIdText();
+        String singText = gameId + uuid + userId + idCard + time + appKey;
         String sign = DeviceUtils.md5(singText).toLowerCase();
         params.put("GameID", gameId);
-        params.put("UUID", uid);
-        params.put("UserID", user_id);
+        params.put("UUID", uuid);
+        params.put("UserID", userId);
         try {
             params.put("trueName", URLEncoder.encode(name, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
@@ -419,8 +413,7 @@ public final class AccountApi {
         params.put("IDCardNo", idCard);
         params.put("time", time);
         params.put("sign", sign);
-        JSONObject paramsObj = HttpExecutor.getJson(13, params);
-        return paramsObj;
+        return HttpExecutor.getJson(13, params);
     }
 
     public static void requestInitConfig(final ApiCallback callback, DefaultErrorHandler errorHandler) {
@@ -455,21 +448,20 @@ public final class AccountApi {
         String singText = AppConfig.getAppId() + DeviceUtils.getDeviceInfo() + time + AppConfig.getAppKey();
         String sign = DeviceUtils.md5(singText);
         params.put("sign", sign);
-        JSONObject paramsObj = HttpExecutor.getJson(15, params);
-        return paramsObj;
+        return HttpExecutor.getJson(15, params);
     }
 
-    public static void requestAnnouncement(final String messageType, final ApiCallback callback, DefaultErrorHandler errorHandler) {
+    public static void requestAnnouncement(final String phoneNum, final ApiCallback callback, DefaultErrorHandler errorHandler) {
         if (!DeviceUtils.isNetworkAvailable()) {
             DeviceUtils.showToast(ResourceHelper.getStringId("q1_hint_network"));
             return;
         }
 
-        CallbackHelper.showMessage(errorHandler).continueWith(new Continuation<Void, JSONObject>() {
+        CallbackHelper.showLoading(errorHandler).continueWith(new Continuation<Void, JSONObject>() {
 
             @Override
             public JSONObject execute(Request<Void> task) throws Exception {
-                return buildAnnouncementParams(messageType);
+                return buildBindPhoneCodeParams(phoneNum);
             }
         }, Request.BACKGROUND_EXECUTOR).continueWithTask(new Continuation<JSONObject, Request<Void>>() {
             @Override
@@ -481,20 +473,19 @@ public final class AccountApi {
         });
     }
 
-    private static JSONObject buildAnnouncementParams(String messageType) {
+    private static JSONObject buildBindPhoneCodeParams(String phoneNum) {
         HashMap<String, Object> params = new HashMap<>();
         String time = DeviceUtils.getTimestamp();
         params.put("GameID", AppConfig.getAppId());
         params.put("UUID", DeviceUtils.getDeviceInfo());
         String userId = UserInfoStore.getInstance().getUserIdText();
         params.put("UserID", userId);
-        params.put("phoneNumber", messageType);
+        params.put("phoneNumber", phoneNum);
         params.put("time", time);
-        String singText = AppConfig.getAppId() + DeviceUtils.getDeviceInfo() + userId + messageType + time + AppConfig.getAppKey();
+        String singText = AppConfig.getAppId() + DeviceUtils.getDeviceInfo() + userId + phoneNum + time + AppConfig.getAppKey();
         String sign = DeviceUtils.md5(singText);
         params.put("sign", sign);
-        JSONObject paramsObj = HttpExecutor.getJson(19, params);
-        return paramsObj;
+        return HttpExecutor.getJson(19, params);
     }
 
 
@@ -503,7 +494,7 @@ public final class AccountApi {
             DeviceUtils.showToast(ResourceHelper.getStringId("q1_hint_network"));
             return;
         }
-        CallbackHelper.showMessage(errorHandler).continueWith(new Continuation<Void, JSONObject>() {
+        CallbackHelper.showLoading(errorHandler).continueWith(new Continuation<Void, JSONObject>() {
 
             @Override
             public JSONObject execute(Request<Void> task) throws Exception {
@@ -532,8 +523,7 @@ public final class AccountApi {
         String singText = AppConfig.getAppId() + DeviceUtils.getDeviceInfo() + userId + phoneNum + verifyCode + time + AppConfig.getAppKey();
         String sign = DeviceUtils.md5(singText);
         params.put("sign", sign);
-        JSONObject paramsObj = HttpExecutor.getJson(20, params);
-        return paramsObj;
+        return HttpExecutor.getJson(20, params);
     }
 
     public static void sendEmailCode(final String email, final ApiCallback callback, DefaultErrorHandler errorHandler) {
@@ -541,7 +531,7 @@ public final class AccountApi {
             DeviceUtils.showToast(ResourceHelper.getStringId("q1_hint_network"));
             return;
         }
-        CallbackHelper.showMessage(errorHandler).continueWith(new Continuation<Void, JSONObject>() {
+        CallbackHelper.showLoading(errorHandler).continueWith(new Continuation<Void, JSONObject>() {
 
             @Override
             public JSONObject execute(Request<Void> task) throws Exception {
@@ -571,8 +561,7 @@ public final class AccountApi {
         String singText = AppConfig.getAppId() + DeviceUtils.getDeviceInfo() + userId + email + time + AppConfig.getAppKey();
         String sign = DeviceUtils.md5(singText);
         params.put("sign", sign);
-        JSONObject paramsObj = HttpExecutor.getJson(21, params);
-        return paramsObj;
+        return HttpExecutor.getJson(21, params);
     }
 
     public static void verifyEmail(final String email, final String verifyCode, final String cardId, final ApiCallback callback, DefaultErrorHandler errorHandler) {
@@ -580,7 +569,7 @@ public final class AccountApi {
             DeviceUtils.showToast(ResourceHelper.getStringId("q1_hint_network"));
             return;
         }
-        CallbackHelper.showMessage(errorHandler).continueWith(new Continuation<Void, JSONObject>() {
+        CallbackHelper.showLoading(errorHandler).continueWith(new Continuation<Void, JSONObject>() {
             @Override
             public JSONObject execute(Request<Void> task) throws Exception {
                 return buildVerifyEmailParams(email, verifyCode, cardId);
@@ -608,8 +597,7 @@ public final class AccountApi {
         String singText = AppConfig.getAppId() + DeviceUtils.getDeviceInfo() + userId + email + verifyCode + time + AppConfig.getAppKey();
         String sign = DeviceUtils.md5(singText);
         params.put("sign", sign);
-        JSONObject paramsObj = HttpExecutor.getJson(22, params);
-        return paramsObj;
+        return HttpExecutor.getJson(22, params);
     }
 
     public static void changePassword(final String account, final String oldPwd, final String newPwd, final ApiCallback callback, DefaultErrorHandler errorHandler) {
@@ -617,7 +605,7 @@ public final class AccountApi {
             DeviceUtils.showToast(ResourceHelper.getStringId("q1_hint_network"));
             return;
         }
-        CallbackHelper.showMessage(errorHandler).continueWith(new Continuation<Void, JSONObject>() {
+        CallbackHelper.showLoading(errorHandler).continueWith(new Continuation<Void, JSONObject>() {
             @Override
             public JSONObject execute(Request<Void> task) {
                 return buildChangePasswordParams(account, oldPwd, newPwd);
@@ -644,20 +632,19 @@ public final class AccountApi {
         String signText = AppConfig.getAppId() + DeviceUtils.getDeviceInfo() + account + safeOldPwd + safeNewPwd + time + AppConfig.getAppKey();
         String sign = DeviceUtils.md5(signText);
         params.put("sign", sign);
-        JSONObject jsonObject = HttpExecutor.getJson(23, params);
-        return jsonObject;
+        return HttpExecutor.getJson(23, params);
     }
 
-    public static void bindOpenAccount(final boolean disableShowLoadingDialog, final boolean isReplation, final String appId, final String token, final String userType, final String openId, final ApiCallback callback, DefaultErrorHandler errorHandler) {
+    public static void bindOpenAccount(final boolean disableShowLoadingDialog, final boolean isReplace, final String appId, final String token, final String userType, final String openId, final ApiCallback callback, DefaultErrorHandler errorHandler) {
         if (!DeviceUtils.isNetworkAvailable()) {
             DeviceUtils.showToast(ResourceHelper.getStringId("q1_hint_network"));
             return;
         }
 
-        CallbackHelper.showMessage(errorHandler).continueWith(new Continuation<Void, JSONObject>() {
+        CallbackHelper.showLoading(errorHandler).continueWith(new Continuation<Void, JSONObject>() {
             @Override
             public JSONObject execute(Request<Void> task) {
-                return buildBindOpenAccountParams(appId, token, userType, openId, disableShowLoadingDialog, isReplation);
+                return buildBindOpenAccountParams(appId, token, userType, openId, disableShowLoadingDialog, isReplace);
             }
         }, Request.BACKGROUND_EXECUTOR).continueWith(new Continuation<JSONObject, Void>() {
             @Override
@@ -670,13 +657,13 @@ public final class AccountApi {
 
     }
 
-    private static JSONObject buildBindOpenAccountParams(String appId, String token, String userType, String openId, boolean disableExternLogin, boolean isReplation) {
+    private static JSONObject buildBindOpenAccountParams(String appId, String token, String userType, String openId, boolean disableExternLogin, boolean isReplace) {
         HashMap<String, Object> params = new HashMap<>();
         String time = DeviceUtils.getTimestamp();
         params.put("GameID", AppConfig.getAppId());
         params.put("UUID", DeviceUtils.getDeviceInfo());
         params.put("UserType", userType);
-        if (isReplation) {
+        if (isReplace) {
             params.put("IsReplace", 1);
         }
         params.put("APPID", appId);
@@ -721,7 +708,7 @@ public final class AccountApi {
             DeviceUtils.showToast(ResourceHelper.getStringId("q1_hint_network"));
             return;
         }
-        CallbackHelper.showMessage(errorHandler).continueWith(new Continuation<Void, JSONObject>() {
+        CallbackHelper.showLoading(errorHandler).continueWith(new Continuation<Void, JSONObject>() {
 
             @Override
             public JSONObject execute(Request<Void> task) {
@@ -812,7 +799,7 @@ public final class AccountApi {
             DeviceUtils.showToast(ResourceHelper.getStringId("q1_hint_network"));
             return;
         }
-        CallbackHelper.showMessage(errorHandler).continueWith(new Continuation<Void, JSONObject>() {
+        CallbackHelper.showLoading(errorHandler).continueWith(new Continuation<Void, JSONObject>() {
             @Override
             public JSONObject execute(Request<Void> task) {
                 return buildPayOrderParams(payType, currency, serverId, uid, payNum, orderName, orderNum, orderSign);

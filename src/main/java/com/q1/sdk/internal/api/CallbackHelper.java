@@ -24,7 +24,7 @@ public final class CallbackHelper {
      * Runs on Request.executor; showing the loading dialog is done by DialogManager with the
      * handler.
      */
-    static Request<Void> showMessage(final DefaultErrorHandler errorHandle) {
+    static Request<Void> showLoading(final DefaultErrorHandler errorHandle) {
         return Request.submit(new Callable<Void>() {
             @Override
             public Void call() throws Exception {

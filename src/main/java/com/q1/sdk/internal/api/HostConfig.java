@@ -136,8 +136,8 @@ public class HostConfig {
             properties.load(is);
 
             for (Object key : properties.keySet()){
-                String _key = key.toString();
-                hostRegionNames.put(_key, properties.getProperty(_key));
+                String name = key.toString();
+                hostRegionNames.put(name, properties.getProperty(name));
             }
             // The key is "region_name" followed by the region code, e.g. code 2 reads
             // "region_name2". A missing key gives null, which also selects the default hosts.

@@ -70,7 +70,7 @@ public final class HttpExecutor {
         OutputStreamWriter writer = null;
         try {
             addSdkVersion2(params);
-            HttpURLConnection conn = openConnection2(url, false);
+            HttpURLConnection conn = openConnection(url, false);
             writer = new OutputStreamWriter(conn.getOutputStream());
             writer.write(new JSONObject(params).toString());
             writer.flush();
@@ -127,8 +127,8 @@ public final class HttpExecutor {
                     e4.printStackTrace();
                 }
             }
-        } catch (MalformedURLException e5) {
-            e5.printStackTrace();
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
             if (writer != null) {
                 try {
                     writer.close();
@@ -143,8 +143,8 @@ public final class HttpExecutor {
                     closeError.printStackTrace();
                 }
             }
-        } catch (IOException e6) {
-            e6.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             if (writer != null) {
                 try {
                     writer.close();
@@ -159,8 +159,8 @@ public final class HttpExecutor {
                     closeError.printStackTrace();
                 }
             }
-        } catch (JSONException e7) {
-            e7.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
             if (writer != null) {
                 try {
                     writer.close();
@@ -211,7 +211,7 @@ public final class HttpExecutor {
         OutputStreamWriter writer = null;
 
         try {
-            conn = openConnection2(url, false);
+            conn = openConnection(url, false);
             writer = new OutputStreamWriter(conn.getOutputStream());
             writer.write(new JSONObject(params).toString());
             writer.flush();
@@ -276,7 +276,7 @@ public final class HttpExecutor {
 
         try {
             String getUrl = buildGetUrl(url, params);
-            HttpURLConnection conn = openConnection2(getUrl, true);
+            HttpURLConnection conn = openConnection(getUrl, true);
             SdkLog.logInfo("HttpExecutor HttpURLConnection getResponseCode: " + conn.getResponseCode());
 
             // getResponseCode is called again here; the connection caches the status, so this does
@@ -363,7 +363,7 @@ public final class HttpExecutor {
      * Both methods use 20-second connect and read timeouts; only POST asks for gzip and sends a
      * JSON content type.
      */
-    private static HttpURLConnection openConnection2(String url, boolean doGet) throws MalformedURLException, IOException {
+    private static HttpURLConnection openConnection(String url, boolean doGet) throws MalformedURLException, IOException {
         long time = System.currentTimeMillis();
         HttpURLConnection conn = null;
         if (isPlainHttp(url)) {

@@ -17,14 +17,14 @@ public class RegionStore {
      * for example before a context exists.
      */
     public static  int getRegion(){
-        int regionName = 0;
+        int regionCode = 0;
         try {
             SharedPreferences shared = SdkInternal.getInstance().getContext().getSharedPreferences("q1SdkData",
                     Context.MODE_PRIVATE);
-            regionName =  shared.getInt("q1_region_name",0);
+            regionCode =  shared.getInt("q1_region_name",0);
         }catch (Exception e){
         }
-        return regionName;
+        return regionCode;
     }
 
     /**

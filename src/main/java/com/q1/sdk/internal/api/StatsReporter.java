@@ -39,8 +39,8 @@ public class StatsReporter {
         submitType9(ReportBuilder.buildHeartbeat());
     }
 
-    public static void reportEvent(String eventName, String eventType) {
-        submitType9(ReportBuilder.buildEvent(eventName, eventType));
+    public static void reportEvent(String eventName, String eventData) {
+        submitType9(ReportBuilder.buildEvent(eventName, eventData));
     }
 
     public static void reportLaunch() {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.q1.sdk.callback.Q1CallBackCode;
 import com.q1.sdk.internal.CallbackRegistry;
 import com.q1.sdk.internal.ResultPrefs;
 import com.q1.sdk.internal.SdkInternal;
@@ -117,7 +118,7 @@ public class GooglePayHelper {
                     queryInventory();
                 }
                 CallbackRegistry.getInstance().onGooglePayFailure(result.getResponse(), result.getMessage());
-                CallbackRegistry.getInstance().onPayError(1002,result.getMessage());
+                CallbackRegistry.getInstance().onPayError(Q1CallBackCode.Q1_PAY_ERROR,result.getMessage());
                 return;
             }
             Log.d("Q1SDK", "Purchase successful.");
@@ -131,7 +132,7 @@ public class GooglePayHelper {
 
             CallbackRegistry.getInstance().onGooglePaySuccess(purchase.getOriginalJson(),
                     purchase.getSignature());
-            CallbackRegistry.getInstance().onPayResponse(1001,"Q1_PAY_SUCCESS");
+            CallbackRegistry.getInstance().onPayResponse(Q1CallBackCode.Q1_PAY_SUCCESS,"Q1_PAY_SUCCESS");
             /**
              * 发送服务器进行订单确认，必须确认则移除
              */
@@ -230,8 +231,8 @@ public class GooglePayHelper {
      */
     public void launchPurchase(final Activity activity, String iGameId, final String userId, String actorId, String goodsId, final String itemName, String server, String orderId) {
         //取末尾值为sku
-        String[] app_goodsID = goodsId.split("\\*");
-        final String sku = app_goodsID[app_goodsID.length - 1];
+        String[] goodsIdParts = goodsId.split("\\*");
+        final String sku = goodsIdParts[goodsIdParts.length - 1];
         Log.e("Q1SDK", "googlePay sku: " + sku);
 
         if (!setupDone) {
@@ -256,7 +257,7 @@ public class GooglePayHelper {
                 }
             });
             CallbackRegistry.getInstance().onGooglePayFailure(1002,"google play billing init fail.");
-            CallbackRegistry.getInstance().onPayError(1002,"google play billing init fail");
+            CallbackRegistry.getInstance().onPayError(Q1CallBackCode.Q1_PAY_ERROR,"google play billing init fail");
             Activity curActivity = SdkInternal.getInstance().getActivity();
             if (curActivity != null) {
                 Toast.makeText(curActivity, "google play billing init fail.", Toast.LENGTH_LONG).show();

@@ -196,9 +196,9 @@ public class OneStorePayHelper {
 
     ApiCallback orderListener = new ApiCallback() {
         @Override
-        public void onSuccess(JSONObject jsonObject) {
-            Log.i("Corwin", "MOrderAdd: " + jsonObject.toString());
-            String orderid = jsonObject.optString("orderid", "");
+        public void onSuccess(JSONObject response) {
+            Log.i("Corwin", "MOrderAdd: " + response.toString());
+            String orderid = response.optString("orderid", "");
             try {
                 JSONObject object = new JSONObject();
                 object.put("orderid", orderid);
@@ -231,8 +231,8 @@ public class OneStorePayHelper {
         }
 
         @Override
-        public void onFailure(int errCode, int errMsg) {
-            SdkLog.logInfo("Corwin MOrderAdd code: " + errCode + " //msgId:" + errMsg);
+        public void onFailure(int errCode, int msgId) {
+            SdkLog.logInfo("Corwin MOrderAdd code: " + errCode + " //msgId:" + msgId);
 
             if (errCode == 2) {
                 Toast.makeText(SdkInternal.getInstance().getActivity(), "User account incorrect!", Toast.LENGTH_LONG).show();
@@ -242,9 +242,9 @@ public class OneStorePayHelper {
                 Toast.makeText(SdkInternal.getInstance().getActivity(), "The order number failed. Please try again later.", Toast.LENGTH_LONG).show();
             }
 
-            // `errMsg` is a string resource id, not text, and is resolved here before reaching the
+            // `msgId` is a string resource id, not text, and is resolved here before reaching the
             // game callback.
-            CallbackRegistry.getInstance().onPayError(errCode, SdkInternal.getInstance().getString(errMsg));
+            CallbackRegistry.getInstance().onPayError(errCode, SdkInternal.getInstance().getString(msgId));
         }
     };
 

@@ -106,7 +106,7 @@ public class PurchaseCache {
         SharedPreferences sp = SdkInternal.getInstance().getContext().getSharedPreferences("q1SdkData", 0);
         // Returns null when nothing is stored, and an empty list when the stored object has no
         // keys.
-        String ordersJson = sp.getString("q1_onestore_orders_purchase", (String) null);
+        String ordersJson = sp.getString("q1_onestore_orders_purchase", null);
         List orderInfos = new ArrayList();
         if (TextUtils.isEmpty(ordersJson)) {
             return null;

@@ -469,7 +469,7 @@ public class IabHelper {
                     if (TextUtils.isEmpty(purchase.getToken())) {
                         logDebug("Purchase has no token: " + purchaseData);
                     }
-                    inv.addProduct(purchase);
+                    inv.addPurchase(purchase);
                 } else {
                     logDebug("Purchase signature verification FAILED: " + purchaseData);
                     verificationFailed = true;
@@ -504,7 +504,7 @@ public class IabHelper {
             for (String json : details.getStringArrayList(DETAILS_LIST)) {
                 ProductInfo info = new ProductInfo(ITEM_TYPE_INAPP, json);
                 logDebug("Got sku details: " + info);
-                inv.addPurchase(info);
+                inv.addProductInfo(info);
             }
         }
         return RESPONSE_OK;

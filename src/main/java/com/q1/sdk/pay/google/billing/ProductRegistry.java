@@ -8,18 +8,18 @@ import java.util.Map;
 
 /**
  * Holds two maps keyed by SKU, and adding an entry whose SKU is already present replaces the
- * earlier one. Note that `purchases` holds ProductInfo values and `products` holds Purchase
+ * earlier one. `productInfos` holds ProductInfo values and `purchases` holds Purchase
  * values.
  */
 public class ProductRegistry {
-    Map<String, ProductInfo> purchases = new HashMap<>();
-    Map<String, Purchase> products = new HashMap<>();
+    Map<String, ProductInfo> productInfos = new HashMap<>();
+    Map<String, Purchase> purchases = new HashMap<>();
 
     ProductRegistry() {
     }
 
     public Purchase getProduct(String sku) {
-        return this.products.get(sku);
+        return this.purchases.get(sku);
     }
 
     /**
@@ -28,12 +28,12 @@ public class ProductRegistry {
      */
     public List<String> getProductIds(String type) {
         List<String> result = new ArrayList();
-        Iterator iterator = this.products.values().iterator();
+        Iterator iterator = this.purchases.values().iterator();
 
         while(iterator.hasNext()) {
-            Purchase product = (Purchase)iterator.next();
-            if(product.getItemType().equals(type)) {
-                result.add(product.getSku());
+            Purchase purchase = (Purchase)iterator.next();
+            if(purchase.getItemType().equals(type)) {
+                result.add(purchase.getSku());
             }
         }
 
@@ -43,14 +43,14 @@ public class ProductRegistry {
     public List<Purchase> getProducts() {
         // Copies the values into a new list, so callers can modify the result without affecting
         // the registry.
-        return new ArrayList(this.products.values());
+        return new ArrayList(this.purchases.values());
     }
 
-    void addPurchase(ProductInfo purchase) {
+    void addProductInfo(ProductInfo info) {
+        this.productInfos.put(info.getSku(), info);
+    }
+
+    void addPurchase(Purchase purchase) {
         this.purchases.put(purchase.getSku(), purchase);
-    }
-
-    void addProduct(Purchase product) {
-        this.products.put(product.getSku(), product);
     }
 }

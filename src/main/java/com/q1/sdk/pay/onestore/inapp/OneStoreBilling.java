@@ -47,7 +47,7 @@ public class OneStoreBilling {
     }
 
     public interface ConsumeCallback extends FailureCallback {
-        void onConsumed(String purchase);
+        void onConsumed(String purchaseId);
     }
 
     public interface SuccessCallback extends FailureCallback {
@@ -155,7 +155,7 @@ public class OneStoreBilling {
         mainHandler.post(runnable);
     }
 
-    public void launchPurchase(String productId, String productType, String payload, PurchaseCallback callback) {
+    public void launchPurchase(String productId, String productName, String payload, PurchaseCallback callback) {
         // Stored before the null check, so a later onActivityResult reports to this callback even
         // if this call returned early.
         purchaseCallback = callback;
@@ -168,7 +168,7 @@ public class OneStoreBilling {
             public void run() {
                 try {
                     int API_VERSION = 5;
-                    Bundle bundle = billingService.getPurchaseIntent(API_VERSION, context.getPackageName(), productId, productType, "inapp", payload);
+                    Bundle bundle = billingService.getPurchaseIntent(API_VERSION, context.getPackageName(), productId, productName, "inapp", payload);
                     int responseCode = bundle.getInt("responseCode", -1);
                     ResponseCode code = ResponseCode.fromCode(responseCode);
                     // A non-zero code is only logged; the callback gets no onError and the
@@ -200,7 +200,7 @@ public class OneStoreBilling {
                 try {
                     // Returns the code directly rather than a Bundle; 0 means supported.
                     int responseCode = billingService.isBillingSupported(5, context.getPackageName());
-                    ResponseCode responseCode1 = ResponseCode.fromCode(responseCode);
+                    ResponseCode code = ResponseCode.fromCode(responseCode);
                     if (responseCode == 0) {
                         mainHandler.post(new Runnable() {
                             @Override
@@ -215,7 +215,7 @@ public class OneStoreBilling {
                             @Override
                             public void run() {
                                 if (callback != null) {
-                                    callback.onError(responseCode1.getCode(), responseCode1.getMessage());
+                                    callback.onError(code.getCode(), code.getMessage());
                                 }
                             }
                         });
@@ -234,7 +234,7 @@ public class OneStoreBilling {
         });
     }
 
-    public void consumePurchase(final String purchaseToken, final ConsumeCallback callback) {
+    public void consumePurchase(final String purchaseId, final ConsumeCallback callback) {
         if (billingService == null) {
             showNotInstalledMessage();
             return;
@@ -243,15 +243,15 @@ public class OneStoreBilling {
             @Override
             public void run() {
                 try {
-                    Bundle bundle = billingService.consumePurchase(5, context.getPackageName(), purchaseToken);
+                    Bundle bundle = billingService.consumePurchase(5, context.getPackageName(), purchaseId);
                     int responseCode = bundle.getInt("responseCode", -1);
-                    ResponseCode responseCode1 = ResponseCode.fromCode(responseCode);
+                    ResponseCode code = ResponseCode.fromCode(responseCode);
                     if (responseCode == 0) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (callback != null) {
-                                    callback.onConsumed(purchaseToken);
+                                    callback.onConsumed(purchaseId);
                                 }
                             }
                         });
@@ -259,7 +259,7 @@ public class OneStoreBilling {
                         // Unlike the success path, this error is reported on the executor thread,
                         // not posted to the main thread.
                         if (callback != null) {
-                            callback.onError(responseCode1.getCode(), responseCode1.getMessage());
+                            callback.onError(code.getCode(), code.getMessage());
                         }
                     }
                 } catch (Exception e) {
