@@ -113,11 +113,11 @@ public class Q1PlatformSDK {
      * extensionMethod moves to the second position when forwarded to reportData.
      */
     public static void loginInfo(int type, int serverId, String serverName, int levelNature, String extensionMethod, String custom) {
-        SdkInternal.getInstance().reportData(type, extensionMethod, serverId, serverName, levelNature, custom);
+        SdkInternal.getInstance().reportActorAction(type, extensionMethod, serverId, serverName, levelNature, custom);
     }
 
     public static void levelUp(int levelNature, int level, String levelStage, int serverId, String serverName) {
-        SdkInternal.getInstance().reportTrack(levelNature, level, levelStage, serverId, serverName);
+        SdkInternal.getInstance().reportActor(levelNature, level, levelStage, serverId, serverName);
     }
 
     public static void logout() {
@@ -140,7 +140,7 @@ public class Q1PlatformSDK {
      */
     public static void openUrl(String url) {
         if (!TextUtils.isEmpty(url)) {
-            SdkInternal.getInstance().showMessage(url);
+            SdkInternal.getInstance().openUrl(url);
         }
     }
 
@@ -172,7 +172,7 @@ public class Q1PlatformSDK {
     }
 
     public static void inviteFbFriends(String param) {
-        SdkInternal.getInstance().openPlatformUrl(param);
+        SdkInternal.getInstance().inviteFbFriends(param);
     }
 
     public static void startEvent(String event, String json) {
@@ -192,11 +192,11 @@ public class Q1PlatformSDK {
     }
 
     public static void idAuth(boolean isServer) {
-        SdkInternal.getInstance().setWindowVisible(isServer);
+        SdkInternal.getInstance().showIdAuth(isServer);
     }
 
     public static boolean isIdAuth() {
-        return SdkInternal.getInstance().isVisitorAccount();
+        return SdkInternal.getInstance().isIdAuth();
     }
 
     public static void reportPayment(int serverId, String serverName, int levelNature, String orderId, String productName, String currencyCode) {
@@ -220,11 +220,11 @@ public class Q1PlatformSDK {
     }
 
     public static boolean isEmulator() {
-        return SdkInternal.getInstance().isAnalyticsEnabled();
+        return SdkInternal.getInstance().isEmulator();
     }
 
     public static String uuid() {
-        return SdkInternal.getInstance().getDeviceInfo();
+        return SdkInternal.getInstance().getUuid();
     }
 
     public static void setRegion(int index) {
@@ -264,7 +264,7 @@ public class Q1PlatformSDK {
     }
 
     public static boolean visitor() {
-        return DeviceUtils.isReadyToUse();
+        return DeviceUtils.isTrialAccount();
     }
 
     /**
@@ -288,19 +288,19 @@ public class Q1PlatformSDK {
     }
 
     public static void startTrack(int levelType, int levelNum, String levelName, int coin, int vipLevel, int vipNum) {
-        SdkInternal.getInstance().setRoleInfo(levelType, levelNum, levelName, coin, vipLevel, vipNum);
+        SdkInternal.getInstance().loginRole(levelType, levelNum, levelName, coin, vipLevel, vipNum);
     }
 
     public static String imeiMD5() {
-        return SdkInternal.getInstance().getSecureInfo();
+        return SdkInternal.getInstance().getImeiMd5();
     }
 
     public static void startTrack(String username) {
-        SdkInternal.getInstance().setUserTag(username);
+        SdkInternal.getInstance().analyticsLogin(username);
     }
 
     public static void setSuperProperties(String value) {
-        SdkInternal.getInstance().setGameTag(value);
+        SdkInternal.getInstance().setSuperProperties(value);
     }
 
     public static void clearSuperProperties() {
@@ -308,19 +308,19 @@ public class Q1PlatformSDK {
     }
 
     public static void userSetOnce(String key) {
-        SdkInternal.getInstance().setKeyTag(key);
+        SdkInternal.getInstance().setUserPropertiesOnce(key);
     }
 
     public static void userSetOnce(String key, String value) {
-        SdkInternal.getInstance().setKeyValue(key, value);
+        SdkInternal.getInstance().setUserPropertyOnce(key, value);
     }
 
     public static void userSet(String key) {
-        SdkInternal.getInstance().setStringValue(key);
+        SdkInternal.getInstance().setUserPropertiesLogged(key);
     }
 
     public static void userSet(String key, String value) {
-        SdkInternal.getInstance().setPairValue(key, value);
+        SdkInternal.getInstance().setUserProperty(key, value);
     }
 
     public static void userAdd(String key) {
@@ -367,7 +367,7 @@ public class Q1PlatformSDK {
      * value is passed as an untyped Object, and any type check is left to the internal setter.
      */
     public static void updateProperty(String key, Object value) {
-        SdkInternal.getInstance().setCustomObject(key, value);
+        SdkInternal.getInstance().updateProperty(key, value);
     }
 
     public static void setUserProperties(String propertiesString) {
@@ -375,7 +375,7 @@ public class Q1PlatformSDK {
     }
 
     public static void appendProperty(String key, long value) {
-        SdkInternal.getInstance().setCustomLong(key, value);
+        SdkInternal.getInstance().appendProperties(key, value);
     }
 
     public static void trackVipLevelUp(int level) {
@@ -391,15 +391,15 @@ public class Q1PlatformSDK {
     }
 
     public static void trackCreateRole(int amount, String tid, int coin, String name, int cash, int gold, int vipLevel, int vipAmount, String other) {
-        SdkInternal.getInstance().setGameInfo(amount, tid, coin, name, cash, gold, vipLevel, vipAmount, other);
+        SdkInternal.getInstance().createRole(amount, tid, coin, name, cash, gold, vipLevel, vipAmount, other);
     }
 
     public static void trackUpdateTotalRevenue(int count) {
-        SdkInternal.getInstance().setCustomInt(count);
+        SdkInternal.getInstance().updateTotalRevenue(count);
     }
 
     public static void trackUpdateName(String name) {
-        SdkInternal.getInstance().setCustomString(name);
+        SdkInternal.getInstance().updateRoleName(name);
     }
 
     public static boolean sessionValid() {

@@ -10,7 +10,7 @@ public final class AnalyticsConfig {
     private AnalyticsConfig() {
     }
 
-    public static boolean isEnabled() {
+    public static boolean isEmulator() {
         return Build.FINGERPRINT.startsWith("generic")
                 || Build.FINGERPRINT.contains("emulator")
                 || Build.MODEL.contains("Emulator")

@@ -96,7 +96,7 @@ public class AppConfig {
      */
     public static String getAppKey() {
         // When a refresh is needed, the debug key stands in for the app key.
-        if (SdkInternal.getInstance().getNeedsRefresh()) {
+        if (SdkInternal.getInstance().isDebug()) {
             return getDebug();
         } else {
             return getMetaData().getString("Q1_APPKEY");
@@ -108,7 +108,7 @@ public class AppConfig {
      * @return
      */
     public static String getPayKey() {
-        if (SdkInternal.getInstance().getNeedsRefresh()) {
+        if (SdkInternal.getInstance().isDebug()) {
             return getPayDebug();
         } else {
             return getMetaData().getString("Q1_PAY_KEY");

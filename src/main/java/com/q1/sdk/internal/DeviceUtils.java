@@ -91,13 +91,6 @@ public final class DeviceUtils {
     }
 
     /**
-     * The SDK's device id, the UUID that DeviceInfo stores under "device_id".
-     */
-    public static String getDeviceId2() {
-        return getDeviceInfo();
-    }
-
-    /**
      * Current offset of the device time zone from UTC, for example "+08:00".
      */
     public static String getTimeZoneOffset() {
@@ -152,14 +145,14 @@ public final class DeviceUtils {
     /**
      * True when the current account is a visitor (trial) account.
      */
-    public static boolean isReadyToUse() {
-        return UserInfoStore.getInstance().isRemembered();
+    public static boolean isTrialAccount() {
+        return UserInfoStore.getInstance().isTrialAccount();
     }
 
     /**
      * True when a user has logged in (a session is stored).
      */
-    public static boolean hasAppId() {
+    public static boolean hasSession() {
         return !TextUtils.isEmpty(UserInfoStore.getInstance().getSessionToken());
     }
 

@@ -166,7 +166,7 @@ public class SdkInternal {
         HostConfig.loadHostConfig(act);
 
         requestConfig();
-        if (AnalyticsConfig.isEnabled()) {
+        if (AnalyticsConfig.isEmulator()) {
             emulator = true;
         } else {
             emulator = false;
@@ -243,22 +243,22 @@ public class SdkInternal {
     }
 
     /**
-     * 检查上报是否启用
+     * 是否运行在模拟器上
      */
-    public boolean isAnalyticsEnabled() {
+    public boolean isEmulator() {
         return emulator;
     }
 
     /**
-     * 控制绑定手机页面的显示/隐藏
+     * 显示实名认证页面
      *
-     * @param visible true 显示，false 隐藏
+     * @param dismissable 传给实名认证页面的 dismissable
      */
-    public void setWindowVisible(final boolean visible) {
+    public void showIdAuth(final boolean dismissable) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                DialogManager.showBindPhone(visible);
+                DialogManager.showIdAuth(dismissable);
             }
         });
     }
@@ -267,8 +267,8 @@ public class SdkInternal {
     /**
      * 判断用户状态是否不为 0
      */
-    public boolean isVisitorAccount() {
-        // Any status other than 0 counts as a visitor account.
+    public boolean isIdAuth() {
+        // Any status other than 0 counts as ID-verified.
         return UserInfoStore.getInstance().getStatus() != 0;
     }
 
@@ -308,14 +308,14 @@ public class SdkInternal {
     /**
      * 获取设备信息
      */
-    public String getDeviceInfo() {
+    public String getUuid() {
         return DeviceUtils.getDeviceInfo();
     }
 
     /**
      * 获取设备唯一标识的 MD5
      */
-    public String getSecureInfo() {
+    public String getImeiMd5() {
         return DeviceUtils.md5(DeviceUtils.getDeviceUniqueId());
     }
 
@@ -334,16 +334,16 @@ public class SdkInternal {
     }
 
     /**
-     * 显示 Toast 消息
+     * 在网页对话框中打开链接
      *
-     * @param message 要显示的消息
+     * @param url 要打开的链接
      */
-    public void showMessage(final String message) {
-        if (!TextUtils.isEmpty(message)) {
+    public void openUrl(final String url) {
+        if (!TextUtils.isEmpty(url)) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    DialogManager.showMessage(message);
+                    DialogManager.openUrl(url);
                 }
             });
         }
@@ -423,7 +423,7 @@ public class SdkInternal {
      *
      * @param url 链接
      */
-    public void openPlatformUrl(final String url) {
+    public void inviteFbFriends(final String url) {
         FacebookLoginHelper.getInstance().inviteFriends(url);
     }
 
@@ -442,9 +442,9 @@ public class SdkInternal {
     }
 
     /**
-     * 是否需要刷新
+     * 是否为调试模式
      */
-    public boolean getNeedsRefresh() {
+    public boolean isDebug() {
         return debug;
     }
 
@@ -456,9 +456,9 @@ public class SdkInternal {
     }
 
     /**
-     * 判断是否已登录
+     * 是否在 logcat 中输出 SDK 日志
      */
-    public boolean isLoggedIn() {
+    public boolean isLogcatEnabled() {
         return logcatEnabled;
     }
 
@@ -517,7 +517,7 @@ public class SdkInternal {
     public void bindByType(int type) {
         // Binding is refused with a toast unless the device reports ready to use; no callback
         // exists here to inform.
-        if (!DeviceUtils.isReadyToUse()) {
+        if (!DeviceUtils.isTrialAccount()) {
             Toast.makeText(getActivity(), ResourceHelper.getStringId("q1_visitor_bind_link"),
                     Toast.LENGTH_SHORT).show();
             return;
@@ -580,7 +580,7 @@ public class SdkInternal {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    DialogManager.showSetPasswordPage();
+                    DialogManager.showVisitorLoginOptions();
                 }
             });
         }
@@ -593,7 +593,7 @@ public class SdkInternal {
         // The callback is registered before the readiness check, so even the early rejection
         // reaches it through onLoginError.
         CallbackRegistry.getInstance().setLoginCallback(callback);
-        if (!DeviceUtils.isReadyToUse()) {
+        if (!DeviceUtils.isTrialAccount()) {
             Toast.makeText(getActivity(), ResourceHelper.getStringId("q1_visitor_bind_link"),
                     Toast.LENGTH_SHORT).show();
             CallbackRegistry.getInstance().onLoginError(-1, "Your account isn't a visitor!");
@@ -664,7 +664,7 @@ public class SdkInternal {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    DialogManager.showSetPasswordPage();
+                    DialogManager.showVisitorLoginOptions();
                 }
             });
         }
@@ -689,9 +689,9 @@ public class SdkInternal {
                 @Override
                 public void run() {
                     if (SdkInternal.this.isTokenValid()) {
-                        DialogManager.showSettingsPage();
+                        DialogManager.showAutoLogin();
                     } else {
-                        DialogManager.showBackPage();
+                        DialogManager.showEntry();
                     }
                 }
             });
@@ -703,9 +703,9 @@ public class SdkInternal {
                 @Override
                 public void run() {
                     if (SdkInternal.this.isTokenValid()) {
-                        DialogManager.showSettingsPage();
+                        DialogManager.showAutoLogin();
                     } else {
-                        DialogManager.showRealNamePage();
+                        DialogManager.showKoreaEntry();
                     }
                 }
             });
@@ -717,9 +717,9 @@ public class SdkInternal {
                 @Override
                 public void run() {
                     if (SdkInternal.this.isTokenValid()) {
-                        DialogManager.showSettingsPage();
+                        DialogManager.showAutoLogin();
                     } else {
-                        DialogManager.showTouristPage();
+                        DialogManager.showLoginTosEntry();
                     }
                 }
             });
@@ -730,9 +730,9 @@ public class SdkInternal {
             @Override
             public void run() {
                 if (SdkInternal.this.isTokenValid()) {
-                    DialogManager.showSettingsPage();
+                    DialogManager.showAutoLogin();
                 } else {
-                    DialogManager.showRechargePage();
+                    DialogManager.showLoginEntry();
                 }
             }
         });
@@ -807,7 +807,7 @@ public class SdkInternal {
         // available.
         if (!this.initialized.get()) {
             return;
-        } else if (!DeviceUtils.hasAppId()) {
+        } else if (!DeviceUtils.hasSession()) {
             if (activity != null) {
                 Toast.makeText(activity,"请先登录.....",Toast.LENGTH_SHORT).show();
             }
@@ -820,7 +820,7 @@ public class SdkInternal {
                 if (SdkInternal.this.isTokenValid()) {
                     DialogManager.showUserCenter();
                 } else {
-                    DialogManager.showBackPage();
+                    DialogManager.showEntry();
                 }
             }
         });
@@ -860,11 +860,11 @@ public class SdkInternal {
         if (AppConfig.getPayType() == 0) {
             intent = Q1RechargeView.createIntent(type, productId, amount, currency, region, extData);
             boolean isTryBind = ClientConfig.getTryUserBindBeforePay() == 1;
-            if (DeviceUtils.isReadyToUse() && isTryBind) {
+            if (DeviceUtils.isTrialAccount() && isTryBind) {
                 this.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        DialogManager.showIntentPage(intent);
+                        DialogManager.showVisitorHint(intent);
                     }
                 });
             } else {
@@ -878,11 +878,11 @@ public class SdkInternal {
         } else if (AppConfig.getPayType() == 3) {
             OneStorePayHelper.getInstance().requestPurchase(type + "", productId, amount,
                     currency, region, extData, extraParams);
-        } else if (DeviceUtils.isReadyToUse() && ClientConfig.getTryUserBindBeforePay() != 0) {
+        } else if (DeviceUtils.isTrialAccount() && ClientConfig.getTryUserBindBeforePay() != 0) {
             this.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    DialogManager.showAccountPage(type + "", productId, amount,
+                    DialogManager.showVisitorBindHint(type + "", productId, amount,
                             currency, region, extData, extraParams);
                 }
             });
@@ -946,11 +946,11 @@ public class SdkInternal {
 
         CallbackRegistry.getInstance().setGooglePayCallback(purchaseCallback);
         int bindBeforePay = ClientConfig.getTryUserBindBeforePay();
-        boolean isReady = DeviceUtils.isReadyToUse();
-        // The single ampersand evaluates both sides, so isReadyToUse() runs even when
+        boolean isReady = DeviceUtils.isTrialAccount();
+        // The single ampersand evaluates both sides, so isTrialAccount() runs even when
         // bindBeforePay is 0; the result matches the short-circuit form.
         if (bindBeforePay != 0 & isReady) {
-            DialogManager.showAccountPage(type + "", productId, amount + "", currency, region, extData, extraParams);
+            DialogManager.showVisitorBindHint(type + "", productId, amount + "", currency, region, extData, extraParams);
         } else {
             GooglePayHelper.getInstance().launchPurchase(getActivity(), type + "", productId, amount + "", currency, region, extData, extraParams);
         }
@@ -1041,12 +1041,12 @@ public class SdkInternal {
         ResultPrefs.saveRecord(level, guild, roleId);
     }
 
-    public void reportTrack(int serverId, int level, String guild, int roleId, String eventName) {
+    public void reportActor(int serverId, int level, String guild, int roleId, String eventName) {
         StatsReporter.reportActor(serverId, level, guild, roleId, eventName);
         ResultPrefs.saveRecord(level, guild, roleId);
     }
 
-    public void reportData(int serverId, String serverName, int level, String guild, int roleId, String roleName) {
+    public void reportActorAction(int serverId, String serverName, int level, String guild, int roleId, String roleName) {
         StatsReporter.reportActorAction(serverId, serverName, level, guild, roleId, roleName);
         ResultPrefs.saveRecord(level, guild, roleId);
     }
@@ -1163,7 +1163,7 @@ public class SdkInternal {
         RoleAnalytics.vipLevelUp(vipLevel);
     }
 
-    public void setRoleInfo(int roleId, int serverId, String roleName, int vipLevel, int gold, int diamond) {
+    public void loginRole(int roleId, int serverId, String roleName, int vipLevel, int gold, int diamond) {
         if (!initialized.get()) {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
             return;
@@ -1179,7 +1179,7 @@ public class SdkInternal {
         RoleAnalytics.logout2(report);
     }
 
-    public void setGameInfo(int serverId, String serverName, int roleId, String roleName, int level,
+    public void createRole(int serverId, String serverName, int roleId, String roleName, int level,
                             int vipLevel, int gold, int diamond, String extra) {
         if (!initialized.get()) {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
@@ -1188,7 +1188,7 @@ public class SdkInternal {
         RoleAnalytics.createRole(serverId, serverName, roleId, roleName, level, vipLevel, gold, diamond, extra);
     }
 
-    public void setCustomInt(int value) {
+    public void updateTotalRevenue(int value) {
         if (!initialized.get()) {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
             return;
@@ -1196,7 +1196,7 @@ public class SdkInternal {
         RoleAnalytics.updateTotalRevenue(value);
     }
 
-    public void setCustomString(String data) {
+    public void updateRoleName(String data) {
         if (!initialized.get()) {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
             return;
@@ -1204,7 +1204,7 @@ public class SdkInternal {
         RoleAnalytics.updateRoleName(data);
     }
 
-    public void  setCustomObject(String key, Object value) {
+    public void  updateProperty(String key, Object value) {
         if (!initialized.get()) {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
             return;
@@ -1212,7 +1212,7 @@ public class SdkInternal {
         RoleAnalytics.updateProperty(key, value);
     }
 
-    public void setCustomLong(String key, long value) {
+    public void appendProperties(String key, long value) {
         if (!initialized.get()) {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
             return;
@@ -1220,7 +1220,7 @@ public class SdkInternal {
         RoleAnalytics.appendProperties(key, value);
     }
 
-    public void setStringValue(String value) {
+    public void setUserPropertiesLogged(String value) {
         if (!initialized.get()) {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
             return;
@@ -1228,7 +1228,7 @@ public class SdkInternal {
         RoleAnalytics.setUserPropertiesLogged(value);
     }
 
-    public void setUserTag(String value) {
+    public void analyticsLogin(String value) {
         if (!initialized.get()) {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
             return;
@@ -1236,7 +1236,7 @@ public class SdkInternal {
         RoleAnalytics.login2(value);
     }
 
-    public void setGameTag(String value) {
+    public void setSuperProperties(String value) {
         if (!initialized.get()) {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
             return;
@@ -1252,7 +1252,7 @@ public class SdkInternal {
         RoleAnalytics.logout2(true);
     }
 
-    public void setKeyTag(String value) {
+    public void setUserPropertiesOnce(String value) {
         if (!initialized.get()) {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
             return;
@@ -1279,7 +1279,7 @@ public class SdkInternal {
         RoleAnalytics.initWithIds(appId, url);
     }
 
-    public void setKeyValue(String key, String value) {
+    public void setUserPropertyOnce(String key, String value) {
         if (!initialized.get()) {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
             return;
@@ -1303,7 +1303,7 @@ public class SdkInternal {
         RoleAnalytics.clearSuperProperties2();
     }
 
-    public void setPairValue(String key, String value) {
+    public void setUserProperty(String key, String value) {
         if (!initialized.get()) {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
             return;

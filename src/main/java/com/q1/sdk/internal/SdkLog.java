@@ -12,7 +12,7 @@ public final class SdkLog {
     }
 
     private static boolean isEnabled() {
-        return SdkInternal.getInstance().isLoggedIn();
+        return SdkInternal.getInstance().isLogcatEnabled();
     }
 
     public static void logInfo(String msg) {

@@ -118,31 +118,31 @@ public class UserInfoStore {
         return prefs.getLong(SESSION_TIME, 0);
     }
 
-    public boolean isRemembered() {
+    public boolean isTrialAccount() {
         return prefs.getBoolean(TRIAL_ACCOUNT, false);
     }
 
-    public void setRemembered(boolean trial) {
+    public void setTrialAccount(boolean trial) {
         Editor editor = prefs.edit();
         editor.putBoolean(TRIAL_ACCOUNT, trial);
         editor.apply();
     }
 
-    public boolean isShowAgreement() {
+    public boolean isPhoneBound() {
         return prefs.getBoolean(PHONE_BOUND, false);
     }
 
-    public void setOptionI(boolean phoneBound) {
+    public void setPhoneBound(boolean phoneBound) {
         Editor editor = prefs.edit();
         editor.putBoolean(PHONE_BOUND, phoneBound);
         editor.apply();
     }
 
-    public boolean isOptionI() {
+    public boolean isEmailBound() {
         return prefs.getBoolean(EMAIL_BOUND, false);
     }
 
-    public void setOptionIFlag(boolean emailBound) {
+    public void setEmailBound(boolean emailBound) {
         Editor editor = prefs.edit();
         editor.putBoolean(EMAIL_BOUND, emailBound);
         editor.apply();

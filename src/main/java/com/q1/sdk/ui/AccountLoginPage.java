@@ -67,7 +67,7 @@ class AccountLoginPage extends BasePage {
         registerLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogManager.showPhoneLogin(true);
+                DialogManager.showRegisterAccount(true);
             }
         });
 
@@ -166,7 +166,7 @@ class AccountLoginPage extends BasePage {
         }
 
         // The 6 character password minimum is skipped when the SDK reports needing a refresh.
-        if (!SdkInternal.getInstance().getNeedsRefresh() && password.length() < 6) {
+        if (!SdkInternal.getInstance().isDebug() && password.length() < 6) {
             DeviceUtils.showToast(ResourceHelper.getStringId("Q1_Tips_PWInfo_Eidt"));
             return;
         }
@@ -210,13 +210,13 @@ class AccountLoginPage extends BasePage {
         // Login types 2, 3 and 4 go back to their own pages; any other value goes back to the
         // previous page.
         if(loginType == 2){
-            DialogManager.showRechargePage();
+            DialogManager.showLoginEntry();
         }else if(loginType == 3) {
-            DialogManager.showRealNamePage();
+            DialogManager.showKoreaEntry();
         }else if(loginType == 4) {
-            DialogManager.showTouristPage();
+            DialogManager.showLoginTosEntry();
         }else {
-            DialogManager.showBackPage();
+            DialogManager.showEntry();
         }
     }
 }

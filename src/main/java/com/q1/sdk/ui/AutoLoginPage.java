@@ -35,7 +35,7 @@ class AutoLoginPage extends BasePage {
     public void bindView(View rootView) {
         super.bindView(rootView);
 
-        isTourist = DeviceUtils.isReadyToUse();
+        isTourist = DeviceUtils.isTrialAccount();
 
         accountText = (TextView) rootView.findViewById(ResourceHelper.getIdByName("q1auto_account"));
         labelText = (TextView) rootView.findViewById(ResourceHelper.getIdByName("q1auto_label"));
@@ -68,16 +68,16 @@ class AutoLoginPage extends BasePage {
                 UserInfoStore.getInstance().saveSession("", 0);
                 if (loginType == 2) {
                     if (isTourist) {
-                        DialogManager.showPhoneLogin(true);
+                        DialogManager.showRegisterAccount(true);
                     } else {
-                        DialogManager.showUnbindPage();
+                        DialogManager.showAccountLogin();
                     }
                 } else if (loginType == 3) {
-                    DialogManager.showRealNamePage();
+                    DialogManager.showKoreaEntry();
                 } else if (loginType == 4) {
-                    DialogManager.showTouristPage();
+                    DialogManager.showLoginTosEntry();
                 } else {
-                    DialogManager.showBackPage();
+                    DialogManager.showEntry();
                 }
             }
         });
@@ -100,12 +100,12 @@ class AutoLoginPage extends BasePage {
                 userInfo.setOpenInfo(UserInfoStore.getInstance().getOpenInfo());
                 CallbackRegistry.getInstance().onLogin(userInfo);
 
-                if(DeviceUtils.isReadyToUse()){
+                if(DeviceUtils.isTrialAccount()){
                     if(ClientConfig.getTryUserBindTip() != 0){
                         if (loginType == 1) {
-                            DialogManager.showPhoneRegisterPage();
+                            DialogManager.showVisitorLoginHint();
                         } else {
-                            DialogManager.showSetPasswordPage();
+                            DialogManager.showVisitorLoginOptions();
                         }
                     }
                 }else{

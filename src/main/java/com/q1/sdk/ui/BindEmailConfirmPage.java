@@ -44,7 +44,7 @@ class BindEmailConfirmPage extends BasePage {
         idCardInput = findChild(rootView, "q1bindemail_idauth_id");
         resendButton = findChild(rootView, "q1bindemailconfirm_resend");
 
-        UserInfoStore.getInstance().isShowAgreement();
+        UserInfoStore.getInstance().isPhoneBound();
         if(UserInfoStore.getInstance().getStatus() == 0){
             idCardInput.setVisibility(View.VISIBLE);
         }else{
@@ -73,7 +73,7 @@ class BindEmailConfirmPage extends BasePage {
                     @Override
                     public void onSuccess(JSONObject data) {
                         super.onSuccess(data);
-                        UserInfoStore.getInstance().setOptionIFlag(true);
+                        UserInfoStore.getInstance().setEmailBound(true);
                         onBackClicked();
                     }
                 }, getHelper());

@@ -33,7 +33,7 @@ class BindEmailPage extends BasePage {
         super.bindView(rootView);
         emailInput = findChild(rootView, "q1bind_email");
 
-        UserInfoStore.getInstance().isShowAgreement();
+        UserInfoStore.getInstance().isPhoneBound();
 
         findChild(rootView, "q1bind_email_request_captcha").setOnClickListener(new View.OnClickListener() {
             @Override
@@ -60,7 +60,7 @@ class BindEmailPage extends BasePage {
                     @Override
                     public void onSuccess(JSONObject data) {
                         super.onSuccess(data);
-                        DialogManager.showTosPage(email);
+                        DialogManager.showBindEmailConfirm(email);
                         DeviceUtils.showToast(SdkInternal.getInstance().getActivity().getResources().getString(ResourceHelper.getStringId("Q1_Tips_binding_email_check"),email));
                     }
                 }, getHelper());

@@ -47,7 +47,7 @@ class BindPhoneConfirmPage extends BasePage {
         idCardInput = findChild(rootView, "q1bindphone_idauth_id");
         resendButton = findChild(rootView, "q1bindphoneconfirm_resend");
 
-        UserInfoStore.getInstance().isShowAgreement();
+        UserInfoStore.getInstance().isPhoneBound();
         if(UserInfoStore.getInstance().getStatus() == 0){
             idCardInput.setVisibility(View.VISIBLE);
         }else{
@@ -95,8 +95,8 @@ class BindPhoneConfirmPage extends BasePage {
                     @Override
                     public void onSuccess(JSONObject data) {
                         super.onSuccess(data);
-                        UserInfoStore.getInstance().setOptionI(true);
-                        UserInfoStore.getInstance().setRemembered(false);
+                        UserInfoStore.getInstance().setPhoneBound(true);
+                        UserInfoStore.getInstance().setTrialAccount(false);
                         onBackClicked();
                     }
                 }, getHelper());
@@ -112,7 +112,7 @@ class BindPhoneConfirmPage extends BasePage {
     }
 
     private void resendPhoneCode() {
-        AccountApi.requestAnnouncement(phone, new UiResultHandler(), getHelper());
+        AccountApi.sendBindPhoneCode(phone, new UiResultHandler(), getHelper());
         countDownTimer.start();
     }
 }

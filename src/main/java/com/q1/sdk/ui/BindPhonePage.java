@@ -31,7 +31,7 @@ class BindPhonePage extends BasePage {
         super.bindView(rootView);
         phoneInput = findChild(rootView, "q1bind_mobile");
 
-        UserInfoStore.getInstance().isShowAgreement();
+        UserInfoStore.getInstance().isPhoneBound();
 
         findChild(rootView, "q1bind_phone_request_captcha").setOnClickListener(new View.OnClickListener() {
             @Override
@@ -48,7 +48,7 @@ class BindPhonePage extends BasePage {
                 }
 
                 final String phone = phoneInput.getText().toString().trim();
-                AccountApi.requestAnnouncement(phone, new UiResultHandler() {
+                AccountApi.sendBindPhoneCode(phone, new UiResultHandler() {
                     @Override
                     public void onFailure(int failureCode, int msgId) {
                         super.onFailure(failureCode, msgId);
@@ -57,7 +57,7 @@ class BindPhonePage extends BasePage {
                     @Override
                     public void onSuccess(JSONObject data) {
                         super.onSuccess(data);
-                        DialogManager.showErrorPage(phone);
+                        DialogManager.showBindPhoneConfirm(phone);
                     }
                 }, getHelper());
             }

@@ -41,7 +41,7 @@ public class DialogManager {
         }
     }
 
-    public static void showIntentPage(Intent intent) {
+    public static void showVisitorHint(Intent intent) {
         showPage(new VisitorHintPage(intent));
     }
 
@@ -49,35 +49,35 @@ public class DialogManager {
         showPage(new VisitorBindedHintPage(result, openId, token, type, payload));
     }
 
-    public static void showBindedHintWithResult(boolean result, String openId, String token, String type, String payload) {
+    public static void showVerification(boolean result, String openId, String token, String type, String payload) {
         showPage(new VerificationPage(result, openId, token, type, payload));
     }
 
-    public static void showAccountPage(String type, String token, String result, String psd, String userName, String openId, String payload) {
+    public static void showVisitorBindHint(String type, String token, String result, String psd, String userName, String openId, String payload) {
         showPage(new VisitorBindHintPage(type, token, result, psd, userName, openId, payload));
     }
 
-    public static void showPhoneRegisterPage() {
+    public static void showVisitorLoginHint() {
         showPage(new VisitorLoginHintPage());
     }
 
-    public static void showSetPasswordPage() {
+    public static void showVisitorLoginOptions() {
         showPage(new VisitorLoginOptionsPage());
     }
 
-    public static void showBackPage() {
+    public static void showEntry() {
         showPage(new EntryPage());
     }
 
-    public static void showRechargePage() {
+    public static void showLoginEntry() {
         showPage(new LoginEntryPage());
     }
 
-    public static void showTouristPage() {
+    public static void showLoginTosEntry() {
         showPage(new LoginTosEntryPage());
     }
 
-    public static void showSettingsPage() {
+    public static void showAutoLogin() {
         showPage(new AutoLoginPage());
     }
 
@@ -85,7 +85,7 @@ public class DialogManager {
         showPage(new UserCenterPage(0, true));
     }
 
-    public static void showUnbindPage() {
+    public static void showAccountLogin() {
         showPage(new AccountLoginPage());
     }
 
@@ -93,11 +93,11 @@ public class DialogManager {
         showPage(new PhoneRegisterPage(quickStart));
     }
 
-    public static void showPhoneLogin(boolean quickStart) {
+    public static void showRegisterAccount(boolean quickStart) {
         showPage(new RegisterAccountPage(quickStart));
     }
 
-    public static void showUserProtocol() {
+    public static void showQuickStartLogin() {
         showLoginPage(true);
     }
 
@@ -107,17 +107,17 @@ public class DialogManager {
      */
     static void showLoginPage(boolean quickStart) {
         if (AppConfig.isHideMobile()) {
-            showPhoneLogin(quickStart);
+            showRegisterAccount(quickStart);
         } else {
             showPhoneRegister(quickStart);
         }
     }
 
-    public static void showBindEmail(boolean dismissable) {
+    public static void showIdAuthClosable(boolean dismissable) {
         showPage(new IdAuthPage(3, dismissable, true));
     }
 
-    public static void showBindPhone(boolean dismissable) {
+    public static void showIdAuth(boolean dismissable) {
         showPage(new IdAuthPage(3, dismissable));
     }
 
@@ -125,7 +125,7 @@ public class DialogManager {
         showPage(new SetPasswordPage(phone, code, areaCode, fromRegister));
     }
 
-    public static void showCodePage(String account, int bindType, boolean fromBind) {
+    public static void showAccountSetPassword(String account, int bindType, boolean fromBind) {
         showPage(new SetPasswordPage2(account, bindType, fromBind));
     }
 
@@ -179,38 +179,38 @@ public class DialogManager {
         showPage(new PhoneConfirmPage(phone, quickStart));
     }
 
-    static void showEmailCode(String accountName, boolean quickStart) {
+    static void showNoRegister(String accountName, boolean quickStart) {
         showPage(new NoRegisterPage(accountName, quickStart));
     }
 
     /**
      * Opens a standalone web dialog outside the page stack.
      */
-    public static void showMessage(String url) {
+    public static void openUrl(String url) {
         new WebViewDialog(SdkInternal.getInstance().getActivity()).loadUrl(url);
     }
 
-    public static void showPasswordReset(String account) {
+    public static void showChangePassword(String account) {
         showPage(new ChangePasswordPage(account, false));
     }
 
-    public static void showUnbindEmail() {
+    public static void showBindPhone() {
         showPage(new BindPhonePage());
     }
 
-    public static void showErrorPage(String phone) {
+    public static void showBindPhoneConfirm(String phone) {
         showPage(new BindPhoneConfirmPage(phone));
     }
 
-    public static void showBindAccount() {
+    public static void showBindEmail() {
         showPage(new BindEmailPage());
     }
 
-    public static void showTosPage(String email) {
+    public static void showBindEmailConfirm(String email) {
         showPage(new BindEmailConfirmPage(email));
     }
 
-    public static void showRealNamePage() {
+    public static void showKoreaEntry() {
         showPage(new KoreaEntryPage());
     }
 

@@ -49,7 +49,7 @@ class EntryPage extends BasePage {
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogManager.showUnbindPage();
+                DialogManager.showAccountLogin();
             }
         });
 
@@ -62,7 +62,7 @@ class EntryPage extends BasePage {
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogManager.showPhoneLogin(true);
+                DialogManager.showRegisterAccount(true);
             }
         });
 

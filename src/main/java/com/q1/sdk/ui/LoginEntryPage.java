@@ -54,14 +54,14 @@ class LoginEntryPage extends BasePage implements View.OnLongClickListener {
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogManager.showPhoneLogin(true);
+                DialogManager.showRegisterAccount(true);
             }
         });
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogManager.showUnbindPage();
+                DialogManager.showAccountLogin();
             }
         });
 
@@ -158,11 +158,11 @@ class LoginEntryPage extends BasePage implements View.OnLongClickListener {
     }
 
     /**
-     * Releasing this page returns to the previous page and does not report a login result.
+     * Releasing this page cancels its requests and does not report a login result.
      */
     @Override
     public void releaseHelper() {
-        getHelper().showBackPage();
+        getHelper().cancel();
     }
 
     @Override

@@ -118,7 +118,7 @@ class LoginTosEntryPage extends BasePage implements View.OnLongClickListener {
                     DeviceUtils.showToast(R.string.q1_str_tos_hint);
                     return;
                 }
-                DialogManager.showUnbindPage();
+                DialogManager.showAccountLogin();
             }
         });
         // The terms link is not gated by the checkbox, so users can read the terms before
@@ -138,7 +138,7 @@ class LoginTosEntryPage extends BasePage implements View.OnLongClickListener {
 
     @Override
     public void releaseHelper() {
-        getHelper().showBackPage();
+        getHelper().cancel();
     }
 
     @Override

@@ -79,7 +79,7 @@ public class NoRegisterPage extends BasePage {
 
     @Override
     public void releaseHelper() {
-        getHelper().showBackPage();
+        getHelper().cancel();
     }
 
     @Override

@@ -83,7 +83,7 @@ class PhoneRegisterPage extends BasePage {
         agreementText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SdkInternal.getInstance().showMessage(ClientConfig.getUserProtocolUrl());
+                SdkInternal.getInstance().openUrl(ClientConfig.getUserProtocolUrl());
             }
         });
         agreementCheckBox = findChild(view, "q1agreement_check");
@@ -92,7 +92,7 @@ class PhoneRegisterPage extends BasePage {
             public void onClick(View v) {
                 // Switches to the account-registration flow and carries the quick-start mode
                 // along.
-                DialogManager.showPhoneLogin(quickStartEnabled);
+                DialogManager.showRegisterAccount(quickStartEnabled);
             }
         });
         // The agreement row shows only when the protocol switch equals 1 and the URL has at least
@@ -147,7 +147,7 @@ class PhoneRegisterPage extends BasePage {
 
     @Override
     protected void onBackClicked() {
-        DialogManager.showBackPage();
+        DialogManager.showEntry();
     }
 
     @Override

@@ -105,7 +105,7 @@ class RegisterAccountPage extends BasePage {
                 } else {
                     // The checkbox is read when the reply arrives, not when the button was
                     // pressed.
-                    DialogManager.showCodePage(account, bindCheckBox.isChecked() ? 1 : 0, bindMode);
+                    DialogManager.showAccountSetPassword(account, bindCheckBox.isChecked() ? 1 : 0, bindMode);
                 }
             }
         }, getHelper());
@@ -123,13 +123,13 @@ class RegisterAccountPage extends BasePage {
         if (bindMode) {
             int loginType = AppConfig.getLoginType();
             if (loginType == 2) {
-                DialogManager.showRechargePage();
+                DialogManager.showLoginEntry();
             } else if (loginType == 3) {
-                DialogManager.showRealNamePage();
+                DialogManager.showKoreaEntry();
             } else if (loginType == 4) {
-                DialogManager.showTouristPage();
+                DialogManager.showLoginTosEntry();
             } else {
-                DialogManager.showBackPage();
+                DialogManager.showEntry();
             }
         } else {
             DialogManager.showPhoneRegister(bindMode);

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.q1.sdk.internal.DeviceUtils;
-import com.q1.sdk.internal.DismissLoadingHandlerAlt;
+import com.q1.sdk.internal.DismissLoadingHandler;
 import com.q1.sdk.internal.ResourceHelper;
 import com.q1.sdk.internal.UserInfoStore;
 import com.q1.sdk.internal.api.AccountApi;
@@ -92,7 +92,7 @@ public class SetPasswordPage extends BasePage {
                                 UserInfoStore.getInstance().saveAccount(phone, psw, true);
                                 DialogManager.clearPages();
                             } else {
-                                AccountApi.login(phone, psw, new DismissLoadingHandlerAlt(), getHelper(), true);
+                                AccountApi.login(phone, psw, new DismissLoadingHandler(), getHelper(), true);
                             }
                         }
                     }, getHelper());

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.q1.sdk.internal.DeviceUtils;
-import com.q1.sdk.internal.DismissLoadingHandlerAlt;
+import com.q1.sdk.internal.DismissLoadingHandler;
 import com.q1.sdk.internal.ResourceHelper;
 import com.q1.sdk.internal.UserInfoStore;
 import com.q1.sdk.internal.api.AccountApi;
@@ -91,7 +91,7 @@ public class SetPasswordPage2 extends BasePage {
                     UserInfoStore.getInstance().saveAccount(account, pwd, false);
                     DialogManager.clearPages();
                 } else {
-                    AccountApi.login(account, pwd, new DismissLoadingHandlerAlt(), getHelper(), true);
+                    AccountApi.login(account, pwd, new DismissLoadingHandler(), getHelper(), true);
                 }
             }
         }, getHelper());
@@ -105,7 +105,7 @@ public class SetPasswordPage2 extends BasePage {
     @Override
     protected void onBackClicked() {
         // Back goes to phone login with the same fromBind flag, not to the previous page.
-        DialogManager.showPhoneLogin(fromBind);
+        DialogManager.showRegisterAccount(fromBind);
     }
 
     @Override

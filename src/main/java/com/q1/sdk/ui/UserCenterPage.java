@@ -54,34 +54,34 @@ class UserCenterPage extends BasePage {
         updateAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Remembered accounts go to the login flow with quick start on; others go to the
+                // Trial accounts go to the login flow with quick start on; others go to the
                 // account-login page.
-                if (accountInfo.isRemembered()) {
-                    DialogManager.showUserProtocol();
+                if (accountInfo.isTrialAccount()) {
+                    DialogManager.showQuickStartLogin();
                 } else {
-                    DialogManager.showUnbindPage();
+                    DialogManager.showAccountLogin();
                 }
             }
         });
         bindPhoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // isShowAgreement is used here as "phone already bound". Then a toast is shown. A
-                // remembered account does nothing, and any other account opens the binding page.
-                if (accountInfo.isShowAgreement()) {
+                // A bound phone shows a toast, a trial account does nothing, and any other account
+                // opens the binding page.
+                if (accountInfo.isPhoneBound()) {
                     Toast.makeText(SdkInternal.getInstance().getActivity(), "该账号已绑定手机", Toast.LENGTH_SHORT).show();
-                } else if (accountInfo.isRemembered()) {
+                } else if (accountInfo.isTrialAccount()) {
                     return;
                 } else {
-                    DialogManager.showUnbindEmail();
+                    DialogManager.showBindPhone();
                 }
             }
         });
         bindEmailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!UserInfoStore.getInstance().isOptionI()) {
-                    DialogManager.showBindAccount();
+                if (!UserInfoStore.getInstance().isEmailBound()) {
+                    DialogManager.showBindEmail();
                 } else {
                     Toast.makeText(SdkInternal.getInstance().getActivity(), "该账号已绑定邮箱", Toast.LENGTH_SHORT).show();
                 }
@@ -90,7 +90,7 @@ class UserCenterPage extends BasePage {
         authButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogManager.showBindEmail(true);
+                DialogManager.showIdAuthClosable(true);
             }
         });
         setPasswordButton.setOnClickListener(new View.OnClickListener() {
@@ -100,12 +100,12 @@ class UserCenterPage extends BasePage {
                 // tap do nothing.
                 String name = UserInfoStore.getInstance().getAccountName();
                 if (!TextUtils.isEmpty(name)) {
-                    DialogManager.showPasswordReset(name);
+                    DialogManager.showChangePassword(name);
                 }
             }
         });
-        // Remembered accounts get the register label and the trial hint.
-        if (accountInfo.isRemembered()) {
+        // Trial accounts get the register label and the trial hint.
+        if (accountInfo.isTrialAccount()) {
             updateAccountButton.setText(ResourceHelper.getStringId("Login_Register"));
             trialHintText.setVisibility(View.VISIBLE);
         }
@@ -116,12 +116,12 @@ class UserCenterPage extends BasePage {
             authButton.setText(ResourceHelper.getStringId("q1_binding_id_card_true"));
             authButton.setTextColor(Color.parseColor("#FF0088DB"));
         }
-        if (accountInfo.isShowAgreement()) {
+        if (accountInfo.isPhoneBound()) {
             bindPhoneButton.setClickable(false);
             bindPhoneButton.setText(ResourceHelper.getStringId("q1_binding_phone_true"));
             bindPhoneButton.setTextColor(Color.parseColor("#FF0088DB"));
         }
-        if (accountInfo.isOptionI()) {
+        if (accountInfo.isEmailBound()) {
             bindEmailButton.setClickable(false);
             bindEmailButton.setText(ResourceHelper.getStringId("q1_binding_email_true"));
             bindEmailButton.setTextColor(Color.parseColor("#FF0088DB"));

@@ -56,7 +56,7 @@ class VisitorBindHintPage extends BasePage {
             public void onClick(View v) {
                 DialogManager.clearPages();
                 // Confirm leads to setting a password instead of buying.
-                DialogManager.showSetPasswordPage();
+                DialogManager.showVisitorLoginOptions();
             }
         });
     }

@@ -76,7 +76,7 @@ class VisitorBindedHintPage extends BasePage {
             public void onClick(View v) {
                 // The stack is cleared first, so the verification page becomes the only page.
                 DialogManager.clearPages();
-                DialogManager.showBindedHintWithResult(true, appId, accessToken, type, openId);
+                DialogManager.showVerification(true, appId, accessToken, type, openId);
             }
         });
     }

@@ -451,7 +451,7 @@ public final class AccountApi {
         return HttpExecutor.getJson(15, params);
     }
 
-    public static void requestAnnouncement(final String phoneNum, final ApiCallback callback, DefaultErrorHandler errorHandler) {
+    public static void sendBindPhoneCode(final String phoneNum, final ApiCallback callback, DefaultErrorHandler errorHandler) {
         if (!DeviceUtils.isNetworkAvailable()) {
             DeviceUtils.showToast(ResourceHelper.getStringId("q1_hint_network"));
             return;
@@ -906,7 +906,7 @@ public final class AccountApi {
         SdkLog.logDebug("purchasedata: " + purchaseData);
         SdkLog.logDebug("appId: " + AppConfig.getAppId());
         SdkLog.logDebug("ext: " + ext);
-        SdkLog.logDebug("debug: " + SdkInternal.getInstance().getNeedsRefresh());
+        SdkLog.logDebug("debug: " + SdkInternal.getInstance().isDebug());
         SdkLog.logDebug("========================================================: ");
         params.put("sign", md5);
         return HttpExecutor.postJson(26, params);

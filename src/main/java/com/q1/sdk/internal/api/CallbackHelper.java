@@ -21,7 +21,7 @@ public final class CallbackHelper {
     private static ResponseCodeResolver resolver = ResponseCodeResolver.getInstance();
 
     /**
-     * Runs on Request.executor; showing the loading dialog is done by DialogManager with the
+     * Runs on Request.UI_EXECUTOR; showing the loading dialog is done by DialogManager with the
      * handler.
      */
     static Request<Void> showLoading(final DefaultErrorHandler errorHandle) {
@@ -31,7 +31,7 @@ public final class CallbackHelper {
                 DialogManager.showLoading(errorHandle);
                 return null;
             }
-        }, Request.executor);
+        }, Request.UI_EXECUTOR);
     }
 
     /**
@@ -55,7 +55,7 @@ public final class CallbackHelper {
                 }
                 return null;
             }
-        }, Request.executor, errorHandle.getListener());
+        }, Request.UI_EXECUTOR, errorHandle.getToken());
     }
 
 }

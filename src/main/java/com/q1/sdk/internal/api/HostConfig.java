@@ -31,7 +31,7 @@ public class HostConfig {
     static String getRequestUrl(int commandType) {
         StringBuilder sb = new StringBuilder();
         String url = null;
-        String baseUrl = SdkInternal.getInstance().getNeedsRefresh() ? getDebugBaseUrl(commandType) : getBaseUrl(commandType);
+        String baseUrl = SdkInternal.getInstance().isDebug() ? getDebugBaseUrl(commandType) : getBaseUrl(commandType);
         switch (commandType) {
             case 2:
                 url = "MUserLogOnV2";

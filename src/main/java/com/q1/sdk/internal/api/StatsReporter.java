@@ -189,11 +189,11 @@ public class StatsReporter {
             String deviceId = DeviceUtils.getDeviceUniqueId();
             extInfo.put("_imei", deviceId);
             extInfo.put("_androidid", DeviceUtils.getAndroidId());
-            extInfo.put("_deviceid", DeviceUtils.getDeviceId2());
+            extInfo.put("_deviceid", DeviceUtils.getDeviceInfo());
             extInfo.put("_tz", DeviceUtils.getTimeZoneOffset());
             // The "simulator" flag is added only when analytics is enabled; otherwise the key is
             // absent rather than zero.
-            if (SdkInternal.getInstance().isAnalyticsEnabled()) {
+            if (SdkInternal.getInstance().isEmulator()) {
                 extInfo.put("simulator", 1);
             }
         } catch (JSONException e2) {

@@ -13,13 +13,6 @@ public class DefaultErrorHandler {
         return token;
     }
 
-    /**
-     * The same token as getToken().
-     */
-    public CancellationToken getListener() {
-        return token;
-    }
-
     public void cancel() {
         token.cancel();
     }
@@ -36,10 +29,6 @@ public class DefaultErrorHandler {
     }
 
     public void release() {
-        cancel();
-    }
-
-    public void showBackPage() {
         cancel();
     }
 }

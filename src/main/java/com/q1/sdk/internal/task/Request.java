@@ -47,11 +47,6 @@ public class Request<TResult> {
     };
 
     /**
-     * The main-thread executor (same as UI_EXECUTOR).
-     */
-    public static final Executor executor = UI_EXECUTOR;
-
-    /**
      * Receives the exceptions thrown inside callables and continuations.
      */
     public interface ErrorCallback {

@@ -56,7 +56,7 @@ public class GooglePayHelper {
             }
 
             // 包含全部产品的List
-            List<Purchase> list = inventory.getProducts();
+            List<Purchase> list = inventory.getAllPurchases();
             Log.i("Q1SDK", " List<Purchase>:" + list.toString() + " list:" + list.size());
             if (list.size() > 0) {
                 for (Purchase purchase : list) {
@@ -182,8 +182,8 @@ public class GooglePayHelper {
      */
     public void setup(final Activity activity) {
         iabHelper = new IabHelper(activity, "");
-        iabHelper.setLogTag(
-                SdkInternal.getInstance().isLoggedIn(), "AlderIabHelper");// 开启日志
+        iabHelper.enableDebugLogging(
+                SdkInternal.getInstance().isLogcatEnabled(), "AlderIabHelper");// 开启日志
         Log.d("Q1SDK", "Starting setup.");
         iabHelper.startSetup(new IabHelper.SetupFinishedListener() {
             public void onIabSetupFinished(IabResult result) {

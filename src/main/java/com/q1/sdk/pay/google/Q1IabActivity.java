@@ -84,16 +84,16 @@ public class Q1IabActivity extends Activity implements IabBroadcastReceiver.IabB
 			 */
 
 			// Do we have the premium upgrade?
-			Purchase premiumPurchase = inventory.getProduct("premium");
+			Purchase premiumPurchase = inventory.getPurchase("premium");
 			isPremium = (premiumPurchase != null && isPurchaseValid(premiumPurchase));
 			Log.d("Q1IabActivity", "User is " + (isPremium ? "PREMIUM" : "NOT PREMIUM"));
 
 			// If we own gas, consume it
-			Purchase gasPurchase = inventory.getProduct("gas");
+			Purchase gasPurchase = inventory.getPurchase("gas");
 			if (gasPurchase != null && isPurchaseValid(gasPurchase)) {
 				Log.d("Q1IabActivity", "We have gas. Consuming it.");
 				try {
-					mHelper.consumeAsync(inventory.getProduct("gas"), mConsumeListener);
+					mHelper.consumeAsync(inventory.getPurchase("gas"), mConsumeListener);
 				} catch (IabHelper.IabAsyncInProgressException e) {
 					showToast("Error consuming gas. Another async operation in progress.");
 					return;

@@ -131,7 +131,7 @@ public class IabHelper {
     /**
      * Turns the helper's log on or off and sets its log tag.
      */
-    public void setLogTag(boolean enable, String tag) {
+    public void enableDebugLogging(boolean enable, String tag) {
         debugLog = enable;
         debugTag = tag;
     }
@@ -484,7 +484,7 @@ public class IabHelper {
      * Reads the product details of the owned SKUs into `inv`.
      */
     private int queryProductDetails(ProductRegistry inv) throws RemoteException, JSONException {
-        List<String> skus = inv.getProductIds(ITEM_TYPE_INAPP);
+        List<String> skus = inv.getAllOwnedSkus(ITEM_TYPE_INAPP);
         for (int start = 0; start < skus.size(); start += SKU_DETAILS_BATCH) {
             ArrayList<String> batch = new ArrayList<>(
                     skus.subList(start, Math.min(start + SKU_DETAILS_BATCH, skus.size())));

@@ -18,7 +18,7 @@ public class ProductRegistry {
     ProductRegistry() {
     }
 
-    public Purchase getProduct(String sku) {
+    public Purchase getPurchase(String sku) {
         return this.purchases.get(sku);
     }
 
@@ -26,7 +26,7 @@ public class ProductRegistry {
      * Returns the SKUs of entries whose item type equals `type`, or an empty list if none match.
      * The order follows HashMap iteration, not insertion order.
      */
-    public List<String> getProductIds(String type) {
+    public List<String> getAllOwnedSkus(String type) {
         List<String> result = new ArrayList();
         Iterator iterator = this.purchases.values().iterator();
 
@@ -40,7 +40,7 @@ public class ProductRegistry {
         return result;
     }
 
-    public List<Purchase> getProducts() {
+    public List<Purchase> getAllPurchases() {
         // Copies the values into a new list, so callers can modify the result without affecting
         // the registry.
         return new ArrayList(this.purchases.values());
