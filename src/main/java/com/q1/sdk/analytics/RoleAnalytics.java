@@ -28,7 +28,7 @@ public class RoleAnalytics {
         SdkLog.logDebug("init ThinkingAnalyticsSDK ");
     }
 
-    public static void login2(String account) {
+    public static void login(String account) {
         // The login time is recorded even when the SDK is uninitialized and the login is skipped.
         loginTime = System.currentTimeMillis() / 1000;
         if (getSdk()==null){
@@ -114,7 +114,7 @@ public class RoleAnalytics {
         }
     }
 
-    public static void clearSuperProperties2() {
+    public static void clearSuperProperties() {
         if (getSdk()==null){
             SdkLog.logDebug("init first ...");
             return;
@@ -122,7 +122,7 @@ public class RoleAnalytics {
         getSdk().clearSuperProperties();
     }
 
-    public static void setSuperProperties2(String properties) {
+    public static void setSuperProperties(String properties) {
         if (getSdk()==null){
             SdkLog.logDebug("init first ...");
             return;
@@ -338,7 +338,7 @@ public class RoleAnalytics {
         }
     }
 
-    public static void logout2(boolean report) {
+    public static void logout(boolean report) {
         if (isUninitialized()) {
             return;
         }

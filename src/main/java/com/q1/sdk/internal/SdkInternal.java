@@ -991,7 +991,7 @@ public class SdkInternal {
      *
      * @param service 服务名
      */
-    Object getSystemService2(String service) {
+    Object getSystemService(String service) {
         return getContext().getSystemService(service);
     }
 
@@ -1176,7 +1176,7 @@ public class SdkInternal {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
             return;
         }
-        RoleAnalytics.logout2(report);
+        RoleAnalytics.logout(report);
     }
 
     public void createRole(int serverId, String serverName, int roleId, String roleName, int level,
@@ -1233,7 +1233,7 @@ public class SdkInternal {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
             return;
         }
-        RoleAnalytics.login2(value);
+        RoleAnalytics.login(value);
     }
 
     public void setSuperProperties(String value) {
@@ -1241,7 +1241,7 @@ public class SdkInternal {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
             return;
         }
-        RoleAnalytics.setSuperProperties2(value);
+        RoleAnalytics.setSuperProperties(value);
     }
 
     public void analyticsLogout() {
@@ -1249,7 +1249,7 @@ public class SdkInternal {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
             return;
         }
-        RoleAnalytics.logout2(true);
+        RoleAnalytics.logout(true);
     }
 
     public void setUserPropertiesOnce(String value) {
@@ -1300,7 +1300,7 @@ public class SdkInternal {
             SdkLog.logDebugTagged("Q1SDK", "Please initialize SDK before calling the otherLoginPay");
             return;
         }
-        RoleAnalytics.clearSuperProperties2();
+        RoleAnalytics.clearSuperProperties();
     }
 
     public void setUserProperty(String key, String value) {

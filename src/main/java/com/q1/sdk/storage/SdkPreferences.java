@@ -7,7 +7,7 @@ import com.q1.sdk.internal.SdkInternal;
 
 public class SdkPreferences {
 
-    public static int getInt2(String key) {
+    public static int getInt(String key) {
         int ret = -1;
         try {
             ret = SdkInternal.getInstance().getContext().
@@ -17,7 +17,7 @@ public class SdkPreferences {
         return ret;
     }
 
-    public static String getString2(String key) {
+    public static String getString(String key) {
         String ret = "";
         try {
             ret = SdkInternal.getInstance().getContext().
@@ -28,7 +28,7 @@ public class SdkPreferences {
         return ret;
     }
 
-    public static boolean getBoolean2(String key) {
+    public static boolean getBoolean(String key) {
         boolean ret = false;
         try {
             ret = SdkInternal.getInstance().getContext().
@@ -38,19 +38,19 @@ public class SdkPreferences {
         return ret;
     }
 
-    public static boolean putInt2(String key, int value) {
+    public static boolean putInt(String key, int value) {
         SharedPreferences p = SdkInternal.getInstance().getContext()
                 .getSharedPreferences("q1SdkData", Context.MODE_PRIVATE);
         return p.edit().putInt(key, value).commit();
     }
 
-    public static boolean putBoolean2(String key, boolean value) {
+    public static boolean putBoolean(String key, boolean value) {
         SharedPreferences p = SdkInternal.getInstance().getContext()
                 .getSharedPreferences("q1SdkData", Context.MODE_PRIVATE);
         return p.edit().putBoolean(key, value).commit();
     }
 
-    public static boolean putString2(String key, String value) {
+    public static boolean putString(String key, String value) {
         SharedPreferences p = SdkInternal.getInstance().getContext()
                 .getSharedPreferences("q1SdkData", Context.MODE_PRIVATE);
         return p.edit().putString(key, value).commit();
@@ -60,42 +60,42 @@ public class SdkPreferences {
      * 設定使用者信箱
      */
     public static boolean setEmail(String value) {
-        return putString2("q1_user_email", value);
+        return putString("q1_user_email", value);
     }
 
     /**
      * 取得使用者信箱
      */
     public static String getEmail() {
-        return getString2("q1_user_email");
+        return getString("q1_user_email");
     }
 
     /**
      * 設定 是否同意過TOS
      */
     public static boolean setAgreeTos(boolean value) {
-        return putBoolean2("q1_is_agree_tos", value);
+        return putBoolean("q1_is_agree_tos", value);
     }
 
     /**
      * 取得 是否同意過TOS
      */
     public static boolean isAgreeTos() {
-        return getBoolean2("q1_is_agree_tos");
+        return getBoolean("q1_is_agree_tos");
     }
 
     /**
      * 設定 語系
      */
     public static boolean setLanguage(int language) {
-        return putInt2("q1_language", language);
+        return putInt("q1_language", language);
     }
 
     /**
      * 取得 語系
      */
     public static int getLanguage() {
-        return getInt2("q1_language");
+        return getInt("q1_language");
     }
 
 

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public final class AccountApi {
 
-    private static ResponseCodeResolver helper = ResponseCodeResolver.getInstance();
+    private static ResponseCodeResolver resolver = ResponseCodeResolver.getInstance();
 
     public static void login(final String account, final String password, final ApiCallback callback, DefaultErrorHandler errorHandler, boolean disableShowLoadingDialog) {
         long loginRequestTime = System.currentTimeMillis();
@@ -91,8 +91,8 @@ public final class AccountApi {
             return;
         }
         int code = ResponseFields.getCode(json);
-        int resId = helper.getResponseResId(2, code);
-        if (!helper.isSuccess(code)) {
+        int resId = resolver.getResponseResId(2, code);
+        if (!resolver.isSuccess(code)) {
             callback.onFailure(code, resId);
             CallbackRegistry.getInstance().onLoginErrorRes(code, resId);
             return;
@@ -110,7 +110,7 @@ public final class AccountApi {
         UserInfoStore.getInstance().saveOpenInfo(openInfo);
         if (TextUtils.isEmpty(session)) {
             int errorCode = -1;
-            resId = helper.getResponseResId(2, errorCode);
+            resId = resolver.getResponseResId(2, errorCode);
             callback.onFailure(errorCode, resId);
             CallbackRegistry.getInstance().onLoginErrorRes(errorCode, resId);
             return;
@@ -193,8 +193,8 @@ public final class AccountApi {
         String uuid = DeviceUtils.getDeviceInfo();
         String time = DeviceUtils.getTimestamp();
         password = ByteEncoder.encode(password.getBytes());
-        String singText = gameId + uuid + account + password + time + appKey;
-        String sign = DeviceUtils.md5(singText);
+        String signText = gameId + uuid + account + password + time + appKey;
+        String sign = DeviceUtils.md5(signText);
         params.put("GameID", gameId);
         params.put("UUID", uuid);
         params.put("time", time);
@@ -353,8 +353,8 @@ public final class AccountApi {
         String appKey = AppConfig.getAppKey();
         String uuid = DeviceUtils.getDeviceInfo();
         String time = DeviceUtils.getTimestamp();
-        String singText = gameId + uuid + phoneNum + verifyCode + password + time + appKey;
-        String sign = DeviceUtils.md5(singText);
+        String signText = gameId + uuid + phoneNum + verifyCode + password + time + appKey;
+        String sign = DeviceUtils.md5(signText);
         params.put("GameID", gameId);
         params.put("UUID", uuid);
         params.put("PhoneNumber", phoneNum);
@@ -400,8 +400,8 @@ public final class AccountApi {
         String uuid = DeviceUtils.getDeviceInfo();
         String time = DeviceUtils.getTimestamp();
         String userId = UserInfoStore.getInstance().getUserIdText();
-        String singText = gameId + uuid + userId + idCard + time + appKey;
-        String sign = DeviceUtils.md5(singText).toLowerCase();
+        String signText = gameId + uuid + userId + idCard + time + appKey;
+        String sign = DeviceUtils.md5(signText).toLowerCase();
         params.put("GameID", gameId);
         params.put("UUID", uuid);
         params.put("UserID", userId);
@@ -445,8 +445,8 @@ public final class AccountApi {
         params.put("UUID", DeviceUtils.getDeviceInfo());
         params.put("time", time);
         params.put("IsAD", TextUtils.isEmpty(AppConfig.getRadid()) ? 0 : 1);
-        String singText = AppConfig.getAppId() + DeviceUtils.getDeviceInfo() + time + AppConfig.getAppKey();
-        String sign = DeviceUtils.md5(singText);
+        String signText = AppConfig.getAppId() + DeviceUtils.getDeviceInfo() + time + AppConfig.getAppKey();
+        String sign = DeviceUtils.md5(signText);
         params.put("sign", sign);
         return HttpExecutor.getJson(15, params);
     }
@@ -482,8 +482,8 @@ public final class AccountApi {
         params.put("UserID", userId);
         params.put("phoneNumber", phoneNum);
         params.put("time", time);
-        String singText = AppConfig.getAppId() + DeviceUtils.getDeviceInfo() + userId + phoneNum + time + AppConfig.getAppKey();
-        String sign = DeviceUtils.md5(singText);
+        String signText = AppConfig.getAppId() + DeviceUtils.getDeviceInfo() + userId + phoneNum + time + AppConfig.getAppKey();
+        String sign = DeviceUtils.md5(signText);
         params.put("sign", sign);
         return HttpExecutor.getJson(19, params);
     }
@@ -520,8 +520,8 @@ public final class AccountApi {
         params.put("verifyCode", verifyCode);
         params.put("IDCardNO", cardId);
         params.put("time", time);
-        String singText = AppConfig.getAppId() + DeviceUtils.getDeviceInfo() + userId + phoneNum + verifyCode + time + AppConfig.getAppKey();
-        String sign = DeviceUtils.md5(singText);
+        String signText = AppConfig.getAppId() + DeviceUtils.getDeviceInfo() + userId + phoneNum + verifyCode + time + AppConfig.getAppKey();
+        String sign = DeviceUtils.md5(signText);
         params.put("sign", sign);
         return HttpExecutor.getJson(20, params);
     }
@@ -558,8 +558,8 @@ public final class AccountApi {
         params.put("emailtitle", emailTitle);
         params.put("emailbody", emailBody);
         params.put("time", time);
-        String singText = AppConfig.getAppId() + DeviceUtils.getDeviceInfo() + userId + email + time + AppConfig.getAppKey();
-        String sign = DeviceUtils.md5(singText);
+        String signText = AppConfig.getAppId() + DeviceUtils.getDeviceInfo() + userId + email + time + AppConfig.getAppKey();
+        String sign = DeviceUtils.md5(signText);
         params.put("sign", sign);
         return HttpExecutor.getJson(21, params);
     }
@@ -594,8 +594,8 @@ public final class AccountApi {
         params.put("IDCardNO", cardId);
         params.put("verifyCode", verifyCode);
         params.put("time", time);
-        String singText = AppConfig.getAppId() + DeviceUtils.getDeviceInfo() + userId + email + verifyCode + time + AppConfig.getAppKey();
-        String sign = DeviceUtils.md5(singText);
+        String signText = AppConfig.getAppId() + DeviceUtils.getDeviceInfo() + userId + email + verifyCode + time + AppConfig.getAppKey();
+        String sign = DeviceUtils.md5(signText);
         params.put("sign", sign);
         return HttpExecutor.getJson(22, params);
     }
@@ -686,8 +686,8 @@ public final class AccountApi {
         }
         // parse response
         int code = ResponseFields.getCode(json);
-        int resId = helper.getResponseResId(24, code);
-        if (!helper.isSuccess(code)) {
+        int resId = resolver.getResponseResId(24, code);
+        if (!resolver.isSuccess(code)) {
             // login fail
             callback.onFailure(code, resId);
             // report login error
@@ -750,8 +750,8 @@ public final class AccountApi {
         }
         // parse response
         int code = ResponseFields.getCode(json);
-        int resId = helper.getResponseResId(24, code);
-        if (!helper.isSuccess(code)) {
+        int resId = resolver.getResponseResId(24, code);
+        if (!resolver.isSuccess(code)) {
             // login fail
             callback.onFailure(code, resId);
             // report login error
@@ -777,7 +777,7 @@ public final class AccountApi {
         UserInfoStore.getInstance().saveOpenInfo(openInfo);
         if (TextUtils.isEmpty(session)) {
             int errorCode = -1;
-            resId = helper.getResponseResId(24, errorCode);
+            resId = resolver.getResponseResId(24, errorCode);
             callback.onFailure(errorCode, resId);
             CallbackRegistry.getInstance().onLoginErrorRes(errorCode, resId);
             return;
@@ -854,13 +854,13 @@ public final class AccountApi {
                     e.printStackTrace();
                 }
                 if (callback != null) {
-                    if (helper.isSuccess(code)) {
+                    if (resolver.isSuccess(code)) {
                         callback.onSuccess(json);
                     } else {
                         if (type == 1) {
-                            callback.onFailure(code, helper.getResponseResId(command, code));
+                            callback.onFailure(code, resolver.getResponseResId(command, code));
                         } else {
-                            callback.onFailure(code, helper.getCommandResId(command, code));
+                            callback.onFailure(code, resolver.getCommandResId(command, code));
                         }
                     }
                 }
@@ -982,10 +982,10 @@ public final class AccountApi {
                 int code = ResponseFields.getCode(res);
                 SdkLog.logInfo("InnerCallbackParser json:" + res.toString());
                 if (callback != null) {
-                    if (helper.isSuccess(code)) {
+                    if (resolver.isSuccess(code)) {
                         callback.onSuccess(res);
                     } else {
-                        callback.onFailure(code, helper.getResponseResId(command, code));
+                        callback.onFailure(code, resolver.getResponseResId(command, code));
                     }
                 }
                 return null;

@@ -69,7 +69,7 @@ public final class HttpExecutor {
         int statusCode = -1;
         OutputStreamWriter writer = null;
         try {
-            addSdkVersion2(params);
+            addSdkVersion(params);
             HttpURLConnection conn = openConnection(url, false);
             writer = new OutputStreamWriter(conn.getOutputStream());
             writer.write(new JSONObject(params).toString());
@@ -269,7 +269,7 @@ public final class HttpExecutor {
      * failure; params is changed in place by the version step.
      */
     private static JSONObject doGet(String url, HashMap<String, Object> params) {
-        addSdkVersion2(params);
+        addSdkVersion(params);
         StringBuilder stringBuilder = new StringBuilder();
         SdkLog.logInfo("HttpExecutor doGet000 # url: " + url + ", params: " + params + ", RESP: " + stringBuilder);
         BufferedReader bufferedReader = null;
@@ -351,12 +351,6 @@ public final class HttpExecutor {
         }
         SdkLog.logInfo("HttpExecutor" + " GET # " + buffer.toString());
         return buffer.toString();
-    }
-
-    private static void addSdkVersion2(HashMap<String, Object> params) {
-        if (!params.containsKey("sdk_version")) {
-            params.put("sdk_version", "1.1.15");
-        }
     }
 
     /**
