@@ -110,7 +110,7 @@ public class Q1PlatformSDK {
     }
 
     /**
-     * extensionMethod moves to the second position when forwarded to reportData.
+     * extensionMethod moves to the second position when forwarded to reportActorAction.
      */
     public static void loginInfo(int type, int serverId, String serverName, int levelNature, String extensionMethod, String custom) {
         SdkInternal.getInstance().reportActorAction(type, extensionMethod, serverId, serverName, levelNature, custom);

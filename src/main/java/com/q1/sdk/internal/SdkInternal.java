@@ -166,11 +166,7 @@ public class SdkInternal {
         HostConfig.loadHostConfig(act);
 
         requestConfig();
-        if (AnalyticsConfig.isEmulator()) {
-            emulator = true;
-        } else {
-            emulator = false;
-        }
+        emulator = AnalyticsConfig.isEmulator();
 
         // 上报离线信息
         if (TextUtils.isEmpty(debugValue)) {

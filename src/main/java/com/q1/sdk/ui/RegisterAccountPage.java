@@ -77,7 +77,7 @@ class RegisterAccountPage extends BasePage {
         final String account = accountInput.getText().toString();
 
         if (TextUtils.isEmpty(account)) {
-            // The Log call only records checkAccount's result; the toast below is what the user
+            // The Log call only records the hint text; the toast below is what the user
             // sees.
             Log.d("MainActivity", "register: " + SdkInternal.getInstance().getString(ResourceHelper.getStringId("Q1_Tips_UserInfo_Edit")));
             DeviceUtils.showToast(ResourceHelper.getStringId("Q1_Tips_UserInfo_Edit"));
